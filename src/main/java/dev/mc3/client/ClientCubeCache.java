@@ -2406,7 +2406,7 @@ public final class ClientCubeCache {
             SectionPos sectionPos,
             ClientCubeStorage.StoredCube expectedCube,
             long mirrorRevision,
-            @Nullable net.minecraft.world.level.chunk.LevelChunkSection previousSection,
+            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
             boolean contentChanged,
             int nextBlock) {
 
@@ -2439,7 +2439,7 @@ public final class ClientCubeCache {
             boolean contentChanged,
             boolean renderDirty,
             boolean deriveTopologyLight,
-            @Nullable net.minecraft.world.level.chunk.LevelChunkSection previousSection,
+            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
             ClientCubeStorage.@Nullable StoredCube expectedCube,
             long mirrorRevision) {
     }

@@ -98,8 +98,9 @@ public final class ChunkSaveBackpressure {
                 final boolean cubicLevel,
                 final boolean flushSaveAllInProgress,
                 final int activeWrites) {
+            final double heap = this.heapFraction.getAsDouble();
             if (!shouldShed(cubicLevel, flushSaveAllInProgress, activeWrites,
-                    this.heapFraction.getAsDouble())) {
+                    heap)) {
                 return false;
             }
             this.shed += 1L;
@@ -108,7 +109,8 @@ public final class ChunkSaveBackpressure {
                         "Chunk save backpressure shed column store #%d (%d stores in flight,"
                                 + " cap %d); shed columns stay dirty and are retried by the"
                                 + " next autosave, shutdown flush saves are never shed",
-                        this.shed, activeWrites, ChunkSaveBackpressure.MAX_ACTIVE_COLUMN_STORES));
+                        this.shed, activeWrites, heap >= 0.65 ? ChunkSaveBackpressure.PRESSURED_ACTIVE_COLUMN_STORES
+                                : ChunkSaveBackpressure.MAX_ACTIVE_COLUMN_STORES));
             }
             return true;
         }

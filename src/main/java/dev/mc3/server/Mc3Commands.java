@@ -155,15 +155,15 @@ final class Mc3Commands {
 				.then(Commands.argument("radiusChunks", IntegerArgumentType.integer(0))
 					.executes(command -> pregenStartBall(command.getSource(),
 						BlockPos.containing(command.getSource().getPosition()),
-						IntegerArgumentType.getInteger(command, "radiusChunks")))
+						IntegerArgumentType.getInteger(command, "radiusChunks") * 16))
 					.then(Commands.argument("centre", BlockPosArgument.blockPos())
 						.executes(command -> pregenStartBall(command.getSource(),
 							BlockPosArgument.getBlockPos(command, "centre"),
-							DEFAULT_PREGEN_RADIUS_BLOCKS))
+							IntegerArgumentType.getInteger(command, "radiusChunks") * 16))
 						.then(Commands.argument("radiusChunks", IntegerArgumentType.integer(0))
 							.executes(command -> pregenStartBall(command.getSource(),
 								BlockPosArgument.getBlockPos(command, "centre"),
-								IntegerArgumentType.getInteger(command, "radiusChunks")))))))
+								IntegerArgumentType.getInteger(command, "radiusChunks") * 16))))))
 			.then(Commands.literal("band")
 				.then(Commands.argument("centre", BlockPosArgument.blockPos())
 					.executes(command -> pregenStartBand(command.getSource(),
@@ -210,7 +210,7 @@ final class Mc3Commands {
 			return 0;
 		}
 		source.sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
-			"Pregenerating a %d-chunk ball around %d %d %d", radiusBlocks,
+			"Pregenerating a %d-chunk ball around %d %d %d", radiusBlocks / 16,
 			centre.getX(), centre.getY(), centre.getZ())), true);
 		return 1;
 	}

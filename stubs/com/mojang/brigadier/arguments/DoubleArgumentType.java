@@ -1,0 +1,37 @@
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.DoubleArgumentType (not the real class): only what dev.mc3
+// calls.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max) {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double result = reader.readDouble();
+        if (result < minimum || result > maximum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Double must be between " + minimum + " and " + maximum + ", found " + result,
+                    reader.getString(), start);
+        }
+        return result;
+    }
+}

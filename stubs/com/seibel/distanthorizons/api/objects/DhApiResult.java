@@ -1,0 +1,19 @@
+// Stand-in for the Distant Horizons API's com.seibel.distanthorizons.api.objects.DhApiResult (not the real class): only what dev.mc3 calls.
+package com.seibel.distanthorizons.api.objects;
+
+public final class DhApiResult<T> {
+    public final boolean success;
+    public final String message;
+    public final T payload;
+
+    private DhApiResult(boolean success, String message, T payload) {
+        this.success = success;
+        this.message = message;
+        this.payload = payload;
+    }
+
+    public static <T> DhApiResult<T> createSuccess() {
+        return new DhApiResult<>(true, "", null);
+    }
+
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.AbstractWidget (not the real class): only what dev.mc3 calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+import org.jetbrains.annotations.Nullable;
+
+/** A screen widget: keeps its bounds, message, tooltip and active flag; draws nothing. */
+public abstract class AbstractWidget {
+    protected int x;
+    protected int y;
+    protected int width;
+    protected int height;
+    public boolean active = true;
+    public boolean visible = true;
+    private Component message;
+    private @Nullable Tooltip tooltip;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    public Component getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    public void setTooltip(@Nullable Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public @Nullable Tooltip getTooltip() {
+        return this.tooltip;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+}

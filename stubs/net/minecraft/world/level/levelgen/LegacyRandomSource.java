@@ -1,0 +1,99 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.LegacyRandomSource (not the real class): only what dev.mc3 calls.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.util.RandomSource;
+
+/** The 48-bit linear congruential generator of java.util.Random, as a RandomSource. */
+public class LegacyRandomSource implements RandomSource {
+    private static final long MULTIPLIER = 0x5DEECE66DL;
+    private static final long INCREMENT = 0xBL;
+    private static final long MASK = (1L << 48) - 1L;
+
+    private long seed;
+    private double nextNextGaussian;
+    private boolean haveNextNextGaussian;
+
+    public LegacyRandomSource(final long seed) {
+        setSeed(seed);
+    }
+
+    public void setSeed(final long seed) {
+        this.seed = (seed ^ MULTIPLIER) & MASK;
+        this.haveNextNextGaussian = false;
+    }
+
+    /** The next {@code bits} random bits. */
+    public int next(final int bits) {
+        this.seed = this.seed * MULTIPLIER + INCREMENT & MASK;
+        return (int) (this.seed >> 48 - bits);
+    }
+
+    public RandomSource fork() {
+        return new LegacyRandomSource(nextLong());
+    }
+
+    public int nextInt() {
+        return next(32);
+    }
+
+    public int nextInt(final int bound) {
+        if (bound <= 0) {
+            throw new IllegalArgumentException("Bound must be positive");
+        }
+        if ((bound & -bound) == bound) {
+            return (int) ((long) bound * (long) next(31) >> 31);
+        }
+        int bits;
+        int value;
+        do {
+            bits = next(31);
+            value = bits % bound;
+        } while (bits - value + (bound - 1) < 0);
+        return value;
+    }
+
+    public int nextIntBetweenInclusive(final int min, final int max) {
+        return nextInt(max - min + 1) + min;
+    }
+
+    public long nextLong() {
+        return ((long) next(32) << 32) + next(32);
+    }
+
+    public boolean nextBoolean() {
+        return next(1) != 0;
+    }
+
+    public float nextFloat() {
+        return next(24) * 5.9604645E-8F;
+    }
+
+    public double nextDouble() {
+        return (((long) next(26) << 27) + next(27)) * 0x1.0p-53;
+    }
+
+    public double nextGaussian() {
+        if (haveNextNextGaussian) {
+            haveNextNextGaussian = false;
+            return nextNextGaussian;
+        }
+        double v1;
+        double v2;
+        double s;
+        do {
+            v1 = 2.0 * nextDouble() - 1.0;
+            v2 = 2.0 * nextDouble() - 1.0;
+            s = v1 * v1 + v2 * v2;
+        } while (s >= 1.0 || s == 0.0);
+        double multiplier = Math.sqrt(-2.0 * Math.log(s) / s);
+        nextNextGaussian = v2 * multiplier;
+        haveNextNextGaussian = true;
+        return v1 * multiplier;
+    }
+
+    public void consumeCount(final int count) {
+        for (int i = 0; i < count; i++) {
+            nextInt();
+        }
+    }
+}

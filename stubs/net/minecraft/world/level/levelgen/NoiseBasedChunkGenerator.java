@@ -1,0 +1,265 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator (not the real class): only what dev.mc3 calls.
+package net.minecraft.world.level.levelgen;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NaturalSpawner;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+/**
+ * Noise terrain generator. Stand-in: the real density-function terrain is not rebuilt. Each column is a plain
+ * height field: the continentalness and erosion the climate sampler reads from the seed, sampled at the corners of
+ * the {@link NoiseSettings} cells and interpolated in between, give the surface height around sea level; below it
+ * lies the default block, between it and sea level the default fluid, above both air. Surface rules and carvers
+ * place nothing.
+ */
+public final class NoiseBasedChunkGenerator extends ChunkGenerator {
+    public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            BiomeSource.CODEC.fieldOf("biome_source").forGetter(generator -> generator.biomeSource),
+            NoiseGeneratorSettings.CODEC.fieldOf("settings").forGetter(generator -> generator.settings)
+    ).apply(instance, NoiseBasedChunkGenerator::new));
+
+    private final Holder<NoiseGeneratorSettings> settings;
+
+    public NoiseBasedChunkGenerator(final BiomeSource biomeSource, final Holder<NoiseGeneratorSettings> settings) {
+        super(biomeSource);
+        this.settings = settings;
+    }
+
+    @Override
+    protected MapCodec<? extends ChunkGenerator> codec() {
+        return CODEC;
+    }
+
+    public Holder<NoiseGeneratorSettings> generatorSettings() {
+        return settings;
+    }
+
+    // ---- height field ----
+
+    private int amplitude() {
+        return Math.clamp(settings.value().noiseSettings().height() / 6, 8, 64);
+    }
+
+    private double cornerHeight(final RandomState randomState, final int blockX, final int blockZ) {
+        NoiseGeneratorSettings generatorSettings = settings.value();
+        Climate.TargetPoint climate = randomState.sampler().sample(
+                QuartPos.fromBlock(blockX), QuartPos.fromBlock(generatorSettings.seaLevel()), QuartPos.fromBlock(blockZ));
+        double continentalness = Climate.unquantizeCoord(climate.continentalness());
+        double erosion = Climate.unquantizeCoord(climate.erosion());
+        int amplitude = amplitude();
+        return generatorSettings.seaLevel() + 4.0 + continentalness * amplitude - erosion * amplitude * 0.25;
+    }
+
+    /** The Y just above the column's top default block (the surface), before clamping to a range. */
+    private int surfaceY(final RandomState randomState, final int blockX, final int blockZ) {
+        return surfaceY(blockX, blockZ, (x, z) -> cornerHeight(randomState, x, z));
+    }
+
+    /** As {@link #surfaceY(RandomState, int, int)}, reading cell corner heights through {@code corners}. */
+    private int surfaceY(final int blockX, final int blockZ, final CornerHeights corners) {
+        int cellWidth = Math.max(1, settings.value().noiseSettings().getCellWidth());
+        int x0 = Math.floorDiv(blockX, cellWidth) * cellWidth;
+        int z0 = Math.floorDiv(blockZ, cellWidth) * cellWidth;
+        double fx = (blockX - x0) / (double) cellWidth;
+        double fz = (blockZ - z0) / (double) cellWidth;
+        double h00 = corners.at(x0, z0);
+        double h10 = corners.at(x0 + cellWidth, z0);
+        double h01 = corners.at(x0, z0 + cellWidth);
+        double h11 = corners.at(x0 + cellWidth, z0 + cellWidth);
+        double top = h00 + fx * (h10 - h00);
+        double bottom = h01 + fx * (h11 - h01);
+        return (int) Math.floor(top + fz * (bottom - top));
+    }
+
+    @FunctionalInterface
+    private interface CornerHeights {
+        double at(int blockX, int blockZ);
+    }
+
+    private int generationMinY(final LevelHeightAccessor accessor) {
+        return Math.max(settings.value().noiseSettings().minY(), accessor.getMinY());
+    }
+
+    private int generationMaxYExclusive(final LevelHeightAccessor accessor) {
+        NoiseSettings noise = settings.value().noiseSettings();
+        return Math.min(noise.minY() + noise.height(), accessor.getMinY() + accessor.getHeight());
+    }
+
+    private BlockState stateAt(final int y, final int surfaceY) {
+        NoiseGeneratorSettings generatorSettings = settings.value();
+        if (y < surfaceY) {
+            return generatorSettings.defaultBlock();
+        }
+        if (y < generatorSettings.seaLevel()) {
+            return generatorSettings.defaultFluid();
+        }
+        return Blocks.AIR.defaultBlockState();
+    }
+
+    // ---- generation steps ----
+
+    public CompletableFuture<ChunkAccess> fillFromNoise(final Blender blender, final RandomState randomState,
+                                                        final StructureManager structureManager,
+                                                        final ChunkAccess chunk) {
+        LevelHeightAccessor accessor = chunk.getHeightAccessorForGeneration();
+        int minY = generationMinY(accessor);
+        int maxYExclusive = generationMaxYExclusive(accessor);
+        if (maxYExclusive <= minY) {
+            return CompletableFuture.completedFuture(chunk);
+        }
+        NoiseGeneratorSettings generatorSettings = settings.value();
+        BlockState block = generatorSettings.defaultBlock();
+        BlockState fluid = generatorSettings.defaultFluid();
+        Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
+        Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
+        ChunkPos pos = chunk.getPos();
+        // Neighbouring columns share cell corners: sample each corner once per chunk.
+        Long2DoubleOpenHashMap cornerCache = new Long2DoubleOpenHashMap();
+        CornerHeights corners = (cornerX, cornerZ) -> cornerCache.computeIfAbsent(
+                ChunkPos.pack(cornerX, cornerZ), ignored -> cornerHeight(randomState, cornerX, cornerZ));
+        for (int z = 0; z < 16; z++) {
+            for (int x = 0; x < 16; x++) {
+                int surface = surfaceY(pos.getMinBlockX() + x, pos.getMinBlockZ() + z, corners);
+                int solidTop = Math.min(surface, maxYExclusive);
+                int fluidTop = fluid.isAir() ? solidTop : Math.min(generatorSettings.seaLevel(), maxYExclusive);
+                for (int y = minY; y < Math.max(solidTop, fluidTop); y++) {
+                    LevelChunkSection section = chunk.getSection(chunk.getSectionIndex(y));
+                    section.setBlockState(x, y & 15, z, y < solidTop ? block : fluid, false);
+                }
+                if (solidTop > minY) {
+                    oceanFloor.update(x, solidTop - 1, z, block);
+                    worldSurface.update(x, solidTop - 1, z, block);
+                }
+                if (fluidTop > Math.max(solidTop, minY)) {
+                    oceanFloor.update(x, fluidTop - 1, z, fluid);
+                    worldSurface.update(x, fluidTop - 1, z, fluid);
+                }
+            }
+        }
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    /** Surface rules place nothing in the stand-in. */
+    public void buildSurface(final ChunkAccess chunk, final WorldGenerationContext context,
+                             final RandomState randomState, final StructureManager structureManager,
+                             final BiomeManager biomeManager, final Blender blender,
+                             final Set<Holder<Biome>> possibleBiomes) {
+    }
+
+    /** Surface rules place nothing in the stand-in. */
+    public void buildSurface(final WorldGenRegion region, final StructureManager structureManager,
+                             final RandomState randomState, final ChunkAccess chunk) {
+    }
+
+    /** Carvers place nothing in the stand-in. */
+    public void applyCarvers(final WorldGenRegion region, final long seed, final RandomState randomState,
+                             final BiomeManager biomeManager, final StructureManager structureManager,
+                             final ChunkAccess chunk) {
+    }
+
+    public void spawnOriginalMobs(final WorldGenRegion region) {
+        if (settings.value().disableMobGeneration()) {
+            return;
+        }
+        ChunkPos center = region.getCenter();
+        Holder<Biome> biome = region.getBiome(center.getWorldPosition().atY(region.getMaxY()));
+        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(RandomSupport.generateUniqueSeed()));
+        random.setDecorationSeed(region.getSeed(), center.getMinBlockX(), center.getMinBlockZ());
+        NaturalSpawner.spawnMobsForChunkGeneration(region, biome, center, random);
+    }
+
+    // ---- queries ----
+
+    @Override
+    public int getGenDepth() {
+        return settings.value().noiseSettings().height();
+    }
+
+    @Override
+    public int getMinY() {
+        return settings.value().noiseSettings().minY();
+    }
+
+    @Override
+    public int getSeaLevel() {
+        return settings.value().seaLevel();
+    }
+
+    @Override
+    public int getBaseHeight(final int x, final int z, final Heightmap.Types type,
+                             final LevelHeightAccessor heightAccessor, final RandomState randomState) {
+        int minY = generationMinY(heightAccessor);
+        int maxYExclusive = generationMaxYExclusive(heightAccessor);
+        if (maxYExclusive <= minY) {
+            return heightAccessor.getMinY();
+        }
+        NoiseGeneratorSettings generatorSettings = settings.value();
+        Predicate<BlockState> opaque = type.isOpaque();
+        int solidTop = Math.min(surfaceY(randomState, x, z), maxYExclusive);
+        int fluidTop = Math.min(generatorSettings.seaLevel(), maxYExclusive);
+        if (fluidTop > Math.max(solidTop, minY) && opaque.test(generatorSettings.defaultFluid())) {
+            return fluidTop;
+        }
+        if (solidTop > minY && opaque.test(generatorSettings.defaultBlock())) {
+            return solidTop;
+        }
+        return heightAccessor.getMinY();
+    }
+
+    @Override
+    public NoiseColumn getBaseColumn(final int x, final int z, final LevelHeightAccessor heightAccessor,
+                                     final RandomState randomState) {
+        int minY = generationMinY(heightAccessor);
+        int maxYExclusive = generationMaxYExclusive(heightAccessor);
+        if (maxYExclusive <= minY) {
+            return new NoiseColumn(heightAccessor.getMinY(), new BlockState[0]);
+        }
+        int surface = surfaceY(randomState, x, z);
+        BlockState[] states = new BlockState[maxYExclusive - minY];
+        for (int y = minY; y < maxYExclusive; y++) {
+            states[y - minY] = stateAt(y, surface);
+        }
+        return new NoiseColumn(minY, states);
+    }
+
+    @Override
+    public void addDebugScreenInfo(final List<String> result, final RandomState randomState, final BlockPos pos) {
+        Climate.TargetPoint climate = randomState.sampler().sample(
+                QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
+        result.add(String.format(Locale.ROOT, "NoiseRouter T: %.3f V: %.3f C: %.3f E: %.3f D: %.3f W: %.3f",
+                Climate.unquantizeCoord(climate.temperature()),
+                Climate.unquantizeCoord(climate.humidity()),
+                Climate.unquantizeCoord(climate.continentalness()),
+                Climate.unquantizeCoord(climate.erosion()),
+                Climate.unquantizeCoord(climate.depth()),
+                Climate.unquantizeCoord(climate.weirdness())));
+        result.add("Terrain surface: " + surfaceY(randomState, pos.getX(), pos.getZ()));
+    }
+}
