@@ -8,7 +8,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,19 +18,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ChunkHolder {
     private final ChunkPos pos;
-    private final LevelHeightAccessor levelHeightAccessor;
+    private final ServerLevel level;
     private final ChunkMap chunkMap;
     private final ShortSet[] changedBlocksPerSection;
     private boolean hasChangedSections;
     private @Nullable LevelChunk chunk;
     private int ticketLevel;
 
-    public ChunkHolder(ChunkPos pos, int ticketLevel, LevelHeightAccessor levelHeightAccessor, ChunkMap chunkMap) {
+    public ChunkHolder(ChunkPos pos, int ticketLevel, ServerLevel level, ChunkMap chunkMap) {
         this.pos = pos;
         this.ticketLevel = ticketLevel;
-        this.levelHeightAccessor = levelHeightAccessor;
+        this.level = level;
         this.chunkMap = chunkMap;
-        this.changedBlocksPerSection = new ShortSet[levelHeightAccessor.getSectionsCount()];
+        this.changedBlocksPerSection = new ShortSet[level.getSectionsCount()];
     }
 
     public ChunkPos getPos() {
@@ -70,7 +70,7 @@ public class ChunkHolder {
         if (this.getTickingChunk() == null) {
             return;
         }
-        int index = this.levelHeightAccessor.getSectionIndex(pos.getY());
+        int index = this.level.getSectionIndex(pos.getY());
         if (index < 0 || index >= this.changedBlocksPerSection.length) {
             return;
         }
@@ -93,7 +93,7 @@ public class ChunkHolder {
                 continue;
             }
             this.changedBlocksPerSection[index] = null;
-            SectionPos sectionPos = SectionPos.of(this.pos, this.levelHeightAccessor.getSectionYFromSectionIndex(index));
+            SectionPos sectionPos = SectionPos.of(this.pos, this.level.getSectionYFromSectionIndex(index));
             this.broadcastBlockChanges(players, sectionPos, changed);
         }
         this.hasChangedSections = false;
@@ -101,9 +101,22 @@ public class ChunkHolder {
 
     /**
      * The column's block data travels with the level in this process: there is no section packet,
-     * so the changes only reach players through what listens here.
+     * so the changes only reach players through what listens here; changed blocks that hold a
+     * block entity pass on to {@link #broadcastBlockEntity}.
      */
     private void broadcastBlockChanges(List<ServerPlayer> players, SectionPos sectionPos, ShortSet changed) {
+        for (short packed : changed) {
+            BlockPos pos = new BlockPos(sectionPos.minBlockX() + (packed & 15), sectionPos.minBlockY() + ((packed >> 8) & 15),
+                    sectionPos.minBlockZ() + ((packed >> 4) & 15));
+            BlockState state = this.level.getBlockState(pos);
+            if (state.hasBlockEntity()) {
+                this.broadcastBlockEntity(players, this.level, pos);
+            }
+        }
+    }
+
+    /** As for blocks, a block entity's data has no packet of its own here. */
+    private void broadcastBlockEntity(List<ServerPlayer> players, ServerLevel level, BlockPos pos) {
     }
 
     /** x | z << 4 | y << 8 inside the section. */

@@ -59,10 +59,6 @@ public final class Biome {
         return temperature;
     }
 
-    public float getDownfall() {
-        return downfall;
-    }
-
     public EnvironmentAttributeMap getAttributes() {
         return attributes;
     }

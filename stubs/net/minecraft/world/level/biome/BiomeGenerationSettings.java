@@ -15,8 +15,6 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /** The placed features of a biome, one list per decoration step (carvers place nothing in the stand-ins). */
 public class BiomeGenerationSettings {
-    public static final BiomeGenerationSettings EMPTY = new BiomeGenerationSettings(List.of());
-
     private final List<HolderSet<PlacedFeature>> features;
     private final Set<PlacedFeature> featureSet;
 

@@ -9,8 +9,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 
 public class MobSpawnSettings {
-    public static final MobSpawnSettings EMPTY = new Builder().build();
-
     private final float creatureGenerationProbability;
     private final Map<MobCategory, WeightedList<SpawnerData>> spawners;
 

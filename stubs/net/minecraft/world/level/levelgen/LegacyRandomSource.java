@@ -52,10 +52,6 @@ public class LegacyRandomSource implements RandomSource {
         return value;
     }
 
-    public int nextIntBetweenInclusive(final int min, final int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     public long nextLong() {
         return ((long) next(32) << 32) + next(32);
     }
@@ -89,11 +85,5 @@ public class LegacyRandomSource implements RandomSource {
         nextNextGaussian = v2 * multiplier;
         haveNextNextGaussian = true;
         return v1 * multiplier;
-    }
-
-    public void consumeCount(final int count) {
-        for (int i = 0; i < count; i++) {
-            nextInt();
-        }
     }
 }

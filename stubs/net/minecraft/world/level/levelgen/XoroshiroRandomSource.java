@@ -75,10 +75,6 @@ public class XoroshiroRandomSource implements RandomSource {
         return (int) (product >> 32);
     }
 
-    public int nextIntBetweenInclusive(final int min, final int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     public boolean nextBoolean() {
         return (nextLong() & 1L) != 0L;
     }
@@ -108,11 +104,5 @@ public class XoroshiroRandomSource implements RandomSource {
         nextNextGaussian = v2 * multiplier;
         haveNextNextGaussian = true;
         return v1 * multiplier;
-    }
-
-    public void consumeCount(final int count) {
-        for (int i = 0; i < count; i++) {
-            nextLong();
-        }
     }
 }

@@ -49,10 +49,6 @@ public final class StructureStart {
         return references;
     }
 
-    public void addReference() {
-        references++;
-    }
-
     public Structure getStructure() {
         return structure;
     }
