@@ -48,10 +48,6 @@ public final class OptionInstance<T> {
         }
     }
 
-    public Component caption() {
-        return this.caption;
-    }
-
     Component displayValue(T value) {
         return this.toString.toString(this.caption, value);
     }

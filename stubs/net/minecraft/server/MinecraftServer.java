@@ -269,8 +269,4 @@ public class MinecraftServer implements Executor {
         this.stopped = true;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
-
-    public void halt(boolean waitForShutdown) {
-        this.running = false;
-    }
 }

@@ -27,10 +27,6 @@ public class ClientChunkCache extends ChunkSource {
         this.level = level;
     }
 
-    public ClientLevel getLevel() {
-        return this.level;
-    }
-
     /** Only received columns exist on the client: nothing is loaded or generated here. */
     @Override
     public @Nullable LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean loadOrGenerate) {
@@ -58,14 +54,6 @@ public class ClientChunkCache extends ChunkSource {
         return chunk;
     }
 
-    /** The server told the client to forget the column. */
-    public void drop(ChunkPos pos) {
-        LevelChunk removed = this.removeLoadedChunk(pos.x(), pos.z());
-        if (removed != null) {
-            this.lightEngine.setLightEnabled(pos, false);
-        }
-    }
-
     /** Keeps which sections hold blocks, for what renders them. */
     public void onSectionEmptinessChanged(int sectionX, int sectionY, int sectionZ, boolean empty) {
         long packed = SectionPos.asLong(sectionX, sectionY, sectionZ);
@@ -83,9 +71,5 @@ public class ClientChunkCache extends ChunkSource {
     @Override
     public LevelLightEngine getLightEngine() {
         return this.lightEngine;
-    }
-
-    public String gatherStats() {
-        return "Client Chunk Cache: " + this.getLoadedChunksCount();
     }
 }

@@ -26,7 +26,6 @@ import net.minecraft.world.level.dimension.DimensionType;
  * updates waiting for the next frame, and biome tint caches.
  */
 public class ClientLevel extends Level {
-    private final ClientPacketListener connection;
     private final ClientChunkCache chunkSource;
     private final List<Player> players = new ArrayList<>();
     private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
@@ -35,12 +34,7 @@ public class ClientLevel extends Level {
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, RegistryAccess registryAccess,
                        DimensionType dimensionType, long biomeZoomSeed) {
         super(dimension, registryAccess, dimensionType, true, biomeZoomSeed);
-        this.connection = connection;
         this.chunkSource = new ClientChunkCache(this);
-    }
-
-    public ClientPacketListener getConnection() {
-        return this.connection;
     }
 
     @Override

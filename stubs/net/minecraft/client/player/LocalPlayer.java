@@ -9,11 +9,9 @@ import net.minecraft.world.entity.player.Player;
 /** The player this client controls: an entity of the client level, with the client's connection. */
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
-    protected final Minecraft minecraft;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level);
-        this.minecraft = minecraft;
         this.connection = connection;
     }
 

@@ -29,8 +29,4 @@ public class LevelRenderer {
     public @Nullable Frustum getFrustum() {
         return this.cullingFrustum;
     }
-
-    public void allChanged() {
-        this.dirtySections.clear();
-    }
 }

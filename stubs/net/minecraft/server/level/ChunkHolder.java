@@ -37,10 +37,6 @@ public class ChunkHolder {
         return this.pos;
     }
 
-    public int getTicketLevel() {
-        return this.ticketLevel;
-    }
-
     void setTicketLevel(int ticketLevel) {
         this.ticketLevel = ticketLevel;
     }

@@ -96,7 +96,7 @@ public class ChunkMap {
         this.randomState = this.createRandomState(generator, registryAccess.lookupOrThrow(Registries.NOISE), seed);
         this.chunkGeneratorState = ChunkGeneratorStructureState.createForNormal(this.randomState, seed,
                 registryAccess.lookupOrThrow(Registries.STRUCTURE_SET));
-        this.lightEngine = new ThreadedLevelLightEngine(this);
+        this.lightEngine = new ThreadedLevelLightEngine();
         this.ioExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "Chunk IO " + level.dimension().identifier());
             thread.setDaemon(true);
@@ -139,15 +139,6 @@ public class ChunkMap {
         return this.distanceManager;
     }
 
-    public RegionStorageInfo storageInfo() {
-        return this.storageInfo;
-    }
-
-    /** The level's folder; columns are saved under its {@code region} folder. */
-    public Path getStorageFolder() {
-        return this.storageFolder;
-    }
-
     public synchronized @Nullable ChunkHolder getVisibleChunkIfPresent(long packedChunk) {
         return this.visibleChunkMap.get(packedChunk);
     }
@@ -155,10 +146,6 @@ public class ChunkMap {
     public synchronized @Nullable LevelChunk getChunkToSend(long packedChunk) {
         ChunkHolder holder = this.visibleChunkMap.get(packedChunk);
         return holder == null ? null : holder.getChunkToSend();
-    }
-
-    public int size() {
-        return this.visibleChunkMap.size();
     }
 
     // ---- tickets, loading and unloading ----

@@ -80,17 +80,6 @@ public class DistanceManager {
         }
     }
 
-    public boolean hasPlayersNearby(long packedChunk) {
-        int x = ChunkPos.getX(packedChunk);
-        int z = ChunkPos.getZ(packedChunk);
-        for (long key : this.playersPerChunk.keySet()) {
-            if (Math.max(Math.abs(ChunkPos.getX(key) - x), Math.abs(ChunkPos.getZ(key) - z)) <= this.viewDistance) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Changes the players' loading radius; their tickets are re-issued at the new level. */
     public void updatePlayerTickets(int viewDistance) {
         int oldLevel = this.playerTicketLevel();
@@ -170,17 +159,5 @@ public class DistanceManager {
             }
         }
         return full;
-    }
-
-    public int getTicketCount() {
-        int count = 0;
-        for (List<Ticket> list : this.tickets.values()) {
-            count += list.size();
-        }
-        return count;
-    }
-
-    public boolean hasTickets() {
-        return !this.tickets.isEmpty();
     }
 }

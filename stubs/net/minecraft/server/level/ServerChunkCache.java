@@ -35,10 +35,6 @@ public class ServerChunkCache extends ChunkSource {
         this.chunkMap = new ChunkMap(level, this, storageFolder, generator, viewDistance);
     }
 
-    public ServerLevel getLevel() {
-        return this.level;
-    }
-
     public ChunkGenerator getGenerator() {
         return this.chunkMap.generator();
     }
@@ -140,10 +136,6 @@ public class ServerChunkCache extends ChunkSource {
 
     public void save(boolean flush) {
         this.chunkMap.saveAllChunks(flush);
-    }
-
-    public String gatherStats() {
-        return Integer.toString(this.getLoadedChunksCount());
     }
 
     @Override

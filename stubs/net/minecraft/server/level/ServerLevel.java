@@ -17,6 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -36,11 +37,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final GameRules gameRules;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
-    private boolean noSave;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
                        ChunkGenerator generator, long seed, GameRules gameRules) {
-        super(dimension, server.registryAccess(), dimensionType, false, seed);
+        super(dimension, server.registryAccess(), dimensionType, false, BiomeManager.obfuscateSeed(seed));
         this.server = server;
         this.seed = seed;
         this.gameRules = gameRules;
@@ -94,14 +94,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this.getLightEngine().getLayerListener(layer).getLightValue(pos);
     }
 
-    public boolean noSave() {
-        return this.noSave;
-    }
-
-    public void setNoSave(boolean noSave) {
-        this.noSave = noSave;
-    }
-
     /** One level tick: time advances, then tickets, column loading, block-change broadcasts and spawning. */
     public void tick(BooleanSupplier haveTime) {
         this.tickTime();
@@ -130,9 +122,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Saves the level's columns; with flush, waits until they are on disk. */
     public void save(boolean flush, boolean force) {
-        if (this.noSave && !force) {
-            return;
-        }
         this.chunkSource.save(flush);
     }
 

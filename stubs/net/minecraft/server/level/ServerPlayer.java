@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
@@ -11,14 +10,12 @@ import net.minecraft.world.level.ChunkPos;
 /** A player on the server: its position (as an entity), its profile, its connection and its view distance. */
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
-    private final MinecraftServer server;
     private final GameProfile gameProfile;
     private int requestedViewDistance = 2;
     private boolean spectator;
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+    public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
         super(level);
-        this.server = server;
         this.gameProfile = gameProfile;
         this.uuid = gameProfile.id();
     }
@@ -26,10 +23,6 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return this.server;
     }
 
     public GameProfile getGameProfile() {

@@ -11,12 +11,6 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
  * on when the column is lit during loading and off when it unloads.
  */
 public class ThreadedLevelLightEngine extends LevelLightEngine {
-    private final ChunkMap chunkMap;
-
-    public ThreadedLevelLightEngine(ChunkMap chunkMap) {
-        this.chunkMap = chunkMap;
-    }
-
     /** Light step of loading a column: its light is switched on. */
     public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lighted) {
         this.setLightEnabled(chunk.getPos(), true);

@@ -18,18 +18,6 @@ public record TicketType(long timeout, int flags) {
     /** The player's view: loads the columns around a player. */
     public static final TicketType PLAYER_LOADING = new TicketType(NO_TIMEOUT, FLAG_LOADING);
 
-    public boolean persist() {
-        return (this.flags & FLAG_PERSIST) != 0;
-    }
-
-    public boolean doesLoad() {
-        return (this.flags & FLAG_LOADING) != 0;
-    }
-
-    public boolean doesSimulate() {
-        return (this.flags & FLAG_SIMULATION) != 0;
-    }
-
     public boolean hasTimeout() {
         return this.timeout != NO_TIMEOUT;
     }

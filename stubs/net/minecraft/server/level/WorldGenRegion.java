@@ -55,7 +55,6 @@ public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
     private final List<ChunkAccess> cache;
     private final ChunkAccess center;
-    private final int radius;
     private final int size;
     private final ChunkPos firstPos;
     private final long seed;
@@ -69,7 +68,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.level = level;
         this.cache = List.copyOf(chunks);
         this.center = center;
-        this.radius = radius;
         this.size = radius * 2 + 1;
         this.firstPos = new ChunkPos(center.getPos().x() - radius, center.getPos().z() - radius);
         this.seed = level.getSeed();
@@ -79,10 +77,6 @@ public class WorldGenRegion implements WorldGenLevel {
 
     public ChunkPos getCenter() {
         return this.center.getPos();
-    }
-
-    public boolean isOldChunkAround(ChunkPos pos, int range) {
-        return false;
     }
 
     @Override

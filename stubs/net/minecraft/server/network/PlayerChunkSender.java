@@ -45,10 +45,6 @@ public class PlayerChunkSender {
         this.pendingChunks.remove(pos.pack());
     }
 
-    public boolean isPending(long packedChunk) {
-        return this.pendingChunks.contains(packedChunk);
-    }
-
     /** Once per tick: refills the quota and sends the nearest pending columns it allows, as one batch. */
     public void sendNextChunks(ServerPlayer player) {
         if (this.unacknowledgedBatches >= this.maxUnacknowledgedBatches) {

@@ -30,10 +30,6 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public ServerPlayer getPlayer() {
-        return this.player;
-    }
-
     /** Once per server tick. */
     public void tick() {
         this.player.doTick();
@@ -54,10 +50,6 @@ public class ServerGamePacketListenerImpl {
         this.disconnectReason = reason;
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, this.server);
         this.server.getPlayerList().remove(this.player);
-    }
-
-    public boolean isAcceptingMessages() {
-        return this.disconnectReason == null;
     }
 
     public @Nullable Component getDisconnectReason() {

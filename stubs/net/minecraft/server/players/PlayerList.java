@@ -4,12 +4,10 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import org.jetbrains.annotations.Nullable;
 
 /** The players on the server and the server's view distance. */
 public class PlayerList {
@@ -40,19 +38,6 @@ public class PlayerList {
         return Collections.unmodifiableList(new ArrayList<>(this.players));
     }
 
-    public @Nullable ServerPlayer getPlayer(UUID uuid) {
-        for (ServerPlayer player : this.players) {
-            if (player.getUUID().equals(uuid)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return this.players.size();
-    }
-
     public int getViewDistance() {
         return this.viewDistance;
     }
@@ -62,9 +47,5 @@ public class PlayerList {
         for (ServerLevel level : this.server.getAllLevels()) {
             level.getChunkSource().setViewDistance(viewDistance);
         }
-    }
-
-    public MinecraftServer getServer() {
-        return this.server;
     }
 }

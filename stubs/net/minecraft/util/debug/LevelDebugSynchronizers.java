@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import org.jetbrains.annotations.Nullable;
 
 /** The block entities of a level that debug views may follow, by position. */
 public class LevelDebugSynchronizers {
@@ -18,9 +17,5 @@ public class LevelDebugSynchronizers {
 
     public void dropBlockEntity(BlockPos pos) {
         this.blockEntities.remove(pos);
-    }
-
-    public @Nullable BlockEntity registeredBlockEntity(BlockPos pos) {
-        return this.blockEntities.get(pos);
     }
 }

@@ -505,6 +505,7 @@ public final class LevelCubeRepository {
                     failure = thrown instanceof CompletionException && thrown.getCause() != null
                             ? thrown.getCause() : thrown;
                     if (failure instanceof Error error && !(failure instanceof StackOverflowError)) {
+                        this.mainThreadCompletions.add(() -> fail(entry, loading, error));
                         throw error;
                     }
                 }

@@ -32,8 +32,4 @@ public class BlockTintCache {
     public synchronized void invalidateForChunk(int chunkX, int chunkZ) {
         this.columns.remove(ChunkPos.pack(chunkX, chunkZ));
     }
-
-    public synchronized void invalidateAll() {
-        this.columns.clear();
-    }
 }

@@ -11,7 +11,6 @@ public abstract class AbstractWidget {
     protected int width;
     protected int height;
     public boolean active = true;
-    public boolean visible = true;
     private Component message;
     private @Nullable Tooltip tooltip;
 
@@ -37,9 +36,5 @@ public abstract class AbstractWidget {
 
     public @Nullable Tooltip getTooltip() {
         return this.tooltip;
-    }
-
-    public int getWidth() {
-        return this.width;
     }
 }

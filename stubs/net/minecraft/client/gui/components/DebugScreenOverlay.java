@@ -9,18 +9,9 @@ import net.minecraft.client.Minecraft;
 /** The F3 debug screen: builds its text lines when asked; draws nothing. */
 public class DebugScreenOverlay {
     private final Minecraft minecraft;
-    private boolean shown;
 
     public DebugScreenOverlay(Minecraft minecraft) {
         this.minecraft = minecraft;
-    }
-
-    public boolean showDebugScreen() {
-        return this.shown;
-    }
-
-    public void toggleOverlay() {
-        this.shown = !this.shown;
     }
 
     /** The left-hand game lines; mods append theirs. */
