@@ -9,7 +9,7 @@ public class CrashReport {
     private final Throwable exception;
     private final List<CrashReportCategory> details = new ArrayList<>();
 
-    public CrashReport(String title, Throwable exception) {
+    private CrashReport(String title, Throwable exception) {
         this.title = title;
         this.exception = exception;
     }

@@ -13,8 +13,9 @@ public class ReportedException extends RuntimeException {
         return report;
     }
 
+    /** The whole report, so its details reach the log. */
     @Override
     public String getMessage() {
-        return report.getTitle();
+        return report.getFriendlyReport();
     }
 }

@@ -21,40 +21,12 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i pos) {
-        this(pos.getX(), pos.getY(), pos.getZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
 
     public static BlockPos containing(Position pos) {
         return containing(pos.x(), pos.y(), pos.z());
-    }
-
-    public static long asLong(int x, int y, int z) {
-        return ((long) x & PACKED_X_MASK) << X_OFFSET | ((long) y & PACKED_Y_MASK) | ((long) z & PACKED_Z_MASK) << Z_OFFSET;
-    }
-
-    public static int getX(long packed) {
-        return (int) (packed << 64 - X_OFFSET - PACKED_XZ_BITS >> 64 - PACKED_XZ_BITS);
-    }
-
-    public static int getY(long packed) {
-        return (int) (packed << 64 - PACKED_Y_BITS >> 64 - PACKED_Y_BITS);
-    }
-
-    public static int getZ(long packed) {
-        return (int) (packed << 64 - Z_OFFSET - PACKED_XZ_BITS >> 64 - PACKED_XZ_BITS);
-    }
-
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
     }
 
     public BlockPos offset(int dx, int dy, int dz) {
@@ -69,20 +41,12 @@ public class BlockPos extends Vec3i {
         return offset(0, -1, 0);
     }
 
-    public BlockPos relative(Direction direction) {
-        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-    }
-
     public BlockPos atY(int y) {
         return new BlockPos(getX(), y, getZ());
     }
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /**
@@ -146,18 +110,6 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i pos) {
-            return set(pos.getX(), pos.getY(), pos.getZ());
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return move(direction.getStepX(), direction.getStepY(), direction.getStepZ());
         }
 
         @Override

@@ -30,5 +30,4 @@ public enum Direction {
     public int getStepZ() {
         return stepZ;
     }
-
 }

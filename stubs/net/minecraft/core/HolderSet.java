@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.HolderSet (not the real class): only what dev.mc3 calls.
 package net.minecraft.core;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -10,11 +11,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     int size();
 
     boolean contains(Holder<T> holder);
-
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) {
-        return direct(List.of(holders));
-    }
 
     static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
         List<Holder<T>> contents = List.copyOf(holders);
@@ -35,7 +31,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             }
 
             @Override
-            public java.util.Iterator<Holder<T>> iterator() {
+            public Iterator<Holder<T>> iterator() {
                 return contents.iterator();
             }
         };

@@ -4,13 +4,12 @@ package net.minecraft.core;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
-public class IdMapper<T> implements Iterable<T> {
+public class IdMapper<T> {
     private final Map<T, Integer> ids = new IdentityHashMap<>();
     private final List<T> values = new ArrayList<>();
 
@@ -27,14 +26,5 @@ public class IdMapper<T> implements Iterable<T> {
 
     public synchronized @Nullable T byId(int id) {
         return id >= 0 && id < values.size() ? values.get(id) : null;
-    }
-
-    public synchronized int size() {
-        return values.size();
-    }
-
-    @Override
-    public synchronized Iterator<T> iterator() {
-        return List.copyOf(values).iterator();
     }
 }

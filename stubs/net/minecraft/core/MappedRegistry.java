@@ -86,23 +86,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> reference = byValue.get(value);
-        return reference == null ? Optional.empty() : Optional.of(reference.key());
-    }
-
-    @Override
     public boolean containsKey(Identifier id) {
         bootstrap();
         synchronized (this) {
             return byId.containsKey(id);
         }
-    }
-
-    @Override
-    public synchronized Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> reference = byValue.get(value);
-        return reference != null ? reference : Holder.direct(value);
     }
 
     @Override

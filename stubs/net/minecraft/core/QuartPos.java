@@ -22,5 +22,4 @@ public final class QuartPos {
     public static int toSection(int quart) {
         return quart >> BITS;
     }
-
 }

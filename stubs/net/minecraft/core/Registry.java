@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Registry (not the real class): only what dev.mc3 calls.
 package net.minecraft.core;
 
-import java.util.Optional;
-
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
@@ -21,13 +19,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     @Nullable Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     boolean containsKey(Identifier id);
 
     Holder.Reference<T> register(ResourceKey<T> key, T value);
-
-    Holder<T> wrapAsHolder(T value);
 
     /** Codes an element as its identifier in this registry. */
     default Codec<T> byNameCodec() {

@@ -33,20 +33,12 @@ public class SectionPos extends Vec3i {
         return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
     }
 
-    public static SectionPos of(long packed) {
-        return new SectionPos(x(packed), y(packed), z(packed));
-    }
-
     public static SectionPos bottomOf(ChunkAccess chunk) {
         return of(chunk.getPos(), chunk.getMinSectionY());
     }
 
     public static int blockToSectionCoord(int block) {
         return block >> SECTION_BITS;
-    }
-
-    public static int blockToSectionCoord(double block) {
-        return (int) Math.floor(block) >> SECTION_BITS;
     }
 
     public static int sectionRelative(int block) {
@@ -107,9 +99,5 @@ public class SectionPos extends Vec3i {
 
     public BlockPos origin() {
         return new BlockPos(minBlockX(), minBlockY(), minBlockZ());
-    }
-
-    public ChunkPos chunk() {
-        return new ChunkPos(getX(), getZ());
     }
 }

@@ -62,20 +62,6 @@ public final class CompoundTag implements Tag {
         tags.forEach((key, value) -> copied.put(key, value.copy()));
         return new CompoundTag(copied);
     }
-
-    /** Copies every entry of {@code other} into this tag, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
-            Tag value = entry.getValue();
-            if (value instanceof CompoundTag incoming && tags.get(entry.getKey()) instanceof CompoundTag existing) {
-                existing.merge(incoming);
-            } else {
-                tags.put(entry.getKey(), value.copy());
-            }
-        }
-        return this;
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
     }
@@ -140,24 +126,12 @@ public final class CompoundTag implements Tag {
         return number(key).map(Number::byteValue);
     }
 
-    public Optional<Short> getShort(String key) {
-        return number(key).map(Number::shortValue);
-    }
-
     public Optional<Integer> getInt(String key) {
         return number(key).map(Number::intValue);
     }
 
     public Optional<Long> getLong(String key) {
         return number(key).map(Number::longValue);
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return number(key).map(Number::floatValue);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return number(key).map(Number::doubleValue);
     }
 
     public Optional<Boolean> getBoolean(String key) {

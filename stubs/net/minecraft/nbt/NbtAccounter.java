@@ -32,8 +32,4 @@ public final class NbtAccounter {
     void checkDepth(int depth) {
         if (depth > MAX_DEPTH) throw new NbtAccounterException("Tried to read NBT tag with too high complexity, depth > " + MAX_DEPTH);
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

@@ -31,12 +31,6 @@ public final class NbtIo {
         return read(data, accounter);
     }
 
-    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file)) {
-            writeCompressed(tag, out);
-        }
-    }
-
     public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
         // The gzip stream is finished but the caller's stream is left open for the caller to close.
         GZIPOutputStream gzip = new GZIPOutputStream(new NonClosing(out));

@@ -29,10 +29,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public boolean isReadable() {
         return source.isReadable();
     }
@@ -63,10 +59,6 @@ public class FriendlyByteBuf {
         return source.readByte();
     }
 
-    public short readUnsignedByte() {
-        return source.readUnsignedByte();
-    }
-
     public FriendlyByteBuf writeShort(int value) {
         source.writeShort(value);
         return this;
@@ -74,42 +66,6 @@ public class FriendlyByteBuf {
 
     public short readShort() {
         return source.readShort();
-    }
-
-    public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
-        return this;
-    }
-
-    public int readInt() {
-        return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
-    public FriendlyByteBuf writeFloat(float value) {
-        source.writeFloat(value);
-        return this;
-    }
-
-    public float readFloat() {
-        return source.readFloat();
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        source.writeDouble(value);
-        return this;
-    }
-
-    public double readDouble() {
-        return source.readDouble();
     }
 
     public FriendlyByteBuf writeBytes(byte[] bytes) {
@@ -148,10 +104,6 @@ public class FriendlyByteBuf {
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public byte[] readByteArray() {
-        return readByteArray(source.readableBytes());
     }
 
     public byte[] readByteArray(int maxLength) {

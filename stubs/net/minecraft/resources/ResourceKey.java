@@ -4,8 +4,6 @@ package net.minecraft.resources;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import com.mojang.serialization.Codec;
-
 import net.minecraft.core.Registry;
 
 /** Interned, so keys compare by identity as well as by value. */
@@ -33,25 +31,8 @@ public final class ResourceKey<T> {
                 k -> new ResourceKey<>(root, identifier));
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registryKey) {
-        return Identifier.CODEC.xmap(id -> create(registryKey, id), ResourceKey::identifier);
-    }
-
     public Identifier identifier() {
         return identifier;
-    }
-
-    public Identifier registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
     }
 
     @Override

@@ -6,14 +6,4 @@ public interface BitStorage {
     int get(int index);
 
     void set(int index, int value);
-
-    int getAndSet(int index, int value);
-
-    int getSize();
-
-    int getBits();
-
-    long[] getRaw();
-
-    BitStorage copy();
 }

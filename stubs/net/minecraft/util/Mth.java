@@ -12,11 +12,6 @@ public final class Mth {
         return value < truncated ? truncated - 1 : truncated;
     }
 
-    public static int floor(float value) {
-        int truncated = (int) value;
-        return value < truncated ? truncated - 1 : truncated;
-    }
-
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

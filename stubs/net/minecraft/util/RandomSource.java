@@ -21,15 +21,6 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     static RandomSource create() {
         return create(System.nanoTime() ^ 0x5DEECE66DL);
     }

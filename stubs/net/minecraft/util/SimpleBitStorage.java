@@ -50,31 +50,4 @@ public class SimpleBitStorage implements BitStorage {
         int shift = shift(index);
         data[cell] = data[cell] & ~(mask << shift) | ((long) value & mask) << shift;
     }
-
-    @Override
-    public int getAndSet(int index, int value) {
-        int previous = get(index);
-        set(index, value);
-        return previous;
-    }
-
-    @Override
-    public int getSize() {
-        return size;
-    }
-
-    @Override
-    public int getBits() {
-        return bits;
-    }
-
-    @Override
-    public long[] getRaw() {
-        return data;
-    }
-
-    @Override
-    public BitStorage copy() {
-        return new SimpleBitStorage(bits, size, data.clone());
-    }
 }

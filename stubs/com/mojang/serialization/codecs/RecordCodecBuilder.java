@@ -73,20 +73,6 @@ public final class RecordCodecBuilder<O, F> {
         Instance() {
         }
 
-        public <A> RecordCodecBuilder<O, A> point(A value) {
-            return new RecordCodecBuilder<>(o -> value, new MapCodec<>() {
-                @Override
-                public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
-                    return DataResult.success(value);
-                }
-
-                @Override
-                public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
-                    return DataResult.success(prefix);
-                }
-            });
-        }
-
         public <T1> Products.P1<O, T1> group(RecordCodecBuilder<O, T1> t1) {
             return new Products.P1<>(t1);
         }

@@ -2,14 +2,10 @@
 package net.minecraft.network.chat;
 
 public interface Component {
-    /** The plain text of this component and its siblings. */
+    /** The plain text of this component. */
     String getString();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
-    }
-
-    static MutableComponent empty() {
-        return new MutableComponent("");
     }
 }

@@ -23,10 +23,6 @@ public final class WeightedList<E> {
         return new WeightedList<>(List.of());
     }
 
-    public static <E> WeightedList<E> of(List<Weighted<E>> items) {
-        return new WeightedList<>(items);
-    }
-
     public static <E> Builder<E> builder() {
         return new Builder<>();
     }

@@ -85,7 +85,7 @@ public class Entity {
         return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
     }
 
-    public float getEyeHeight() {
+    private float getEyeHeight() {
         return type.getHeight() * 0.85F;
     }
 
@@ -141,11 +141,6 @@ public class Entity {
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public void discard() {
-        removed = true;
-        level.removeEntity(this);
     }
 
     public boolean isSpectator() {

@@ -156,10 +156,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunkSource().hasChunk(chunkX, chunkZ);
     }
 
-    public boolean isLoaded(BlockPos pos) {
-        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     /** Loaded chunk or null: reads never load or generate. */
     private @Nullable LevelChunk loadedChunk(BlockPos pos) {
         return getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
@@ -222,10 +218,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean setBlock(BlockPos pos, BlockState state, @Block.UpdateFlags int flags) {
         return setBlock(pos, state, flags, 512);
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {

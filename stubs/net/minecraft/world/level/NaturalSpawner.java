@@ -76,7 +76,7 @@ public final class NaturalSpawner {
         }
     }
 
-    public static void spawnCategoryForChunk(MobCategory category, ServerLevel level, LevelChunk chunk) {
+    private static void spawnCategoryForChunk(MobCategory category, ServerLevel level, LevelChunk chunk) {
         BlockPos pos = getRandomPosWithin(level, chunk);
         if (pos.getY() >= level.getMinY() + 1) {
             spawnCategoryForPosition(category, level, pos);

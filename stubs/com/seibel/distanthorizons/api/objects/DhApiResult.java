@@ -15,5 +15,4 @@ public final class DhApiResult<T> {
     public static <T> DhApiResult<T> createSuccess() {
         return new DhApiResult<>(true, "", null);
     }
-
 }

@@ -16,11 +16,8 @@ public final class Blocks {
 
     public static final Block AIR = register("air", new Block(new Block.Properties(true, 0, true, 0, true, NO_FLUID, Set.of())));
     public static final Block STONE = solid("stone");
-    public static final Block GRASS_BLOCK = solid("grass_block");
-    public static final Block DIRT = solid("dirt");
     public static final Block BEDROCK = solid("bedrock");
     public static final Block SAND = register("sand", new FallingBlock());
-    public static final Block GRAVEL = register("gravel", new FallingBlock());
     public static final Block WATER = register("water",
             new Block(new Block.Properties(false, 1, false, 0, true, Fluids.WATER.defaultFluidState(), Set.of())));
     public static final Block LAVA = register("lava",
@@ -38,10 +35,8 @@ public final class Blocks {
     public static final Block SUGAR_CANE = plant("sugar_cane", false);
     public static final Block CACTUS = register("cactus", new Block(new Block.Properties(false, 0, false, 0, false, NO_FLUID, Set.of())));
     public static final Block DANDELION = register("dandelion", new Block(new Block.Properties(false, 0, true, 0, false, NO_FLUID, Set.of(BlockTags.FLOWERS))));
-    public static final Block GLOWSTONE = register("glowstone", new Block(new Block.Properties(false, 15, false, 15, false, NO_FLUID, Set.of())));
     public static final Block NETHER_BRICKS = solid("nether_bricks");
     public static final Block VOID_AIR = register("void_air", new Block(new Block.Properties(true, 0, true, 0, true, NO_FLUID, Set.of())));
-    public static final Block CAVE_AIR = register("cave_air", new Block(new Block.Properties(true, 0, true, 0, true, NO_FLUID, Set.of())));
 
     private Blocks() {
     }
@@ -58,7 +53,7 @@ public final class Blocks {
         return Registry.register(BuiltInRegistries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", name), block);
     }
 
-    /** Sand and gravel: solid blocks that fall. */
+    /** Sand: a solid block that falls. */
     private static final class FallingBlock extends Block implements Fallable {
         private FallingBlock() {
             super(Block.Properties.solid());

@@ -255,12 +255,6 @@ public abstract class ChunkAccess implements BlockGetter {
         markUnsaved();
     }
 
-    public Map<Structure, StructureStart> getAllStarts() {
-        synchronized (structureStarts) {
-            return Map.copyOf(structureStarts);
-        }
-    }
-
     public long getInhabitedTime() {
         return inhabitedTime;
     }

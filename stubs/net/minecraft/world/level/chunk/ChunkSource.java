@@ -44,19 +44,10 @@ public abstract class ChunkSource implements AutoCloseable {
 
     public void addLoadedChunk(LevelChunk chunk) {
         loadedChunks.put(chunk.getPos().pack(), chunk);
-        chunk.setLoaded(true);
     }
 
     public @Nullable LevelChunk removeLoadedChunk(int chunkX, int chunkZ) {
-        LevelChunk removed = loadedChunks.remove(ChunkPos.pack(chunkX, chunkZ));
-        if (removed != null) {
-            removed.setLoaded(false);
-        }
-        return removed;
-    }
-
-    public int getLoadedChunksCount() {
-        return loadedChunks.size();
+        return loadedChunks.remove(ChunkPos.pack(chunkX, chunkZ));
     }
 
     public abstract LevelLightEngine getLightEngine();

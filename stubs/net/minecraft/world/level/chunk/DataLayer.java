@@ -7,7 +7,7 @@ import org.jspecify.annotations.Nullable;
 
 /** 16x16x16 light nibbles, index y << 8 | z << 4 | x, two per byte (low nibble first). */
 public class DataLayer {
-    public static final int SIZE = 2048;
+    private static final int SIZE = 2048;
 
     private byte @Nullable [] data;
     private final int defaultValue;
@@ -64,13 +64,5 @@ public class DataLayer {
 
     public boolean isEmpty() {
         return data == null;
-    }
-
-    public boolean isDefinitelyHomogenous() {
-        return data == null;
-    }
-
-    public boolean isDefinitelyFilledWith(int value) {
-        return data == null && defaultValue == value;
     }
 }

@@ -38,7 +38,6 @@ public class LevelChunk extends ChunkAccess {
     private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
     private final Int2ObjectMap<GameEventListenerRegistry> gameEventListenerRegistrySections = new Int2ObjectOpenHashMap<>();
     private @Nullable PostLoadProcessor postLoad;
-    private boolean loaded;
 
     public LevelChunk(Level level, ChunkPos pos) {
         this(level, pos, UpgradeData.EMPTY, null, null);
@@ -173,11 +172,4 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
-    }
 }

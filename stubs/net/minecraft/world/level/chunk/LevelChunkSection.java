@@ -13,10 +13,6 @@ import net.minecraft.world.level.material.FluidState;
 
 /** 16x16x16 block states and 4x4x4 biomes, counting its non-air blocks. */
 public class LevelChunkSection {
-    public static final int SECTION_WIDTH = 16;
-    public static final int SECTION_HEIGHT = 16;
-    public static final int SECTION_SIZE = 4096;
-
     private short nonEmptyBlockCount;
     private short fluidCount;
     private final PalettedContainer<BlockState> states;

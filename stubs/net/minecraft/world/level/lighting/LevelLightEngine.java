@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.lighting.LevelLightEngine (not the real class): only what dev.mc3 calls.
 package net.minecraft.world.level.lighting;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.longs.LongSets;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
@@ -19,7 +15,6 @@ public class LevelLightEngine {
     };
     private final LightEngine skyEngine = new LightEngine() {
     };
-    private final LongSet lightEnabled = LongSets.synchronize(new LongOpenHashSet());
 
     public LayerLightEventListener getLayerListener(LightLayer layer) {
         return layer == LightLayer.BLOCK ? blockEngine : skyEngine;
@@ -33,16 +28,8 @@ public class LevelLightEngine {
     public void updateSectionStatus(SectionPos pos, boolean sectionEmpty) {
     }
 
+    /** Light is kept for every column in the stand-in, so there is nothing to switch. */
     public void setLightEnabled(ChunkPos pos, boolean enabled) {
-        if (enabled) {
-            lightEnabled.add(pos.pack());
-        } else {
-            lightEnabled.remove(pos.pack());
-        }
-    }
-
-    public boolean lightOnInColumn(long packedChunkPos) {
-        return lightEnabled.contains(packedChunkPos);
     }
 
     /** A block change would be relit here; the stand-in keeps the queued light as it is. */
@@ -54,9 +41,5 @@ public class LevelLightEngine {
     public void propagateLightSources(ChunkPos pos) {
         blockEngine.propagateLightSources(pos);
         skyEngine.propagateLightSources(pos);
-    }
-
-    public int getRawBrightness(BlockPos pos, int skyDarken) {
-        return Math.max(skyEngine.getLightValue(pos) - skyDarken, blockEngine.getLightValue(pos));
     }
 }

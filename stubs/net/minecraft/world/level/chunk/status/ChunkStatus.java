@@ -46,20 +46,12 @@ public final class ChunkStatus {
         return name;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public ChunkStatus getParent() {
         return parent;
     }
 
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
     }
 
     public boolean isBefore(ChunkStatus other) {
