@@ -281,7 +281,7 @@ public class ChunkMap {
         } else if (step == ChunkStatus.NOISE) {
             this.generator.fillFromNoise(blender, this.randomState, this.level.structureManager(), chunk).join();
         } else if (step == ChunkStatus.SURFACE) {
-            this.generator.buildSurface(this.region(chunk, 0), this.level.structureManager(), this.randomState, chunk);
+            this.generator.buildSurface(this.region(chunk, 1, ChunkStatus.BIOMES), this.level.structureManager(), this.randomState, chunk);
         } else if (step == ChunkStatus.CARVERS) {
             WorldGenRegion region = this.region(chunk, 0);
             this.generator.applyCarvers(region, this.level.getSeed(), this.randomState, region.getBiomeManager(),
@@ -297,6 +297,11 @@ public class ChunkMap {
 
     /** The chunk and its neighbours within the radius, the neighbours generated up to carvers. */
     private WorldGenRegion region(ProtoChunk center, int radius) {
+        return this.region(center, radius, ChunkStatus.CARVERS);
+    }
+
+    /** The chunk and its neighbours within the radius, the neighbours generated up to the given status. */
+    private WorldGenRegion region(ProtoChunk center, int radius, ChunkStatus neighbourStatus) {
         List<ChunkAccess> chunks = new ArrayList<>();
         ChunkPos pos = center.getPos();
         for (int dz = -radius; dz <= radius; dz++) {
@@ -307,7 +312,7 @@ public class ChunkMap {
                 }
                 ChunkPos neighbour = new ChunkPos(pos.x() + dx, pos.z() + dz);
                 LevelChunk full = this.chunkSource.getChunkNow(neighbour.x(), neighbour.z());
-                chunks.add(full != null ? full : this.getPartialChunk(neighbour, ChunkStatus.CARVERS, true));
+                chunks.add(full != null ? full : this.getPartialChunk(neighbour, neighbourStatus, true));
             }
         }
         return new WorldGenRegion(this.level, chunks, center, radius);

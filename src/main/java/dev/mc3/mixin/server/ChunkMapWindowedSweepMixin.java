@@ -1,5 +1,7 @@
 package dev.mc3.mixin.server;
 
+import com.llamalad7.mixinextras.sugar.Local;
+
 import dev.mc3.server.WindowedColumnSections;
 
 import net.minecraft.server.level.ChunkMap;
@@ -22,9 +24,10 @@ public abstract class ChunkMapWindowedSweepMixin
     @Final
     private ServerLevel level;
 
-    @Inject(method = "loadFullChunk", at = @At("RETURN"))
-    private void mc3$sweepAfterFullStep(ChunkPos pos, CallbackInfoReturnable<LevelChunk> cir)
+    @Inject(method = "loadFullChunk",
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/LevelChunk;runPostLoad()V", shift = At.Shift.AFTER))
+    private void mc3$sweepAfterFullStep(ChunkPos pos, CallbackInfoReturnable<LevelChunk> cir, @Local LevelChunk full)
     {
-        WindowedColumnSections.sweepAfterStep(level, cir.getReturnValue());
+        WindowedColumnSections.sweepAfterStep(level, full);
     }
 }

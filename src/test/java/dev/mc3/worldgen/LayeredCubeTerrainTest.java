@@ -1,0 +1,78 @@
+package dev.mc3.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mc3.api.cube.CubePos;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LayeredCubeTerrainTest {
+    @TempDir
+    Path dir;
+
+    /**
+     * Both layers use the same preset and seed, so the sky layer (shift 384 = 24 cubes) must repeat the ground
+     * layer 24 cubes higher; the per-cube path (noise, surface, carvers) must agree with the column steps.
+     */
+    @Test
+    void cubeTerrainMatchesColumnStepsInEachLayerWithShift() {
+        ServerLevel level = LayeredTestWorld.level(dir);
+        LayeredChunkGenerator generator = (LayeredChunkGenerator) level.getChunkSource().getGenerator();
+        RandomState randomState = level.getChunkSource().randomState();
+        int chunkX = 2;
+        int chunkZ = -3;
+        ChunkAccess column;
+        try (LayeredChunkGenerator.LayerGenerationScope ignored = generator.selectLayers(0, 1)) {
+            column = level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.CARVERS, true);
+        }
+        long zoomSeed = BiomeManager.obfuscateSeed(LayeredTestWorld.SEED);
+        List<LayeredChunkGenerator.GeneratedNoiseCube> low = generator.fillCubeBatchThroughCarvers(Blender.empty(), randomState,
+                level.structureManager(), CubePos.of(chunkX, 0, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+        List<LayeredChunkGenerator.GeneratedNoiseCube> high = generator.fillCubeBatchThroughCarvers(Blender.empty(), randomState,
+                level.structureManager(), CubePos.of(chunkX, 24, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+        boolean solid = false;
+        boolean open = false;
+        for (int cubeY = 0; cubeY < 20; cubeY++) {
+            LevelChunkSection ground = cube(low, cubeY).section();
+            LevelChunkSection sky = cube(high, cubeY + 24).section();
+            assertEquals(0, cube(low, cubeY).layerIndex());
+            assertEquals(1, cube(high, cubeY + 24).layerIndex());
+            LevelChunkSection groundColumn = column.getSection(column.getSectionIndexFromSectionY(cubeY));
+            LevelChunkSection skyColumn = column.getSection(column.getSectionIndexFromSectionY(cubeY + 24));
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = ground.getBlockState(x, y, z);
+                        String at = "cube " + cubeY + " " + x + "," + y + "," + z;
+                        assertEquals(groundColumn.getBlockState(x, y, z), state, at);
+                        assertEquals(state, sky.getBlockState(x, y, z), at);
+                        assertEquals(state, skyColumn.getBlockState(x, y, z), at);
+                        solid |= state.is(Blocks.STONE);
+                        open |= state.isAir();
+                    }
+                }
+            }
+        }
+        assertTrue(solid && open, "the compared cubes hold the terrain surface");
+    }
+
+    private static LayeredChunkGenerator.GeneratedNoiseCube cube(final List<LayeredChunkGenerator.GeneratedNoiseCube> batch,
+                                                                 final int cubeY) {
+        return batch.stream().filter(cube -> cube.position().y() == cubeY).findFirst().orElseThrow();
+    }
+}
