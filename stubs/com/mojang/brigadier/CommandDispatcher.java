@@ -26,10 +26,11 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
         CommandSyntaxException[] lastError = new CommandSyntaxException[1];
-        Match<S> match = descend(root, reader, arguments, source, true, lastError);
+        int[] deepest = new int[1];
+        Match<S> match = descend(root, reader, arguments, source, true, lastError, deepest);
         if (match == null) {
             if (lastError[0] != null) throw lastError[0];
-            throw new CommandSyntaxException("Unknown or incomplete command", input, reader.getCursor());
+            throw new CommandSyntaxException("Unknown or incomplete command", input, deepest[0]);
         }
         return match.command().run(new CommandContext<>(source, input, match.arguments()));
     }
@@ -38,22 +39,24 @@ public class CommandDispatcher<S> {
     }
 
     private Match<S> descend(CommandNode<S> node, StringReader reader, Map<String, Object> arguments, S source,
-                             boolean atRoot, CommandSyntaxException[] lastError) {
+                             boolean atRoot, CommandSyntaxException[] lastError, int[] deepest) {
         if (!atRoot) {
             if (!reader.canRead()) {
+                deepest[0] = Math.max(deepest[0], reader.getCursor());
                 return node.getCommand() == null ? null : new Match<>(node.getCommand(), arguments);
             }
             if (reader.peek() != ' ') return null;
             reader.skip();
         }
         int start = reader.getCursor();
+        deepest[0] = Math.max(deepest[0], start);
         for (CommandNode<S> child : node.getChildren()) {
             if (!child.canUse(source)) continue;
             Map<String, Object> childArguments = new HashMap<>(arguments);
             try {
                 child.parse(reader, childArguments);
                 if (!reader.canRead() || reader.peek() == ' ') {
-                    Match<S> match = descend(child, reader, childArguments, source, false, lastError);
+                    Match<S> match = descend(child, reader, childArguments, source, false, lastError, deepest);
                     if (match != null) return match;
                 } else {
                     lastError[0] = new CommandSyntaxException("Expected whitespace to end one argument",

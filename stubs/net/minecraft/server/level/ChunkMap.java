@@ -418,6 +418,18 @@ public class ChunkMap {
         }
     }
 
+    /** Columns whose blocks tick. */
+    synchronized List<LevelChunk> tickingChunks() {
+        List<LevelChunk> chunks = new ArrayList<>();
+        for (ChunkHolder holder : this.visibleChunkMap.values()) {
+            LevelChunk chunk = holder.getTickingChunk();
+            if (chunk != null) {
+                chunks.add(chunk);
+            }
+        }
+        return chunks;
+    }
+
     /** Columns ticking entities with a player within eight columns: where mobs may spawn. */
     synchronized List<LevelChunk> spawnableChunks() {
         List<LevelChunk> chunks = new ArrayList<>();

@@ -119,6 +119,11 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
 
+    /** The full columns whose blocks tick. */
+    public List<LevelChunk> tickingChunks() {
+        return this.chunkMap.tickingChunks();
+    }
+
     public void blockChanged(BlockPos pos) {
         ChunkHolder holder = this.chunkMap.getVisibleChunkIfPresent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
         if (holder != null) {

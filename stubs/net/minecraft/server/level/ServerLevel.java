@@ -23,7 +23,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * A server-side dimension: its columns are kept by its {@link ServerChunkCache} (and that cache's
@@ -94,11 +97,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this.getLightEngine().getLayerListener(layer).getLightValue(pos);
     }
 
-    /** One level tick: time advances, then tickets, column loading, block-change broadcasts and spawning. */
+    /**
+     * One level tick: time advances, then tickets, column loading, block-change broadcasts and
+     * spawning, then the due scheduled block and fluid ticks of ticking columns, then block entities.
+     */
     public void tick(BooleanSupplier haveTime) {
         this.tickTime();
         this.chunkSource.tick(haveTime, true);
+        long gameTime = this.getGameTime();
+        for (LevelChunk chunk : this.chunkSource.tickingChunks()) {
+            for (ScheduledTick<Block> tick : chunk.getBlockTicks().drainDue(gameTime)) {
+                this.tickBlock(tick.pos(), tick.type());
+            }
+            for (ScheduledTick<Fluid> tick : chunk.getFluidTicks().drainDue(gameTime)) {
+                this.tickFluid(tick.pos(), tick.type());
+            }
+        }
+        this.tickBlockEntities();
         ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(this);
+    }
+
+    /** Runs one due scheduled block tick. Stand-in: its blocks have no scheduled-tick behaviour. */
+    private void tickBlock(BlockPos pos, Block block) {
+    }
+
+    /** Runs one due scheduled fluid tick. Stand-in: its fluids have no scheduled-tick behaviour. */
+    private void tickFluid(BlockPos pos, Fluid fluid) {
     }
 
     /** A player enters this level: it is listed and its view starts loading. */

@@ -29,6 +29,16 @@ public class LevelChunkTicks<T> implements LevelTickAccess<T> {
         return ticks.size();
     }
 
+    /** Removes and returns the ticks due by gameTime, in trigger, priority and scheduling order. */
+    public synchronized List<ScheduledTick<T>> drainDue(long gameTime) {
+        List<ScheduledTick<T>> due = new ArrayList<>();
+        ticks.removeIf(tick -> tick.triggerTick() <= gameTime && due.add(tick));
+        due.sort(java.util.Comparator.<ScheduledTick<T>>comparingLong(ScheduledTick::triggerTick)
+                .thenComparing(ScheduledTick::priority)
+                .thenComparingLong(ScheduledTick::subTickOrder));
+        return due;
+    }
+
     /** The pending ticks, each with its delay counted from gameTime. */
     public synchronized List<SavedTick<T>> pack(long gameTime) {
         List<SavedTick<T>> saved = new ArrayList<>(ticks.size());

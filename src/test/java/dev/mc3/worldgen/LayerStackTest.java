@@ -1,20 +1,26 @@
 package dev.mc3.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LayerStackTest {
+    @TempDir
+    Path dir;
+
     private static LayeredChunkGenerator decode(final JsonObject generator) {
         return LayeredChunkGenerator.CODEC.codec().parse(JsonOps.INSTANCE, generator).getOrThrow();
     }
@@ -53,5 +59,9 @@ class LayerStackTest {
             fault.accept(generator.getAsJsonArray("layers"));
             assertTrue(LayeredChunkGenerator.CODEC.codec().parse(JsonOps.INSTANCE, generator).isError(), name);
         });
+        // A layer repeating a band as tall as itself decodes, but the level refuses it when its noise state is made.
+        JsonObject repeating = LayeredTestWorld.generatorJson();
+        repeating.getAsJsonArray("layers").get(1).getAsJsonObject().addProperty("repeat", true);
+        assertThrows(IllegalStateException.class, () -> LayeredTestWorld.level(dir, repeating));
     }
 }

@@ -1,6 +1,7 @@
 package dev.mc3.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
@@ -69,6 +70,10 @@ class LayeredCubeTerrainTest {
             }
         }
         assertTrue(solid && open, "the compared cubes hold the terrain surface");
+        LayeredChunkGenerator.GeneratedNoiseCube above = generator.fillCubeThroughCarvers(Blender.empty(), randomState,
+                level.structureManager(), CubePos.of(chunkX, 44, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+        assertFalse(above.isConfigured(), "no layer reaches above Y 703");
+        assertTrue(above.section().hasOnlyAir());
     }
 
     private static LayeredChunkGenerator.GeneratedNoiseCube cube(final List<LayeredChunkGenerator.GeneratedNoiseCube> batch,

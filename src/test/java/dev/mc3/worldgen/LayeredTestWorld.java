@@ -63,9 +63,13 @@ final class LayeredTestWorld {
 
     /** A fresh server level in {@code dir} whose generator is decoded from the data file through the mod's codec. */
     static ServerLevel level(final Path dir) {
+        return level(dir, generatorJson());
+    }
+
+    static ServerLevel level(final Path dir, final JsonObject generatorJson) {
         initMod(dir);
         LayeredChunkGenerator generator = LayeredChunkGenerator.CODEC.codec()
-                .parse(JsonOps.INSTANCE, generatorJson()).getOrThrow();
+                .parse(JsonOps.INSTANCE, generatorJson).getOrThrow();
         try {
             Files.createDirectories(dir);
         } catch (IOException e) {

@@ -4,8 +4,6 @@ package net.minecraft.world.level.levelgen;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
-
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -34,10 +32,9 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
  * Noise terrain generator. Stand-in: the real density-function terrain is not rebuilt. Each column is a plain
- * height field: the continentalness and erosion the climate sampler reads from the seed, sampled at the corners of
- * the {@link NoiseSettings} cells and interpolated in between, give the surface height around sea level; below it
- * lies the default block, between it and sea level the default fluid, above both air. Surface rules and carvers
- * place nothing.
+ * height field read from the chunk's {@link NoiseChunk} (from the seed's climate noises and the {@link NoiseSettings}
+ * cells): below its surface lies the default block, between it and sea level the default fluid, above both air, all
+ * within the settings' vertical range. Surface rules and carvers place nothing.
  */
 public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
@@ -63,44 +60,19 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     // ---- height field ----
 
-    private int amplitude() {
-        return Math.clamp(settings.value().noiseSettings().height() / 6, 8, 64);
-    }
-
-    private double cornerHeight(final RandomState randomState, final int blockX, final int blockZ) {
+    /** Lava below Y -54 (or sea level, if lower), the default fluid up to sea level above it. */
+    private Aquifer.FluidPicker fluidPicker() {
         NoiseGeneratorSettings generatorSettings = settings.value();
-        Climate.TargetPoint climate = randomState.sampler().sample(
-                QuartPos.fromBlock(blockX), QuartPos.fromBlock(generatorSettings.seaLevel()), QuartPos.fromBlock(blockZ));
-        double continentalness = Climate.unquantizeCoord(climate.continentalness());
-        double erosion = Climate.unquantizeCoord(climate.erosion());
-        int amplitude = amplitude();
-        return generatorSettings.seaLevel() + 4.0 + continentalness * amplitude - erosion * amplitude * 0.25;
+        int seaLevel = generatorSettings.seaLevel();
+        Aquifer.FluidStatus lava = new Aquifer.FluidStatus(-54, Blocks.LAVA.defaultBlockState());
+        Aquifer.FluidStatus sea = new Aquifer.FluidStatus(seaLevel, generatorSettings.defaultFluid());
+        int lavaTop = Math.min(-54, seaLevel);
+        return (x, y, z) -> y < lavaTop ? lava : sea;
     }
 
-    /** The Y just above the column's top default block (the surface), before clamping to a range. */
-    private int surfaceY(final RandomState randomState, final int blockX, final int blockZ) {
-        return surfaceY(blockX, blockZ, (x, z) -> cornerHeight(randomState, x, z));
-    }
-
-    /** As {@link #surfaceY(RandomState, int, int)}, reading cell corner heights through {@code corners}. */
-    private int surfaceY(final int blockX, final int blockZ, final CornerHeights corners) {
-        int cellWidth = Math.max(1, settings.value().noiseSettings().getCellWidth());
-        int x0 = Math.floorDiv(blockX, cellWidth) * cellWidth;
-        int z0 = Math.floorDiv(blockZ, cellWidth) * cellWidth;
-        double fx = (blockX - x0) / (double) cellWidth;
-        double fz = (blockZ - z0) / (double) cellWidth;
-        double h00 = corners.at(x0, z0);
-        double h10 = corners.at(x0 + cellWidth, z0);
-        double h01 = corners.at(x0, z0 + cellWidth);
-        double h11 = corners.at(x0 + cellWidth, z0 + cellWidth);
-        double top = h00 + fx * (h10 - h00);
-        double bottom = h01 + fx * (h11 - h01);
-        return (int) Math.floor(top + fz * (bottom - top));
-    }
-
-    @FunctionalInterface
-    private interface CornerHeights {
-        double at(int blockX, int blockZ);
+    /** A noise chunk for single-column queries, bound to no chunk. */
+    private NoiseChunk columnNoise(final RandomState randomState) {
+        return NoiseChunk.forChunk(null, randomState, Beardifier.EMPTY, settings.value(), fluidPicker(), Blender.empty());
     }
 
     private int generationMinY(final LevelHeightAccessor accessor) {
@@ -140,13 +112,11 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
         Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
         ChunkPos pos = chunk.getPos();
-        // Neighbouring columns share cell corners: sample each corner once per chunk.
-        Long2DoubleOpenHashMap cornerCache = new Long2DoubleOpenHashMap();
-        CornerHeights corners = (cornerX, cornerZ) -> cornerCache.computeIfAbsent(
-                ChunkPos.pack(cornerX, cornerZ), ignored -> cornerHeight(randomState, cornerX, cornerZ));
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(target -> NoiseChunk.forChunk(target, randomState,
+                Beardifier.forStructuresInChunk(structureManager, pos), generatorSettings, fluidPicker(), blender));
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
-                int surface = surfaceY(pos.getMinBlockX() + x, pos.getMinBlockZ() + z, corners);
+                int surface = noise.preliminarySurfaceLevel(pos.getMinBlockX() + x, pos.getMinBlockZ() + z);
                 int solidTop = Math.min(surface, maxYExclusive);
                 int fluidTop = fluid.isAir() ? solidTop : Math.min(generatorSettings.seaLevel(), maxYExclusive);
                 for (int y = minY; y < Math.max(solidTop, fluidTop); y++) {
@@ -222,7 +192,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         }
         NoiseGeneratorSettings generatorSettings = settings.value();
         Predicate<BlockState> opaque = type.isOpaque();
-        int solidTop = Math.min(surfaceY(randomState, x, z), maxYExclusive);
+        int solidTop = Math.min(columnNoise(randomState).preliminarySurfaceLevel(x, z), maxYExclusive);
         int fluidTop = Math.min(generatorSettings.seaLevel(), maxYExclusive);
         if (fluidTop > Math.max(solidTop, minY) && opaque.test(generatorSettings.defaultFluid())) {
             return fluidTop;
@@ -241,7 +211,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         if (maxYExclusive <= minY) {
             return new NoiseColumn(heightAccessor.getMinY(), new BlockState[0]);
         }
-        int surface = surfaceY(randomState, x, z);
+        int surface = columnNoise(randomState).preliminarySurfaceLevel(x, z);
         BlockState[] states = new BlockState[maxYExclusive - minY];
         for (int y = minY; y < maxYExclusive; y++) {
             states[y - minY] = stateAt(y, surface);
@@ -260,6 +230,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
                 Climate.unquantizeCoord(climate.erosion()),
                 Climate.unquantizeCoord(climate.depth()),
                 Climate.unquantizeCoord(climate.weirdness())));
-        result.add("Terrain surface: " + surfaceY(randomState, pos.getX(), pos.getZ()));
+        result.add("Terrain surface: " + columnNoise(randomState).preliminarySurfaceLevel(pos.getX(), pos.getZ()));
     }
 }

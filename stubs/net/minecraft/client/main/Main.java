@@ -1,0 +1,545 @@
+// Stand-in for Minecraft's net.minecraft.client.main.Main (not the real class): the host that plays Minecraft's part
+// (mods' entrypoints, an integrated server with the world from the mod's data file, a client with one local player,
+// the Fabric events in the game's order, ticking, and console lines), started by the stand-in Knot.
+package net.minecraft.client.main;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Supplier;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.Knot;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * One running game: an integrated server on its own thread and a client on its own thread, joined in this process.
+ * Time moves only when asked ({@link #tick}): each tick is one server tick, then one client frame.
+ * {@code java ... Knot <world>} runs it from the console; tests start the same thing with {@link #start}.
+ */
+public final class Main {
+    /** The world's data file, shipped by the mod. */
+    public static final String WORLD_PRESET = "data/mc3/worldgen/world_preset/layered.json";
+    private static final long TICK_NANOS = 50_000_000L;
+    /** The client's render distance, which the integrated server also takes as its view distance. */
+    private static final int VIEW_DISTANCE = Integer.getInteger("viewDistance", 4);
+    private static boolean modsLoaded;
+
+    private final Path world;
+    private final ExecutorService serverThread;
+    private final ExecutorService clientThread;
+    private final List<String> feedback = new ArrayList<>();
+    private MinecraftServer server;
+    private ServerLevel level;
+    private Commands commands;
+    private ServerPlayer player;
+    private Minecraft client;
+    private boolean stopped;
+
+    private Main(Path world) {
+        this.world = world.toAbsolutePath().normalize();
+        this.serverThread = Executors.newSingleThreadExecutor(runnable -> daemon(runnable, "Server thread"));
+        this.clientThread = Executors.newSingleThreadExecutor(runnable -> daemon(runnable, "Render thread"));
+    }
+
+    private static Thread daemon(Runnable runnable, String name) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /** {@code Knot <world folder>}: starts the game on that folder and reads console lines until {@code stop}. */
+    public static void main(String[] args) throws IOException {
+        Path world = Path.of(args.length > 0 ? args[0] : "world");
+        Main game = start(world);
+        System.out.println("World " + game.world + " ready: /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop");
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while (!game.stopped && (line = console.readLine()) != null) {
+            try {
+                game.run(line).forEach(System.out::println);
+            } catch (RuntimeException failure) {
+                System.out.println("Failed: " + failure);
+                failure.printStackTrace();
+            }
+        }
+        if (!game.stopped) {
+            game.stop();
+        }
+        System.exit(0);
+    }
+
+    /** Starts the game on a world folder: mods initialised (once per process), server started, player joined. */
+    public static Main start(Path world) {
+        loadMods();
+        Main game = new Main(world);
+        game.onServer(() -> {
+            game.startServer();
+            return null;
+        });
+        game.onClient(() -> {
+            game.client = new Minecraft();
+            game.client.options.renderDistance().set(VIEW_DISTANCE);
+            game.client.setSingleplayerServer(game.server);
+            return null;
+        });
+        game.onServer(() -> {
+            game.joinPlayer();
+            return null;
+        });
+        game.onClient(() -> {
+            game.client.runTick(0);
+            return null;
+        });
+        return game;
+    }
+
+    /** Calls every mod's {@code main} entrypoints, then every {@code client} entrypoint, as Fabric Loader does. */
+    private static synchronized void loadMods() {
+        if (modsLoaded) {
+            return;
+        }
+        modsLoaded = true;
+        for (JsonObject mod : Knot.mods()) {
+            FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
+        }
+        for (Object entrypoint : entrypoints("main")) {
+            ((ModInitializer) entrypoint).onInitialize();
+        }
+        for (Object entrypoint : entrypoints("client")) {
+            ((ClientModInitializer) entrypoint).onInitializeClient();
+        }
+    }
+
+    private static List<Object> entrypoints(String kind) {
+        List<Object> instances = new ArrayList<>();
+        for (JsonObject mod : Knot.mods()) {
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(kind)) {
+                continue;
+            }
+            for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
+                String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                try {
+                    instances.add(Class.forName(name, true, Main.class.getClassLoader()).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException failure) {
+                    throw new IllegalStateException("Cannot create entrypoint " + name, failure);
+                }
+            }
+        }
+        return instances;
+    }
+
+    // ---- the server ----
+
+    /** On the server thread: the overworld from the mod's data file; LOAD fires as it is added, then SERVER_STARTED. */
+    private void startServer() {
+        CompoundTag data = this.readLevelData();
+        long seed = data.getCompoundOrEmpty("WorldGenSettings").getLongOr("seed", ThreadLocalRandom.current().nextLong());
+        JsonObject overworld = readPreset().getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld");
+        DimensionType dimensionType = dimensionType(overworld.get("type").getAsString());
+        ChunkGenerator generator = decodeGenerator(overworld.getAsJsonObject("generator"));
+        RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
+        this.server = new MinecraftServer(this.world, registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
+                new StructureTemplateManager(), new LevelData.RespawnData(GlobalPos.of(Level.OVERWORLD, BlockPos.ZERO), 0.0F, 0.0F),
+                VIEW_DISTANCE);
+        this.commands = new Commands(Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registries));
+        this.level = new ServerLevel(this.server, Level.OVERWORLD, dimensionType, generator, seed, new GameRules());
+        int spawnY = generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, this.level,
+                this.level.getChunkSource().randomState());
+        this.server.setRespawnData(new LevelData.RespawnData(GlobalPos.of(Level.OVERWORLD, new BlockPos(0, spawnY, 0)), 0.0F, 0.0F));
+        this.server.addLevel(this.level);
+        this.writeLevelData(seed, null);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this.server);
+    }
+
+    private static JsonObject readPreset() {
+        try (InputStream in = Main.class.getClassLoader().getResourceAsStream(WORLD_PRESET)) {
+            if (in == null) {
+                throw new IllegalStateException("No world data file " + WORLD_PRESET + " on the class path");
+            }
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
+    /** The generator's registered codec, found by its {@code type}, decodes the rest of the object. */
+    private static ChunkGenerator decodeGenerator(JsonObject json) {
+        Identifier type = Identifier.parse(json.get("type").getAsString());
+        MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.CHUNK_GENERATOR.getValue(type);
+        if (codec == null) {
+            throw new IllegalStateException("Unknown chunk generator type " + type);
+        }
+        return codec.codec().parse(JsonOps.INSTANCE, json).getOrThrow();
+    }
+
+    /** The built-in dimension types a world preset may name. */
+    private static DimensionType dimensionType(String id) {
+        return switch (Identifier.parse(id).toString()) {
+            case "minecraft:overworld" -> new DimensionType(true, false, -64, 384, 384);
+            default -> throw new IllegalStateException("Unknown dimension type " + id);
+        };
+    }
+
+    /** On the server thread: the player joins; its client gets the level (the login) before any payload. */
+    private void joinPlayer() {
+        CompoundTag saved = this.readLevelData().getCompoundOrEmpty("Player");
+        this.player = new ServerPlayer(this.level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        BlockPos spawn = this.server.getRespawnData().globalPos().pos();
+        ListTag pos = saved.getListOrEmpty("Pos");
+        if (pos.size() == 3) {
+            this.player.setPos(number(pos, 0), number(pos, 1), number(pos, 2));
+        } else {
+            this.player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        }
+        this.player.setRequestedViewDistance(VIEW_DISTANCE);
+        Minecraft minecraft = this.client;
+        ClientPacketListener[] clientConnection = new ClientPacketListener[1];
+        ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this.server, this.player, true,
+                packet -> clientConnection[0].handlePacket(packet));
+        clientConnection[0] = new ClientPacketListener(minecraft, connection, this.server);
+        ServerPlayer serverPlayer = this.player;
+        ServerPlayNetworking.setSink(new ServerPlayNetworking.Sink() {
+            @Override
+            public boolean canReceive(ServerPlayer target, Identifier type) {
+                return ClientPlayNetworking.hasReceiver(type);
+            }
+
+            @Override
+            public void deliver(ServerPlayer target, CustomPacketPayload payload) {
+                minecraft.execute(() -> ClientPlayNetworking.receive(minecraft, payload));
+            }
+        });
+        ClientPlayNetworking.setSink(new ClientPlayNetworking.Sink() {
+            @Override
+            public boolean canReceive(Identifier type) {
+                return ServerPlayNetworking.hasReceiver(type);
+            }
+
+            @Override
+            public void deliver(CustomPacketPayload payload) {
+                Main.this.server.execute(() -> ServerPlayNetworking.receive(serverPlayer, payload));
+            }
+        });
+        this.server.getPlayerList().placeNewPlayer(this.player);
+        Vec3 position = this.player.position();
+        long seed = this.level.getSeed();
+        DimensionType dimensionType = this.level.dimensionType();
+        int viewDistance = this.server.getPlayerList().getViewDistance();
+        minecraft.execute(() -> {
+            ClientPacketListener listener = clientConnection[0];
+            ClientLevel clientLevel = new ClientLevel(listener, Level.OVERWORLD, this.server.registryAccess(), dimensionType,
+                    BiomeManager.obfuscateSeed(seed));
+            LocalPlayer localPlayer = new LocalPlayer(minecraft, clientLevel, listener);
+            localPlayer.setPos(position.x, position.y, position.z);
+            clientLevel.addFreshEntity(localPlayer);
+            minecraft.options.serverRenderDistance = viewDistance;
+            minecraft.setLevel(clientLevel, listener, localPlayer);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, minecraft);
+        });
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, payload -> ServerPlayNetworking.send(serverPlayer, payload),
+                this.server);
+    }
+
+    private static double number(ListTag list, int index) {
+        return ((NumericTag) list.get(index)).box().doubleValue();
+    }
+
+    // ---- what the console and the tests do ----
+
+    /** One console line: {@code /command}, {@code tick N}, {@code tp X Y Z}, {@code setblock X Y Z BLOCK}, {@code save}, {@code stop}. */
+    public List<String> run(String line) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty()) {
+            return List.of();
+        }
+        if (trimmed.startsWith("/")) {
+            return this.command(trimmed);
+        }
+        String[] words = trimmed.split("\\s+");
+        try {
+            switch (words[0]) {
+                case "tick" -> {
+                    this.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                    return List.of("Ticked to game time " + this.onServer(this.level::getGameTime));
+                }
+                case "tp" -> {
+                    if (words.length == 4) {
+                        this.tp(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                        return List.of("Teleported Player to " + words[1] + " " + words[2] + " " + words[3]);
+                    }
+                }
+                case "setblock" -> {
+                    if (words.length == 5) {
+                        return List.of(this.setblock(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                                Integer.parseInt(words[3]), words[4]));
+                    }
+                }
+                case "save" -> {
+                    this.save();
+                    return List.of("Saved the game");
+                }
+                case "stop" -> {
+                    this.stop();
+                    return List.of("Stopped");
+                }
+                default -> {
+                }
+            }
+        } catch (NumberFormatException failure) {
+            return List.of("Not a number: " + failure.getMessage());
+        }
+        return List.of("Unknown: " + trimmed + " (try /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop)");
+    }
+
+    /** Runs a command as the player on the server thread; returns the feedback it printed. */
+    public List<String> command(String line) {
+        return this.onServer(() -> {
+            List<String> lines = new ArrayList<>();
+            CommandSourceStack source = new CommandSourceStack(message -> lines.add(message.getString()),
+                    this.player.position(), this.player.level(), 4, this.player);
+            this.commands.performPrefixedCommand(source, line);
+            this.feedback.addAll(lines);
+            return lines;
+        });
+    }
+
+    /** Moves time: each tick is one server tick (with the tick's time budget), then one client frame. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            this.onServer(() -> {
+                long deadline = System.nanoTime() + TICK_NANOS;
+                this.server.tickServer(() -> System.nanoTime() < deadline);
+                return null;
+            });
+            this.onClient(() -> {
+                this.client.runTick(1);
+                return null;
+            });
+        }
+    }
+
+    /** Teleports the player as the teleport command does; the client learns the new position as from a position packet. */
+    public void tp(double x, double y, double z) {
+        this.onServer(() -> {
+            this.player.teleportTo(this.level, x, y, z, this.player.getYRot(), this.player.getXRot());
+            Minecraft minecraft = this.client;
+            minecraft.execute(() -> {
+                if (minecraft.player != null) {
+                    minecraft.player.setPos(x, y, z);
+                }
+            });
+            return null;
+        });
+    }
+
+    /** Places a block as the setblock command does (with block updates); the result line is returned. */
+    public String setblock(int x, int y, int z, String blockName) {
+        Identifier id = Identifier.tryParse(blockName);
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.getValue(id);
+        if (block == null) {
+            return "Unknown block " + blockName;
+        }
+        return this.onServer(() -> {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (!this.level.hasChunk(x >> 4, z >> 4)) {
+                return "That position is not loaded";
+            }
+            if (!this.level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL)) {
+                return "Could not set the block";
+            }
+            return "Changed the block at " + x + ", " + y + ", " + z;
+        });
+    }
+
+    /** Saves the world and the player, flushed to disk (as {@code save-all flush}). */
+    public void save() {
+        this.onServer(() -> {
+            this.server.saveEverything(false, true, true);
+            this.writeLevelData(this.level.getSeed(), this.player.position());
+            return null;
+        });
+    }
+
+    /** Leaves the world: the client disconnects, then the server saves and stops. */
+    public void stop() {
+        if (this.stopped) {
+            return;
+        }
+        this.stopped = true;
+        this.onClient(() -> {
+            this.client.clearClientLevel();
+            return null;
+        });
+        this.onServer(() -> {
+            this.writeLevelData(this.level.getSeed(), this.player.position());
+            this.server.stopServer();
+            return null;
+        });
+        ServerPlayNetworking.setSink(null);
+        ClientPlayNetworking.setSink(null);
+        this.serverThread.shutdown();
+        this.clientThread.shutdown();
+    }
+
+    public Path world() {
+        return this.world;
+    }
+
+    public MinecraftServer server() {
+        return this.server;
+    }
+
+    public ServerLevel level() {
+        return this.level;
+    }
+
+    public ServerPlayer player() {
+        return this.player;
+    }
+
+    public Minecraft client() {
+        return this.client;
+    }
+
+    /** Every command feedback line so far. */
+    public List<String> feedback() {
+        return List.copyOf(this.feedback);
+    }
+
+    /** Runs on the server thread and waits for the result. */
+    public <T> T onServer(Supplier<T> task) {
+        return await(this.serverThread, task);
+    }
+
+    /** Runs on the client thread and waits for the result. */
+    public <T> T onClient(Supplier<T> task) {
+        return await(this.clientThread, task);
+    }
+
+    private static <T> T await(ExecutorService thread, Supplier<T> task) {
+        try {
+            return thread.submit(task::get).get();
+        } catch (InterruptedException failure) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(failure);
+        } catch (ExecutionException failure) {
+            if (failure.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            if (failure.getCause() instanceof Error error) {
+                throw error;
+            }
+            throw new IllegalStateException(failure.getCause());
+        }
+    }
+
+    // ---- level.dat: the seed and the player ----
+
+    private CompoundTag readLevelData() {
+        Path file = this.world.resolve("level.dat");
+        if (!Files.exists(file)) {
+            return new CompoundTag();
+        }
+        try {
+            return NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getCompoundOrEmpty("Data");
+        } catch (IOException failure) {
+            throw new UncheckedIOException("Cannot read " + file, failure);
+        }
+    }
+
+    private void writeLevelData(long seed, Vec3 playerPos) {
+        CompoundTag data = new CompoundTag();
+        CompoundTag settings = new CompoundTag();
+        settings.putLong("seed", seed);
+        data.put("WorldGenSettings", settings);
+        CompoundTag player = this.readLevelData().getCompoundOrEmpty("Player");
+        if (playerPos != null) {
+            ListTag pos = new ListTag();
+            pos.add(DoubleTag.valueOf(playerPos.x));
+            pos.add(DoubleTag.valueOf(playerPos.y));
+            pos.add(DoubleTag.valueOf(playerPos.z));
+            player.put("Pos", pos);
+        }
+        data.put("Player", player);
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        Path file = this.world.resolve("level.dat");
+        try {
+            Files.createDirectories(this.world);
+            Path temp = file.resolveSibling("level.dat_new");
+            try (OutputStream out = Files.newOutputStream(temp)) {
+                NbtIo.writeCompressed(root, out);
+            }
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException failure) {
+            throw new UncheckedIOException("Cannot write " + file, failure);
+        }
+    }
+}
