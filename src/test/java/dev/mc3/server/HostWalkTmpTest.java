@@ -39,7 +39,7 @@ class HostWalkTmpTest {
         game.save();
         System.out.println("after save server block " + game.onServer(() -> game.level().getBlockState(new BlockPos(1000, 125, 1000))));
         game.stop();
-        try (var st = java.nio.file.Files.walk(dir)) { st.filter(java.nio.file.Files::isRegularFile).filter(f -> f.toString().contains("3e") || f.toString().contains("level") || f.toString().contains("62")).forEach(System.out::println); } catch (Exception e) { throw new RuntimeException(e); }
+        try (var st = java.nio.file.Files.walk(dir)) { st.filter(java.nio.file.Files::isRegularFile).map(f -> dir.relativize(f.getParent()).toString()).distinct().forEach(System.out::println); } catch (Exception e) { throw new RuntimeException(e); }
         Main again = Main.start(dir.resolve("world"));
         System.out.println("restart player at " + again.player().position());
         again.tick(60);

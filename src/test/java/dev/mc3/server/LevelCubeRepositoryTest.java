@@ -3,7 +3,6 @@ package dev.mc3.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.Mc3Config;
@@ -42,7 +41,7 @@ class LevelCubeRepositoryTest {
             assertFalse(repository.isResident(CHANGED));
             ResidentCube changed = retainAndGenerate(game, repository, CHANGED);
             ResidentCube saved = retainAndGenerate(game, repository, SAVED);
-            ResidentCube untouched = retainAndGenerate(game, repository, UNTOUCHED);
+            retainAndGenerate(game, repository, UNTOUCHED);
             assertTrue(repository.isReferencedResident(CHANGED));
 
             game.onServer(() -> {
@@ -55,7 +54,7 @@ class LevelCubeRepositoryTest {
             assertEquals(1, repository.referenceCount(CHANGED));
             changedContent = content(changed);
             savedContent = content(saved);
-            repository.save(saved).join();
+            game.onServer(() -> repository.save(saved)).join();
 
             game.onServer(() -> {
                 repository.release(CHANGED);
@@ -68,8 +67,8 @@ class LevelCubeRepositoryTest {
             assertTrue(repository.isPersistedOnDisk(CHANGED), "a changed cube is written when evicted");
             assertFalse(repository.isPersistedOnDisk(UNTOUCHED), "an unchanged generated cube is not written");
             assertTrue(repository.isRegenerableWithoutStoreCopy(UNTOUCHED));
+            assertFalse(repository.isResident(UNTOUCHED));
             assertTrue(repository.loadPersisted(CHANGED).isPresent());
-            assertNotSame(untouched, retainAndGenerate(game, repository, UNTOUCHED), "evicted: generated anew");
         } finally {
             game.stop();
         }
@@ -78,6 +77,7 @@ class LevelCubeRepositoryTest {
         Main reopened = Main.start(world);
         try {
             LevelCubeRepository repository = reopened.onServer(() -> LevelCubeRepository.get(reopened.level()));
+            assertTrue(repository.isPersistedOnDisk(SAVED));
             ResidentCube changed = retainAndGenerate(reopened, repository, CHANGED);
             assertEquals(placed, changed.getBlockState(1, 2, 3));
             assertEquals(changedContent, content(changed));
@@ -95,18 +95,21 @@ class LevelCubeRepositoryTest {
         try {
             LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
             // An autosave (no flush) promotes; so does a flushing save.
-            for (Runnable barrier : new Runnable[] {
-                    () -> game.onServer(() -> game.server().saveEverything(true, false, false)),
-                    game::save}) {
-                ResidentCube resident = retainAndGenerate(game, repository, CHANGED);
-                game.onServer(() -> resident.setBlockState(0, 0, 0, Blocks.BEDROCK.defaultBlockState()));
-                repository.save(resident).join();
-                assertTrue(cubeFile(world, CHANGED, ".nbt.fast"));
-                assertTrue(repository.loadPersisted(CHANGED).isPresent(), "the sidecar is read while pending");
-                barrier.run();
-                assertTrue(cubeFile(world, CHANGED, ".nbt"));
-                assertFalse(cubeFile(world, CHANGED, ".nbt.fast"));
-                Files.delete(cubePath(world, CHANGED, ".nbt"));
+            CubePos[] cubes = {CHANGED, SAVED};
+            Runnable[] barriers = {() -> game.onServer(() -> game.server().saveEverything(true, false, false)), game::save};
+            for (int i = 0; i < cubes.length; i++) {
+                CubePos cube = cubes[i];
+                ResidentCube resident = retainAndGenerate(game, repository, cube);
+                game.onServer(() -> {
+                    resident.setBlockState(0, 0, 0, Blocks.BEDROCK.defaultBlockState());
+                    return repository.save(resident);
+                }).join();
+                assertTrue(cubeFile(world, cube, ".nbt.fast"));
+                assertFalse(cubeFile(world, cube, ".nbt"));
+                assertTrue(repository.loadPersisted(cube).isPresent(), "the sidecar is read while pending");
+                barriers[i].run();
+                assertTrue(cubeFile(world, cube, ".nbt"));
+                assertFalse(cubeFile(world, cube, ".nbt.fast"));
             }
         } finally {
             Mc3Config.get().fastSaves = false;

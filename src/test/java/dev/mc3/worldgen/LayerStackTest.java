@@ -8,19 +8,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class LayerStackTest {
-    @TempDir
-    Path dir;
-
     private static LayeredChunkGenerator decode(final JsonObject generator) {
         return LayeredChunkGenerator.CODEC.codec().parse(JsonOps.INSTANCE, generator).getOrThrow();
     }
@@ -59,9 +58,11 @@ class LayerStackTest {
             fault.accept(generator.getAsJsonArray("layers"));
             assertTrue(LayeredChunkGenerator.CODEC.codec().parse(JsonOps.INSTANCE, generator).isError(), name);
         });
-        // A layer repeating a band as tall as itself decodes, but the level refuses it when its noise state is made.
+        // A layer repeating a band as tall as itself decodes, but is refused when the level's noise state is made.
         JsonObject repeating = LayeredTestWorld.generatorJson();
         repeating.getAsJsonArray("layers").get(1).getAsJsonObject().addProperty("repeat", true);
-        assertThrows(IllegalStateException.class, () -> LayeredTestWorld.level(dir, repeating));
+        RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
+        assertThrows(IllegalStateException.class, () -> decode(repeating).initLayerStates(
+                registries.lookupOrThrow(Registries.NOISE), 1L, PalettedContainerFactory.create(registries)));
     }
 }

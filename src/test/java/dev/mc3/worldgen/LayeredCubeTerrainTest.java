@@ -9,6 +9,7 @@ import dev.mc3.api.cube.CubePos;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
@@ -32,7 +33,16 @@ class LayeredCubeTerrainTest {
      */
     @Test
     void cubeTerrainMatchesColumnStepsInEachLayerWithShift() {
-        ServerLevel level = LayeredTestWorld.level(dir);
+        Main game = Main.start(dir.resolve("world"));
+        try {
+            compareLayers(LayeredTestWorld.tallLevel(game));
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static void compareLayers(final ServerLevel level) {
+        long seed = level.getSeed();
         LayeredChunkGenerator generator = (LayeredChunkGenerator) level.getChunkSource().getGenerator();
         RandomState randomState = level.getChunkSource().randomState();
         int chunkX = 2;
@@ -41,11 +51,11 @@ class LayeredCubeTerrainTest {
         try (LayeredChunkGenerator.LayerGenerationScope ignored = generator.selectLayers(0, 1)) {
             column = level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.CARVERS, true);
         }
-        long zoomSeed = BiomeManager.obfuscateSeed(LayeredTestWorld.SEED);
+        long zoomSeed = BiomeManager.obfuscateSeed(seed);
         List<LayeredChunkGenerator.GeneratedNoiseCube> low = generator.fillCubeBatchThroughCarvers(Blender.empty(), randomState,
-                level.structureManager(), CubePos.of(chunkX, 0, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+                level.structureManager(), CubePos.of(chunkX, 0, chunkZ), zoomSeed, seed).join();
         List<LayeredChunkGenerator.GeneratedNoiseCube> high = generator.fillCubeBatchThroughCarvers(Blender.empty(), randomState,
-                level.structureManager(), CubePos.of(chunkX, 24, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+                level.structureManager(), CubePos.of(chunkX, 24, chunkZ), zoomSeed, seed).join();
         boolean solid = false;
         boolean open = false;
         for (int cubeY = 0; cubeY < 20; cubeY++) {
@@ -71,7 +81,7 @@ class LayeredCubeTerrainTest {
         }
         assertTrue(solid && open, "the compared cubes hold the terrain surface");
         LayeredChunkGenerator.GeneratedNoiseCube above = generator.fillCubeThroughCarvers(Blender.empty(), randomState,
-                level.structureManager(), CubePos.of(chunkX, 44, chunkZ), zoomSeed, LayeredTestWorld.SEED).join();
+                level.structureManager(), CubePos.of(chunkX, 44, chunkZ), zoomSeed, seed).join();
         assertFalse(above.isConfigured(), "no layer reaches above Y 703");
         assertTrue(above.section().hasOnlyAir());
     }

@@ -9,11 +9,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.gameevent.GameEventListenerRegistry;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.LevelChunkTicks;
 import net.minecraft.world.ticks.SavedTick;
@@ -93,13 +95,24 @@ public class LevelChunk extends ChunkAccess {
         return new PackedTicks(blockTicks.pack(gameTime), fluidTicks.pack(gameTime));
     }
 
-    /** Also replaces the block entity when the block changes: removed when the new block has none, created when it has one. */
+    /**
+     * Writes the state into its section (as the game does, here rather than in ChunkAccess), keeps primed heightmaps in
+     * step, and replaces the block entity when the block changes: removed when the new block has none, created when it has one.
+     */
     @Override
     public @Nullable BlockState setBlockState(BlockPos pos, BlockState state, @Block.UpdateFlags int flags) {
-        BlockState previous = super.setBlockState(pos, state, flags);
-        if (previous == null) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) {
+            return Blocks.VOID_AIR.defaultBlockState();
+        }
+        BlockState previous = getSection(getSectionIndex(y)).setBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15, state);
+        if (previous == state) {
             return null;
         }
+        for (Heightmap heightmap : heightmaps.values()) {
+            heightmap.update(pos.getX() & 15, y, pos.getZ() & 15, state);
+        }
+        markUnsaved();
         if (previous.getBlock() != state.getBlock() && previous.hasBlockEntity()) {
             removeBlockEntity(pos);
         }

@@ -105,6 +105,13 @@ public class BlockEntity {
         this.level = level;
     }
 
+    /** Its data changed: the loaded column holding it is marked unsaved. */
+    public void setChanged() {
+        if (level != null && level.hasChunk(worldPosition.getX() >> 4, worldPosition.getZ() >> 4)) {
+            level.getChunkAt(worldPosition).markUnsaved();
+        }
+    }
+
     public boolean isRemoved() {
         return remove;
     }

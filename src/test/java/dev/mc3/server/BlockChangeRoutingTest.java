@@ -1,0 +1,53 @@
+package dev.mc3.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mc3.api.cube.CubePos;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BlockChangeRoutingTest {
+    /** A cube in the player's own (loaded) column; the block at its local (1, 2, 3). */
+    private static final CubePos CUBE = CubePos.of(0, 2, 0);
+    private static final int X = 1;
+    private static final int Y = 34;
+    private static final int Z = 3;
+
+    @Test
+    void aBlockSetThroughTheLevelIsWrittenIntoTheResidentCubeAndSavedWithIt(@TempDir Path dir) throws Exception {
+        Path world = dir.resolve("world");
+        Main game = Main.start(world);
+        try {
+            LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
+            ResidentCube resident = LevelCubeRepositoryTest.retainAndGenerate(game, repository, CUBE);
+            assertFalse(resident.requiresDurability(), "a purely generated cube need not be kept");
+
+            assertEquals("Changed the block at 1, 34, 3", game.setblock(X, Y, Z, "minecraft:bedrock"));
+            assertEquals(Blocks.BEDROCK.defaultBlockState(), resident.getBlockState(1, 2, 3));
+            assertTrue(resident.isDirty());
+            assertTrue(resident.requiresDurability(), "a changed cube must be kept");
+
+            game.save();
+            assertFalse(resident.isDirty(), "the save barrier wrote it");
+        } finally {
+            game.stop();
+        }
+
+        Main reopened = Main.start(world);
+        try {
+            LevelCubeRepository repository = reopened.onServer(() -> LevelCubeRepository.get(reopened.level()));
+            assertEquals(Blocks.BEDROCK.defaultBlockState(), repository.loadPersisted(CUBE).orElseThrow()
+                    .decodeSection(repository.containerFactory()).getBlockState(1, 2, 3));
+        } finally {
+            reopened.stop();
+        }
+    }
+}
