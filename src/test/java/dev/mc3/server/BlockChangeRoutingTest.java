@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mc3.api.cube.CubePos;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.world.level.block.Blocks;
@@ -27,7 +28,14 @@ class BlockChangeRoutingTest {
         Main game = Main.start(world);
         try {
             LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
-            ResidentCube resident = LevelCubeRepositoryTest.retainAndGenerate(game, repository, CUBE);
+            CompletableFuture<ResidentCube> loading = game.onServer(() -> {
+                repository.retain(CUBE);
+                return repository.getOrGenerateUrgently(CUBE);
+            });
+            for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
+                game.tick(1);
+            }
+            ResidentCube resident = loading.join();
             assertFalse(resident.requiresDurability(), "a purely generated cube need not be kept");
 
             assertEquals("Changed the block at 1, 34, 3", game.setblock(X, Y, Z, "minecraft:bedrock"));

@@ -41,6 +41,7 @@ class CubePregeneratorTest {
 
     @Test
     void bandRunsToCompletionInDeferredBandMode(@TempDir Path dir) {
+        String mode = Mc3Config.get().generationMode;
         Main game = startDeferredBand(dir.resolve("world"));
         try {
             assertEquals(List.of("No layer meets cubes 1000..1001"), game.command("/mc3 pregen band 640 64 640 1 1000 1001"));
@@ -49,9 +50,12 @@ class CubePregeneratorTest {
             String status = awaitCompletion(game);
             assertTrue(status.matches("complete: band within 1 chunks of \\(40, 40\\), cubes 2\\.\\.5: "
                     + "([1-9]\\d*)/\\1 layer columns ready, .*"), status);
+            // The band's columns 39..41 were generated; its neighbours were not.
+            assertEquals(List.of(true, true, false), game.onServer(() -> List.of(game.level().hasChunk(39, 39),
+                    game.level().hasChunk(41, 41), game.level().hasChunk(42, 41))));
         } finally {
-            Mc3Config.get().generationMode = Mc3Config.MODE_PER_CUBE;
             game.stop();
+            Mc3Config.get().generationMode = mode;
         }
     }
 

@@ -91,6 +91,7 @@ class LevelCubeRepositoryTest {
     void fastSavesGoToSidecarsThatTheSaveBarriersPromote(@TempDir Path dir) throws Exception {
         Path world = dir.resolve("world");
         Main game = Main.start(world);
+        boolean fastSaves = Mc3Config.get().fastSaves;
         Mc3Config.get().fastSaves = true;
         try {
             LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
@@ -112,12 +113,12 @@ class LevelCubeRepositoryTest {
                 assertFalse(cubeFile(world, cube, ".nbt.fast"));
             }
         } finally {
-            Mc3Config.get().fastSaves = false;
             game.stop();
+            Mc3Config.get().fastSaves = fastSaves;
         }
     }
 
-    static ResidentCube retainAndGenerate(Main game, LevelCubeRepository repository, CubePos cube) {
+    private static ResidentCube retainAndGenerate(Main game, LevelCubeRepository repository, CubePos cube) {
         CompletableFuture<ResidentCube> loading = game.onServer(() -> {
             repository.retain(cube);
             return repository.getOrGenerateUrgently(cube);
@@ -139,13 +140,9 @@ class LevelCubeRepositoryTest {
         return content;
     }
 
+    /** Whether the cube's file, as the store lays it out, exists with {@code .nbt} replaced by {@code suffix}. */
     private static boolean cubeFile(Path world, CubePos cube, String suffix) {
-        return Files.exists(cubePath(world, cube, suffix));
-    }
-
-    /** The cube's file as the store lays it out, with {@code .nbt} replaced by {@code suffix}. */
-    private static Path cubePath(Path world, CubePos cube, String suffix) {
         Path file = new CubeDiskStore(world).pathFor(cube);
-        return file.resolveSibling(file.getFileName().toString().replace(".nbt", suffix));
+        return Files.exists(file.resolveSibling(file.getFileName().toString().replace(".nbt", suffix)));
     }
 }

@@ -116,13 +116,23 @@ public class LevelChunk extends ChunkAccess {
         if (previous.getBlock() != state.getBlock() && previous.hasBlockEntity()) {
             removeBlockEntity(pos);
         }
-        if (state.hasBlockEntity() && getBlockEntity(pos, EntityCreationType.CHECK) == null) {
-            BlockEntity created = ((EntityBlock) state.getBlock()).newBlockEntity(pos.immutable(), state);
-            if (created != null) {
-                setBlockEntity(created);
+        if (state.hasBlockEntity()) {
+            BlockEntity existing = getBlockEntity(pos, EntityCreationType.CHECK);
+            if (existing == null) {
+                BlockEntity created = ((EntityBlock) state.getBlock()).newBlockEntity(pos.immutable(), state);
+                if (created != null) {
+                    setBlockEntity(created);
+                }
+            } else {
+                existing.setBlockState(state);
+                updateBlockEntityTicker(existing);
             }
         }
         return previous;
+    }
+
+    /** The game re-picks the block entity's ticker for its new state; the stand-in's block entities tick through the level's list. */
+    private void updateBlockEntityTicker(BlockEntity blockEntity) {
     }
 
     @Override

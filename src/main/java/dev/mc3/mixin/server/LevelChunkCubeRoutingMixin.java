@@ -31,8 +31,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * In a cubic level a resident cube keeps its own copy of its column slot. A block change made through the column is
  * written into the resident cube first (whose previous state the column reports), then into the column's section, or,
  * where that section is the cube's windowed mirror (which refuses writes), the mirror is installed again from the cube.
- * A new block entity the column takes reaches the cube where the cube holds none; a removal reaches the cube once the
- * cube's block no longer fits the block entity it holds, so a compatibility column can retire its own copies.
+ * A new block entity the column takes reaches the cube where the cube holds none, a block entity kept across a state
+ * change takes the new state in the cube too, and a removal reaches the cube once the cube's block no longer fits the
+ * block entity it holds, so a compatibility column can retire its own copies.
  */
 @Mixin(LevelChunk.class)
 public abstract class LevelChunkCubeRoutingMixin {
@@ -75,6 +76,15 @@ public abstract class LevelChunkCubeRoutingMixin {
         if (resident != null
                 && resident.getBlockEntity(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, serverLevel, false) == null) {
             resident.setBlockEntity(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, blockEntity, serverLevel);
+        }
+    }
+
+    @Inject(method = "updateBlockEntityTicker(Lnet/minecraft/world/level/block/entity/BlockEntity;)V", at = @At("HEAD"))
+    private void mc3$updateResidentCubeBlockEntity(BlockEntity blockEntity, CallbackInfo ci) {
+        BlockPos pos = blockEntity.getBlockPos();
+        ResidentCube resident = this.mc3$residentAt(pos);
+        if (resident != null) {
+            resident.updateBlockEntityState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, blockEntity.getBlockState());
         }
     }
 
