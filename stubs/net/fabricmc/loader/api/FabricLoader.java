@@ -33,10 +33,6 @@ public final class FabricLoader {
         return Optional.ofNullable(mods.get(id));
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     /** {@code <game dir>/config}, created when missing. */
     public Path getConfigDir() {
         Path dir = gameDir.resolve("config");

@@ -217,9 +217,17 @@ public final class Main {
     }
 
     private static JsonObject readPreset() {
-        try (InputStream in = Main.class.getClassLoader().getResourceAsStream(WORLD_PRESET)) {
+        JsonObject preset = readJson(WORLD_PRESET);
+        if (preset == null) {
+            throw new IllegalStateException("No world data file " + WORLD_PRESET + " on the class path");
+        }
+        return preset;
+    }
+
+    private static JsonObject readJson(String resource) {
+        try (InputStream in = Main.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
-                throw new IllegalStateException("No world data file " + WORLD_PRESET + " on the class path");
+                return null;
             }
             try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(reader).getAsJsonObject();
@@ -239,12 +247,18 @@ public final class Main {
         return codec.codec().parse(JsonOps.INSTANCE, json).getOrThrow();
     }
 
-    /** The built-in dimension types a world preset may name. */
-    private static DimensionType dimensionType(String id) {
-        return switch (Identifier.parse(id).toString()) {
-            case "minecraft:overworld" -> new DimensionType(true, false, -64, 384, 384);
-            default -> throw new IllegalStateException("Unknown dimension type " + id);
-        };
+    /** A dimension type a world preset names: from a data file {@code data/<namespace>/dimension_type/<path>.json}, or built in. */
+    private static DimensionType dimensionType(String name) {
+        Identifier id = Identifier.parse(name);
+        JsonObject json = readJson("data/" + id.getNamespace() + "/dimension_type/" + id.getPath() + ".json");
+        if (json != null) {
+            return new DimensionType(json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(),
+                    json.get("min_y").getAsInt(), json.get("height").getAsInt(), json.get("logical_height").getAsInt());
+        }
+        if (id.toString().equals("minecraft:overworld")) {
+            return new DimensionType(true, false, -64, 384, 384);
+        }
+        throw new IllegalStateException("Unknown dimension type " + id);
     }
 
     /** On the server thread: the player joins; its client gets the level (the login) before any payload. */

@@ -474,6 +474,8 @@ public final class CubeTracker {
                                 || !resident
                                         .isCompatibilityDecorationImported())) {
                             onResidentReady(level, cube);
+                        } else if (resident != null) {
+                            WindowedColumnSections.installForResident(level, cube, resident);
                         }
                     }
                     sender(player).markCubePending(cube);

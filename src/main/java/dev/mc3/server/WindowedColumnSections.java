@@ -111,8 +111,8 @@ public final class WindowedColumnSections {
     }
 
     /**
-     * Windows every section of a fully generated tall column whose cube is not loaded but
-     * is persisted on disk. No-op when windowing is disabled, the level is not cubic, or
+     * Windows every section of a fully generated tall column whose cube is persisted on disk
+     * (a loaded cube's mirror then replaces its placeholder when the column is ready). No-op when windowing is disabled, the level is not cubic, or
      * the level has no cube repository.
      *
      * @return the number of sections windowed
@@ -179,9 +179,6 @@ public final class WindowedColumnSections {
                 }
                 final var cubePos = CubePos.of(columnPos.x(), chunk.getSectionYFromSectionIndex(sectionIndex),
                         columnPos.z());
-                if (cubeAuthority.isCubeLoaded(cubePos)) {
-                    continue;
-                }
                 if (!cubeAuthority.isCubePersisted(cubePos)) {
                     continue;
                 }

@@ -1,0 +1,72 @@
+package dev.mc3.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mc3.api.cube.CubePos;
+import dev.mc3.client.ClientCubeCache;
+
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Cubes follow the player from the server's tracker through payloads into the client level. */
+class StreamingTest {
+    @TempDir
+    static Path dir;
+    static Main game;
+    static CubePos start;
+
+    @BeforeAll
+    static void start() {
+        FabricLoader.getInstance().setGameDir(dir);
+        game = Main.start(dir.resolve("world"));
+        game.tick(80);
+        BlockPos pos = game.player().blockPosition();
+        start = CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    @Test
+    void aTeleportMovesTheTrackedViewAndTheSenderDeliversAndForgets() {
+        assertTrue(game.onServer(() -> CubeTracker.isTracking(game.player(), game.level(), start)));
+        game.tp(2000.5, 100, 0.5);
+        game.tick(60);
+        CubeSender.SenderSnapshot snapshot = game.onServer(() -> CubeTracker.sender(game.player()).debugSnapshot());
+        assertFalse(game.onServer(() -> CubeTracker.isTracking(game.player(), game.level(), start)));
+        assertTrue(game.onServer(() -> CubeTracker.isTracking(game.player(), game.level(), CubePos.ofBlock(2000, 100, 0))));
+        assertTrue(snapshot.delivered() > 0 && snapshot.unacknowledgedBatches() <= 1, snapshot.toString());
+        assertFalse(game.onClient(() -> ClientCubeCache.isCubeKnown(start)), "the client forgot the cube left behind");
+        assertTrue(game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(2000, 100, 0))));
+    }
+
+    @Test
+    void theClientLevelHoldsTheServersBlocks() {
+        BlockPos pos = new BlockPos(game.player().getBlockX(), 50, game.player().getBlockZ());
+        BlockState server = game.onServer(() -> game.level().getBlockState(pos));
+        assertFalse(server.isAir(), "terrain below sea level");
+        assertEquals(server, game.onClient(() -> game.client().level.getBlockState(pos)));
+    }
+
+    @Test
+    void aBlockChangeReachesTheClient() {
+        BlockPos pos = game.player().blockPosition().offset(0, 3, 0);
+        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
+        game.tick(2);
+        assertEquals(Blocks.STONE.defaultBlockState(), game.onClient(() -> game.client().level.getBlockState(pos)));
+    }
+}
