@@ -84,14 +84,15 @@ public final class Main {
     /** The world's data file, shipped by the mod. */
     public static final String WORLD_PRESET = "data/mc3/worldgen/world_preset/layered.json";
     private static final long TICK_NANOS = 50_000_000L;
-    /** The client's render distance, which the integrated server also takes as its view distance. */
-    private static final int VIEW_DISTANCE = Integer.getInteger("viewDistance", 4);
+    /** The client's render distance when options.txt names none; the integrated server takes it as its view distance. */
+    private static final int DEFAULT_VIEW_DISTANCE = 4;
     private static boolean modsLoaded;
 
     private final Path world;
     private final ExecutorService serverThread;
     private final ExecutorService clientThread;
     private final List<String> feedback = new ArrayList<>();
+    private final int viewDistance = renderDistance();
     private MinecraftServer server;
     private ServerLevel level;
     private Commands commands;
@@ -142,7 +143,7 @@ public final class Main {
         });
         game.onClient(() -> {
             game.client = new Minecraft();
-            game.client.options.renderDistance().set(VIEW_DISTANCE);
+            game.client.options.renderDistance().set(game.viewDistance);
             game.client.setSingleplayerServer(game.server);
             return null;
         });
@@ -205,7 +206,7 @@ public final class Main {
         RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
         this.server = new MinecraftServer(this.world, registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
                 new StructureTemplateManager(), new LevelData.RespawnData(GlobalPos.of(Level.OVERWORLD, BlockPos.ZERO), 0.0F, 0.0F),
-                VIEW_DISTANCE);
+                this.viewDistance);
         this.commands = new Commands(Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registries));
         this.level = new ServerLevel(this.server, Level.OVERWORLD, dimensionType, generator, seed, new GameRules());
         int spawnY = generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, this.level,
@@ -272,7 +273,7 @@ public final class Main {
         } else {
             this.player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         }
-        this.player.setRequestedViewDistance(VIEW_DISTANCE);
+        this.player.setRequestedViewDistance(this.viewDistance);
         Minecraft minecraft = this.client;
         ClientPacketListener[] clientConnection = new ClientPacketListener[1];
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this.server, this.player, true,
@@ -512,6 +513,23 @@ public final class Main {
             }
             throw new IllegalStateException(failure.getCause());
         }
+    }
+
+    /** {@code renderDistance:N} from options.txt in the game folder, as the client reads its options. */
+    private static int renderDistance() {
+        Path options = FabricLoader.getInstance().getConfigDir().resolveSibling("options.txt");
+        if (Files.exists(options)) {
+            try {
+                for (String line : Files.readAllLines(options, StandardCharsets.UTF_8)) {
+                    if (line.startsWith("renderDistance:")) {
+                        return Integer.parseInt(line.substring("renderDistance:".length()).trim());
+                    }
+                }
+            } catch (IOException | NumberFormatException failure) {
+                System.out.println("Failed to read " + options + ": " + failure);
+            }
+        }
+        return DEFAULT_VIEW_DISTANCE;
     }
 
     // ---- level.dat: the seed and the player ----

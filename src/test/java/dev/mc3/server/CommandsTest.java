@@ -84,6 +84,11 @@ class CommandsTest {
     }
 
     @Test
+    void theFarLodFeedStaysInertWithoutVoxy() {
+        assertEquals("[MC3] no voxy client", game.command("/mc3 farlod").getFirst());
+    }
+
+    @Test
     void anUnknownSubcommandIsReported() {
         assertEquals(List.of("Unknown or incomplete command at position 4: mc3 bogus"), game.command("/mc3 bogus"));
     }
