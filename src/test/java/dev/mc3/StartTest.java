@@ -1,10 +1,14 @@
 package dev.mc3;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.Cubic;
+import dev.mc3.compat.CompatHooks;
+import dev.mc3.compat.dh.DistantHorizonsCompat;
 import dev.mc3.server.CubeTrackedPlayer;
 import dev.mc3.server.LevelCubeRepository;
 
@@ -51,6 +55,21 @@ class StartTest {
         assertNotNull(LevelCubeRepository.getIfPresentOrNull(game.level()), "level LOAD made the cube repository");
         assertInstanceOf(CubeTrackedPlayer.class, game.player(), "ServerPlayer mixin applied");
         assertTrue(game.onClient(() -> Cubic.isCubic(game.client().level)), "cubic level config reached the client");
+    }
+
+    @Test
+    void compatStaysInertWithoutTheOtherMods() {
+        assertFalse(DistantHorizonsCompat.isSupportedInstalled());
+        assertFalse(CompatHooks.isSodiumActive() || CompatHooks.isVoxyActive());
+    }
+
+    @Test
+    void cubeGenerationRunsOnTheWorkerPoolsAtTheirPriorities() {
+        List<Thread> workers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().matches("mc3-cube-(urgent-)?\\d+")).toList();
+        assertFalse(workers.isEmpty(), Thread.getAllStackTraces().keySet().toString());
+        workers.forEach(thread -> assertEquals(thread.getName().contains("urgent") ? WorldgenExecutors.URGENT_PRIORITY
+                : WorldgenExecutors.BACKGROUND_PRIORITY, thread.getPriority(), thread.getName()));
     }
 
     @Test
