@@ -91,7 +91,6 @@ public final class Main {
     private final Path world;
     private final ExecutorService serverThread;
     private final ExecutorService clientThread;
-    private final List<String> feedback = new ArrayList<>();
     private final int viewDistance = renderDistance();
     private MinecraftServer server;
     private ServerLevel level;
@@ -380,7 +379,6 @@ public final class Main {
             CommandSourceStack source = new CommandSourceStack(message -> lines.add(message.getString()),
                     this.player.position(), this.player.level(), 4, this.player);
             this.commands.performPrefixedCommand(source, line);
-            this.feedback.addAll(lines);
             return lines;
         });
     }
@@ -463,10 +461,6 @@ public final class Main {
         this.clientThread.shutdown();
     }
 
-    public Path world() {
-        return this.world;
-    }
-
     public MinecraftServer server() {
         return this.server;
     }
@@ -481,11 +475,6 @@ public final class Main {
 
     public Minecraft client() {
         return this.client;
-    }
-
-    /** Every command feedback line so far. */
-    public List<String> feedback() {
-        return List.copyOf(this.feedback);
     }
 
     /** Runs on the server thread and waits for the result. */

@@ -112,7 +112,8 @@ public final class WindowedColumnSections {
 
     /**
      * Windows every section of a fully generated tall column whose cube is persisted on disk
-     * (a loaded cube's mirror then replaces its placeholder when the column is ready). No-op when windowing is disabled, the level is not cubic, or
+     * (a loaded cube's mirror then replaces its placeholder when the column is ready). No-op
+     * when windowing is disabled, the level is not cubic, or
      * the level has no cube repository.
      *
      * @return the number of sections windowed
