@@ -12,6 +12,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -49,7 +50,15 @@ public final class MixinServiceKnot extends MixinServiceAbstract implements ICla
 
     @Override
     protected ILogger createLogger(String name) {
-        return new LoggerAdapterConsole(name);
+        // Missing @Pseudo targets (absent compat mods) are caught at WARN: logged as a line, without the trace.
+        return new LoggerAdapterConsole(name) {
+            @Override
+            public void catching(Level level, Throwable t) {
+                if (level.compareTo(Level.WARN) < 0) {
+                    super.catching(level, t);
+                }
+            }
+        };
     }
 
     @Override
