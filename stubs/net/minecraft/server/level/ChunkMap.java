@@ -195,6 +195,7 @@ public class ChunkMap {
             full = imposter.getWrapped();
         } else {
             ProtoChunk proto = loaded instanceof ProtoChunk p ? p : this.newProtoChunk(pos);
+            this.protoChunks.put(packed, proto);
             this.generateTo(proto, ChunkStatus.SPAWN);
             full = new LevelChunk(this.level, proto, null);
         }
@@ -289,6 +290,10 @@ public class ChunkMap {
         } else if (step == ChunkStatus.FEATURES) {
             this.generator.applyBiomeDecoration(this.region(chunk, 1), chunk, this.level.structureManager());
         } else if (step == ChunkStatus.INITIALIZE_LIGHT || step == ChunkStatus.LIGHT) {
+            if (step == ChunkStatus.LIGHT) {
+                // Neighbours finish their decoration first: a column past light is never written by a neighbour's.
+                this.region(chunk, 1, ChunkStatus.INITIALIZE_LIGHT);
+            }
             this.lightEngine.lightChunk(chunk, false);
         } else if (step == ChunkStatus.SPAWN) {
             this.generator.spawnOriginalMobs(this.region(chunk, 0));
