@@ -133,11 +133,6 @@ public final class WindowedColumnSections {
         return WindowedColumnSections.sweepColumn(chunk, repository.containerFactory(),
                 new SweepAuthority() {
                     @Override
-                    public boolean isCubeLoaded(final CubePos cube) {
-                        return repository.getIfLoaded(cube).isPresent();
-                    }
-
-                    @Override
                     public boolean isCubePersisted(final CubePos cube) {
                         return repository.isPersistedOnDisk(cube);
                     }
@@ -145,8 +140,6 @@ public final class WindowedColumnSections {
     }
 
     interface SweepAuthority {
-        boolean isCubeLoaded(CubePos cube);
-
         boolean isCubePersisted(CubePos cube);
     }
 
