@@ -132,7 +132,7 @@ public final class Main {
         System.exit(0);
     }
 
-    /** Starts the game on a world folder: mods initialised (once per process), server started, player joined. */
+    /** Starts the game on a world folder: mods initialised (once per process), server started, player joined and its column loaded. */
     public static Main start(Path world) {
         loadMods();
         Main game = new Main(world);
@@ -154,6 +154,10 @@ public final class Main {
             game.client.runTick(0);
             return null;
         });
+        // As the game's terrain loading screen: the player acts once its own column is loaded.
+        for (int tick = 0; tick < 1200 && !game.onServer(() -> game.level.hasChunk(game.player.getBlockX() >> 4, game.player.getBlockZ() >> 4)); tick++) {
+            game.tick(1);
+        }
         return game;
     }
 
