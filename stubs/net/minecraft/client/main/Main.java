@@ -393,6 +393,8 @@ public final class Main {
             this.onServer(() -> {
                 long deadline = System.nanoTime() + TICK_NANOS;
                 this.server.tickServer(() -> System.nanoTime() < deadline);
+                // As the server's loop: the rest of the tick's time runs queued tasks until the next tick is due.
+                this.server.managedBlock(() -> System.nanoTime() >= deadline);
                 return null;
             });
             this.onClient(() -> {
