@@ -190,7 +190,7 @@ public class ChunkMap {
             return holder.getFullChunk();
         }
         LevelChunk full;
-        ChunkAccess loaded = this.protoChunks.containsKey(packed) ? this.protoChunks.get(packed) : this.readChunk(pos);
+        ChunkAccess loaded = this.protoChunks.containsKey(packed) ? this.protoChunks.get(packed) : this.scheduleChunkLoad(pos).join();
         if (loaded instanceof ImposterProtoChunk imposter) {
             full = imposter.getWrapped();
         } else {
@@ -217,7 +217,7 @@ public class ChunkMap {
         long packed = pos.pack();
         ProtoChunk proto = this.protoChunks.get(packed);
         if (proto == null && loadOrGenerate) {
-            ChunkAccess loaded = this.readChunk(pos);
+            ChunkAccess loaded = this.scheduleChunkLoad(pos).join();
             if (loaded instanceof ImposterProtoChunk) {
                 return this.loadFullChunk(pos);
             }
@@ -234,6 +234,12 @@ public class ChunkMap {
             this.generateTo(proto, status);
         }
         return proto;
+    }
+
+    /** The column as stored, else a new empty one that generation starts from. */
+    private CompletableFuture<ChunkAccess> scheduleChunkLoad(ChunkPos pos) {
+        ChunkAccess stored = this.readChunk(pos);
+        return CompletableFuture.completedFuture(stored != null ? stored : this.newProtoChunk(pos));
     }
 
     private ProtoChunk newProtoChunk(ChunkPos pos) {

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,22 @@ class BlockChangeRoutingTest {
                     .decodeSection(repository.containerFactory()).getBlockState(1, 2, 3));
         } finally {
             reopened.stop();
+        }
+    }
+
+    @Test
+    void aBlockSetIntoASharedAirSlotOfATallColumnStaysInThatColumn(@TempDir Path dir) {
+        Main game = Main.start(dir.resolve("world"));
+        try {
+            int slot = game.level().getSectionIndex(3000);
+            assertTrue(game.onServer(() -> CanonicalChunkSections.isCanonicalShared(game.level().getChunk(0, 0).getSection(slot))
+                    && game.level().getChunk(0, 0).getSection(slot) == game.level().getChunk(1, 1).getSection(slot)),
+                    "new columns share their air slots");
+            assertEquals("Changed the block at 0, 3000, 0", game.setblock(0, 3000, 0, "stone"));
+            assertEquals(Blocks.STONE.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(0, 3000, 0))));
+            assertEquals(Blocks.AIR.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(16, 3000, 16))));
+        } finally {
+            game.stop();
         }
     }
 }
