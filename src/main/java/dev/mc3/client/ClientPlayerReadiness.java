@@ -2,14 +2,11 @@ package dev.mc3.client;
 
 import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
-import dev.mc3.api.cube.CubePos;
 import dev.mc3.api.cube.CubeReadiness;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.util.Mth;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -61,22 +58,6 @@ public final class ClientPlayerReadiness {
      * movement and inflated by one block, touches is held by the client cube cache.
      */
     private static boolean isMovementReady(ClientLevel level, LocalPlayer player) {
-        AABB envelope = CubeReadiness.sweptBounds(player.getBoundingBox(), player.getDeltaMovement()).inflate(1.0);
-        int minCubeX = Mth.floor(envelope.minX) >> 4;
-        int maxCubeX = Mth.floor(envelope.maxX) >> 4;
-        int minCubeY = Math.max(level.getMinSectionY(), Mth.floor(envelope.minY) >> 4);
-        int maxCubeY = Math.min(level.getMaxSectionY(), Mth.floor(envelope.maxY) >> 4);
-        int minCubeZ = Mth.floor(envelope.minZ) >> 4;
-        int maxCubeZ = Mth.floor(envelope.maxZ) >> 4;
-        for (int x = minCubeX; x <= maxCubeX; x++) {
-            for (int z = minCubeZ; z <= maxCubeZ; z++) {
-                for (int y = minCubeY; y <= maxCubeY; y++) {
-                    if (CubePos.isInBounds(x, y, z) && !ClientCubeCache.isCubeKnown(CubePos.of(x, y, z))) {
-                        return false;
-                    }
-                }
-            }
-        }
-        return true;
+        return CubeReadiness.allCubesReady(level, player.getBoundingBox(), player.getDeltaMovement(), ClientCubeCache::isCubeKnown);
     }
 }
