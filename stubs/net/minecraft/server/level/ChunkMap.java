@@ -194,7 +194,7 @@ public class ChunkMap {
         if (loaded instanceof ImposterProtoChunk imposter) {
             full = imposter.getWrapped();
         } else {
-            ProtoChunk proto = loaded instanceof ProtoChunk p ? p : this.newProtoChunk(pos);
+            ProtoChunk proto = (ProtoChunk) loaded;
             this.protoChunks.put(packed, proto);
             this.generateTo(proto, ChunkStatus.SPAWN);
             full = new LevelChunk(this.level, proto, null);
@@ -221,7 +221,7 @@ public class ChunkMap {
             if (loaded instanceof ImposterProtoChunk) {
                 return this.loadFullChunk(pos);
             }
-            proto = loaded instanceof ProtoChunk p ? p : this.newProtoChunk(pos);
+            proto = (ProtoChunk) loaded;
             this.protoChunks.put(packed, proto);
         }
         if (proto == null) {
