@@ -167,9 +167,6 @@ public final class Main {
             return;
         }
         modsLoaded = true;
-        for (JsonObject mod : Knot.mods()) {
-            FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
-        }
         for (Object entrypoint : entrypoints("main")) {
             ((ModInitializer) entrypoint).onInitialize();
         }

@@ -72,6 +72,13 @@ public final class Knot {
                     }
                 }
             }
+            // The mods are known before Mixin asks the config plugins (named by string: a game-side class)
+            Class<?> fabricLoader = Class.forName("net.fabricmc.loader.api.FabricLoader", true, loader);
+            Object instance = fabricLoader.getMethod("getInstance").invoke(null);
+            for (JsonObject mod : MODS) {
+                fabricLoader.getMethod("addMod", String.class, String.class)
+                        .invoke(instance, mod.get("id").getAsString(), mod.get("version").getAsString());
+            }
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             MixinServiceKnot.enterDefaultPhase();
             IMixinTransformer created = MixinServiceKnot.createTransformer();
@@ -79,6 +86,8 @@ public final class Knot {
             transformer = created;
         } catch (java.io.IOException e) {
             throw new IllegalStateException("cannot read fabric.mod.json", e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot record the mods", e);
         } finally {
             booting = false;
         }
