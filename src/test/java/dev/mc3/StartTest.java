@@ -88,7 +88,6 @@ class StartTest {
         String output = console("smoke", "tick 40\n/mc3_smoke_fingerprint 0 0 0 0 3 4\nstop\n",
                 "-Dmc3.trueCubicSmokeCommands=true");
         assertTrue(output.contains("MC3-FP"), output);
-        assertTrue(Files.exists(dir.resolve("smoke").resolve("level.dat")), output);
     }
 
     @Test

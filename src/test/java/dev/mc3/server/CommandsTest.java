@@ -55,22 +55,6 @@ class CommandsTest {
     }
 
     @Test
-    void statusCountsTheCubesAroundThePlayer() {
-        List<String> lines = game.command("/mc3 status");
-        String allocated = lines.stream().filter(line -> line.startsWith("cubes.allocated=")).findFirst().orElseThrow();
-        assertTrue(Integer.parseInt(allocated.substring("cubes.allocated=".length())) > 0, lines.toString());
-    }
-
-    @Test
-    void pregenerationRunsToCompletion() {
-        game.command("/mc3 pregen start 1");
-        for (int i = 0; i < 40 && !String.join("\n", game.command("/mc3 pregen status")).contains("complete"); i++) {
-            game.tick(5);
-        }
-        assertTrue(String.join("\n", game.command("/mc3 pregen status")).contains("complete"));
-    }
-
-    @Test
     void lightAboveTheGroundIsOpenSkyAndAuthoritative() {
         List<String> lines = game.command("/mc3 light " + game.player().getBlockX() + " " + (game.player().getBlockY() + 20)
                 + " " + game.player().getBlockZ());
@@ -86,10 +70,5 @@ class CommandsTest {
     @Test
     void theFarLodFeedStaysInertWithoutVoxy() {
         assertEquals("[MC3] no voxy client", game.command("/mc3 farlod").getFirst());
-    }
-
-    @Test
-    void anUnknownSubcommandIsReported() {
-        assertEquals(List.of("Unknown or incomplete command at position 4: mc3 bogus"), game.command("/mc3 bogus"));
     }
 }

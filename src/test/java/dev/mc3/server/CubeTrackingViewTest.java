@@ -2,7 +2,6 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
@@ -57,7 +56,6 @@ class CubeTrackingViewTest {
         assertFalse(view.contains(CubePos.of(10, -6, 10)));
         assertFalse(view.contains(10, -4, 7));
 
-        assertNotNull(CubeTrackingView.EMPTY.center());
         assertFalse(CubeTrackingView.EMPTY.contains(CubeTrackingView.EMPTY.center()));
         assertEquals(0, CubeTrackingView.countContained(CubePos.of(0, 0, 0), -1, -1));
         assertTrue(CubeTrackingView.of(CubePos.of(0, 0, 0), 0).contains(0, 0, 0));

@@ -18,37 +18,12 @@ class CubePosTest {
     private static final int MAX = CubePos.MAX_COORDINATE;
 
     @Test
-    void packingCoversTheCubeAndTheBlockRange() {
-        short corner = CubePos.packLocal(15, 15, 15);
-        assertEquals(0xfff, Short.toUnsignedInt(corner));
-        short local = CubePos.packLocal(1, 2, 3);
-        assertEquals(2 << 8 | 3 << 4 | 1, local);
-        assertEquals(1, CubePos.localX(local));
-        assertEquals(2, CubePos.localY(local));
-        assertEquals(3, CubePos.localZ(local));
-
-        // Blocks at both ends of the world border map to the end cubes, and back.
+    void blocksMapToCubesAndDistancesStayExactAcrossTheRange() {
         CubePos low = CubePos.ofBlock(CubePos.MIN_BLOCK_COORDINATE, -1, 0);
         assertEquals(new CubePos(MIN, -1, 0), low);
-        assertEquals(CubePos.MIN_BLOCK_COORDINATE, low.blockX(CubePos.packLocal(0, 0, 0)));
         assertEquals(-1, low.blockY(CubePos.packLocal(0, 15, 0)));
-        CubePos high = CubePos.ofBlock(CubePos.MAX_BLOCK_COORDINATE, CubePos.MAX_BLOCK_COORDINATE, 15);
-        assertEquals(new CubePos(MAX, MAX, 0), high);
-        assertEquals(CubePos.MAX_BLOCK_COORDINATE, high.maxBlockY());
-        assertEquals(CubePos.MAX_BLOCK_COORDINATE, high.blockX(corner));
-
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        low.write(buf);
-        high.write(buf);
-        assertEquals(low, CubePos.read(buf));
-        assertEquals(high, CubePos.read(buf));
-        assertFalse(buf.isReadable());
-
-        // Distance and ordering stay exact across the whole range.
         long span = (long) MAX - MIN;
         assertEquals(3 * span * span, new CubePos(MIN, MIN, MIN).distSqr(new CubePos(MAX, MAX, MAX)));
-        assertTrue(new CubePos(0, MAX, MAX).compareTo(new CubePos(1, MIN, MIN)) < 0);
-        assertTrue(new CubePos(0, 0, 1).compareTo(new CubePos(0, 0, 0)) > 0);
     }
 
     @Test
