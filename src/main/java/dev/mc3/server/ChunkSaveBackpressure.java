@@ -51,9 +51,12 @@ public final class ChunkSaveBackpressure {
             final boolean flushSaveAllInProgress,
             final int activeWrites,
             final double oldGenOccupancy) {
-        final int cap = oldGenOccupancy >= 0.65
+        return cubicLevel && !flushSaveAllInProgress && activeWrites >= cap(oldGenOccupancy);
+    }
+
+    private static int cap(final double oldGenOccupancy) {
+        return oldGenOccupancy >= 0.65
                 ? PRESSURED_ACTIVE_COLUMN_STORES : MAX_ACTIVE_COLUMN_STORES;
-        return cubicLevel && !flushSaveAllInProgress && activeWrites >= cap;
     }
 
     /** A new meter that warns to the service log, reading old-gen occupancy from {@link HeapPressure}. */
@@ -109,8 +112,7 @@ public final class ChunkSaveBackpressure {
                         "Chunk save backpressure shed column store #%d (%d stores in flight,"
                                 + " cap %d); shed columns stay dirty and are retried by the"
                                 + " next autosave, shutdown flush saves are never shed",
-                        this.shed, activeWrites, heap >= 0.65 ? ChunkSaveBackpressure.PRESSURED_ACTIVE_COLUMN_STORES
-                                : ChunkSaveBackpressure.MAX_ACTIVE_COLUMN_STORES));
+                        this.shed, activeWrites, cap(heap)));
             }
             return true;
         }
