@@ -12,24 +12,24 @@ import net.minecraft.resources.Identifier;
  * type id and its data without the id and position entries.
  */
 public record StoredBlockEntity(short localPosition, Identifier type, CompoundTag data) {
-    public StoredBlockEntity {
-        if (Short.toUnsignedInt(localPosition) > 0xfff) {
-            throw new IllegalArgumentException("Cube-local block-entity position uses more than 12 bits: "
-                    + Short.toUnsignedInt(localPosition));
-        }
-        Objects.requireNonNull(type, "type");
-        data = Objects.requireNonNull(data, "data").copy();
-    }
+	public StoredBlockEntity {
+		if (Short.toUnsignedInt(localPosition) > 0xfff) {
+			throw new IllegalArgumentException("Cube-local block-entity position uses more than 12 bits: "
+					+ Short.toUnsignedInt(localPosition));
+		}
+		Objects.requireNonNull(type, "type");
+		data = Objects.requireNonNull(data, "data").copy();
+	}
 
-    public int localX() {
-        return CubePos.localX(this.localPosition);
-    }
+	public int localX() {
+		return CubePos.localX(this.localPosition);
+	}
 
-    public int localY() {
-        return CubePos.localY(this.localPosition);
-    }
+	public int localY() {
+		return CubePos.localY(this.localPosition);
+	}
 
-    public int localZ() {
-        return CubePos.localZ(this.localPosition);
-    }
+	public int localZ() {
+		return CubePos.localZ(this.localPosition);
+	}
 }
