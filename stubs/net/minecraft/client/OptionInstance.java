@@ -31,6 +31,10 @@ public final class OptionInstance<T> {
         this.onValueUpdate = onValueUpdate;
     }
 
+    public ValueSet<T> values() {
+        return this.values;
+    }
+
     public T get() {
         return this.value;
     }

@@ -23,7 +23,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +42,12 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.OptionInstance;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -98,6 +106,8 @@ public final class Main {
     private ServerPlayer player;
     private Minecraft client;
     private boolean stopped;
+    /** Chat lines the player received and the host has not printed yet; any thread may add to it. */
+    private final Queue<String> chat = new ConcurrentLinkedQueue<>();
 
     private Main(Path world) {
         this.world = world.toAbsolutePath().normalize();
@@ -115,7 +125,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         Path world = Path.of(args.length > 0 ? args[0] : "world");
         Main game = start(world);
-        System.out.println("World " + game.world + " ready: /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop");
+        System.out.println("World " + game.world + " ready: /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop, options, click LABEL, slide LABEL N, esc, f3");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!game.stopped && (line = console.readLine()) != null) {
@@ -328,8 +338,8 @@ public final class Main {
 
     // ---- what the console and the tests do ----
 
-    /** One console line: {@code /command}, {@code tick N}, {@code tp X Y Z}, {@code setblock X Y Z BLOCK}, {@code save}, {@code stop}. */
-    public List<String> run(String line) {
+    /** One console line: {@code /command}, {@code tick N}, {@code tp X Y Z}, {@code setblock X Y Z BLOCK}, {@code save}, {@code stop}, or a click or key. */
+    private List<String> act(String line) {
         String trimmed = line.trim();
         if (trimmed.isEmpty()) {
             return List.of();
@@ -364,24 +374,160 @@ public final class Main {
                     this.stop();
                     return List.of("Stopped");
                 }
+                case "options", "click", "slide", "esc", "f3" -> {
+                    List<String> shown = this.userAction(words[0], trimmed.substring(words[0].length()).trim());
+                    if (shown != null) {
+                        return shown;
+                    }
+                }
                 default -> {
                 }
             }
         } catch (NumberFormatException failure) {
             return List.of("Not a number: " + failure.getMessage());
         }
-        return List.of("Unknown: " + trimmed + " (try /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop)");
+        return List.of("Unknown: " + trimmed + " (try /<command>, tick N, tp X Y Z, setblock X Y Z BLOCK, save, stop, options, click LABEL, slide LABEL N, esc, f3)");
     }
 
-    /** Runs a command as the player on the server thread; returns the feedback it printed. */
+    /** Runs a command as the player on the server thread; returns the chat received since the last print (its feedback last). */
     public List<String> command(String line) {
         return this.onServer(() -> {
-            List<String> lines = new ArrayList<>();
-            CommandSourceStack source = new CommandSourceStack(message -> lines.add(message.getString()),
+            CommandSourceStack source = new CommandSourceStack(message -> this.chat.add(message.getString()),
                     this.player.position(), this.player.level(), 4, this.player);
             this.commands.performPrefixedCommand(source, line);
-            return lines;
+            return this.receivedChat();
         });
+    }
+
+    // ---- the user's clicks, keys and chat, as the client shows them ----
+
+    /** One console line as the user types it; chat lines received meanwhile are printed first, as they arrived. */
+    public List<String> run(String line) {
+        List<String> result = this.act(line);
+        List<String> lines = this.receivedChat();
+        lines.addAll(result);
+        return lines;
+    }
+
+    private List<String> receivedChat() {
+        List<String> lines = new ArrayList<>();
+        for (String line; (line = this.chat.poll()) != null; ) {
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    /** {@code options}, {@code click LABEL}, {@code slide LABEL N}, {@code esc}, {@code f3} on the client thread; null when malformed. */
+    private List<String> userAction(String action, String argument) {
+        switch (action) {
+            case "options" -> {
+                return this.onClient(() -> {
+                    this.client.gui.setScreen(new OptionsScreen(this.client.gui.screen(), this.client.options));
+                    return this.openScreen();
+                });
+            }
+            case "click" -> {
+                return argument.isEmpty() ? null : this.onClient(() -> this.click(argument));
+            }
+            case "slide" -> {
+                int split = argument.lastIndexOf(' ');
+                if (split < 0) {
+                    return null;
+                }
+                int value = Integer.parseInt(argument.substring(split + 1));
+                return this.onClient(() -> this.slide(argument.substring(0, split).trim(), value));
+            }
+            case "esc" -> {
+                return this.onClient(() -> {
+                    if (this.client.gui.screen() != null) {
+                        this.client.gui.screen().onClose();
+                    }
+                    return this.openScreen();
+                });
+            }
+            case "f3" -> {
+                return this.onClient(() -> this.client.gui.getDebugOverlay().getGameInformation());
+            }
+            default -> {
+                return null;
+            }
+        }
+    }
+
+    /** Presses the active button (or cycle button, or options-list row) with that label or caption. */
+    private List<String> click(String label) {
+        AbstractWidget widget = this.widget(label, AbstractButton.class);
+        if (widget == null || !widget.active) {
+            return List.of((widget == null ? "No button " : "Inactive: ") + label + this.onScreen());
+        }
+        ((AbstractButton) widget).onPress();
+        return this.openScreen();
+    }
+
+    /** Drags a slider to a value; a value its option does not take is refused. */
+    @SuppressWarnings("unchecked")
+    private List<String> slide(String label, int value) {
+        AbstractWidget widget = this.widget(label, OptionInstance.OptionInstanceSliderButton.class);
+        if (widget == null || !widget.active) {
+            return List.of((widget == null ? "No slider " : "Inactive: ") + label + this.onScreen());
+        }
+        OptionInstance.OptionInstanceSliderButton<Integer> slider = (OptionInstance.OptionInstanceSliderButton<Integer>) widget;
+        if (slider.option().values().validateValue(value).isEmpty()) {
+            return List.of("Refused: " + label + " takes " + range(slider.option().values()) + ", not " + value);
+        }
+        slider.setValue(value);
+        return this.openScreen();
+    }
+
+    private String onScreen() {
+        Screen screen = this.client.gui.screen();
+        return screen == null ? " (no screen open)" : " on " + screen.getTitle().getString();
+    }
+
+    /** The open screen's widget of that kind whose label is {@code label} or starts with {@code "label: "}. */
+    private AbstractWidget widget(String label, Class<?> kind) {
+        Screen screen = this.client.gui.screen();
+        for (AbstractWidget widget : screen == null ? List.<AbstractWidget>of() : widgets(screen)) {
+            String message = widget.getMessage().getString();
+            if (kind.isInstance(widget) && (message.equals(label) || message.startsWith(label + ": "))) {
+                return widget;
+            }
+        }
+        return null;
+    }
+
+    /** The screen's widgets in order, the rows of its options list in its place. */
+    private static List<AbstractWidget> widgets(Screen screen) {
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (AbstractWidget child : screen.children()) {
+            if (child instanceof OptionsList list) {
+                widgets.addAll(list.rows());
+            } else {
+                widgets.add(child);
+            }
+        }
+        return widgets;
+    }
+
+    /** The open screen's title and its widgets with their labels and values. */
+    private List<String> openScreen() {
+        Screen screen = this.client.gui.screen();
+        if (screen == null) {
+            return List.of("No screen open");
+        }
+        List<String> lines = new ArrayList<>();
+        lines.add("Screen: " + screen.getTitle().getString());
+        for (AbstractWidget widget : widgets(screen)) {
+            String kind = widget instanceof AbstractButton ? "button"
+                    : widget instanceof OptionInstance.OptionInstanceSliderButton<?> slider ? "slider " + range(slider.option().values())
+                    : "text";
+            lines.add("  " + kind + (widget.active ? "" : " (inactive)") + ": " + widget.getMessage().getString());
+        }
+        return lines;
+    }
+
+    private static String range(OptionInstance.ValueSet<?> values) {
+        return values instanceof OptionInstance.IntRange range ? range.minInclusive() + ".." + range.maxInclusive() : values.toString();
     }
 
     /** Moves time: each tick is one server tick (with the tick's time budget), then one client frame. */

@@ -10,10 +10,9 @@ import net.minecraft.client.OptionInstance;
 import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 import net.minecraft.network.chat.Component;
 
-/** The scrolling list of an options screen: headers and full-width rows, kept in order. */
+/** The scrolling list of an options screen: headers (as plain text rows) and full-width rows, kept in order. */
 public class OptionsList extends AbstractWidget {
     private final OptionsSubScreen screen;
-    private final List<Component> headers = new ArrayList<>();
     private final List<AbstractWidget> rows = new ArrayList<>();
 
     public OptionsList(Minecraft minecraft, int width, OptionsSubScreen screen) {
@@ -22,7 +21,8 @@ public class OptionsList extends AbstractWidget {
     }
 
     public void addHeader(Component header) {
-        this.headers.add(header);
+        this.rows.add(new AbstractWidget(0, 0, this.width, 9, header) {
+        });
     }
 
     public void addBig(AbstractWidget widget) {
@@ -31,10 +31,6 @@ public class OptionsList extends AbstractWidget {
 
     public void addBig(OptionInstance<?> option) {
         this.rows.add(option.createButton(this.screen.options(), 0, 0, 310));
-    }
-
-    public List<Component> headers() {
-        return Collections.unmodifiableList(this.headers);
     }
 
     public List<AbstractWidget> rows() {
