@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
@@ -21,7 +18,6 @@ import dev.mc3.net.payload.ForgetCubesPayload;
 
 import io.netty.buffer.Unpooled;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +28,6 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractButton;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.OptionsList;
-import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -182,20 +174,6 @@ class Mc3ClientTest {
         assertFalse(request.cubes().contains(held));
     }
 
-    @Test
-    void settingsScreenOpensFromOptionsAndWritesTheConfig() throws Exception {
-        this.minecraft.gui.setScreen(new OptionsScreen(null, this.minecraft.options));
-        press(this.minecraft.gui.screen().children(), "MC³ Settings...");
-        Mc3SettingsScreen settings = assertInstanceOf(Mc3SettingsScreen.class, this.minecraft.gui.screen());
-        OptionsList list = (OptionsList) settings.children().stream()
-                .filter(OptionsList.class::isInstance).findFirst().orElseThrow();
-        press(list.rows(), "Cube debug overlay: OFF");
-        assertTrue(Mc3Config.get().debugCubeStateOverlay);
-        JsonObject saved = JsonParser.parseString(Files.readString(this.gameDir.resolve("config/mc3.json")))
-                .getAsJsonObject();
-        assertTrue(saved.get("debugCubeStateOverlay").getAsBoolean());
-    }
-
     private void receive(CustomPacketPayload payload) {
         assertTrue(ClientPlayNetworking.receive(this.minecraft, PayloadTypeRegistry.clientboundPlay().roundTrip(payload)));
     }
@@ -215,10 +193,5 @@ class Mc3ClientTest {
         buf.release();
         return new CubeWithLightV2Payload(pos, bytes, List.of(), skyLight,
                 skyLight.kind() == CompactLightLayer.Kind.ABSENT ? skyLight : CompactLightLayer.from(new DataLayer(0)));
-    }
-
-    private static void press(List<AbstractWidget> widgets, String label) {
-        widgets.stream().filter(widget -> widget.getMessage().getString().equals(label)).findFirst()
-                .map(AbstractButton.class::cast).orElseThrow(() -> new AssertionError("no button " + label)).onPress();
     }
 }

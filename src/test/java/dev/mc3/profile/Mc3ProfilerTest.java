@@ -47,6 +47,11 @@ class Mc3ProfilerTest {
             assertEquals("client", json.get("environment").getAsString());
             assertTrue(json.getAsJsonObject("profile").getAsJsonArray("metrics").size() > 0);
             assertEquals(List.of("No MC3 profile is running"), game.command("/mc3 profile status"));
+            // A profile that runs out reports in chat after its command returned: the next tick prints it.
+            game.command("/mc3 profile start 1");
+            String timedOut = game.run("tick 40").getFirst();
+            assertTrue(timedOut.startsWith("MC3 profile stopped after "), timedOut);
+            written.add(Path.of(timedOut.substring(timedOut.indexOf("report written to ") + "report written to ".length())));
 
             // A profile still running when the server stops is written too.
             List<Path> before = reports();
