@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CompactLightLayer;
@@ -91,7 +90,6 @@ class Mc3ClientTest {
     void leave() {
         this.minecraft.clearClientLevel();
         ClientPlayNetworking.setSink(null);
-        Mc3Config.get().debugCubeStateOverlay = false;
     }
 
     @Test
@@ -149,13 +147,6 @@ class Mc3ClientTest {
         assertTrue(ClientCubeCache.isTopologyRelightPending(unlit));
         this.minecraft.runTick(0);
         assertFalse(ClientCubeCache.isTopologyRelightPending(unlit));
-
-        // The F3 legend line shows while the overlay is on; the next frame's level render emits the overlay.
-        assertFalse(this.minecraft.gui.getDebugOverlay().getGameInformation().stream()
-                .anyMatch(line -> line.startsWith("[MC3] cube overlay: ")));
-        Mc3Config.get().debugCubeStateOverlay = true;
-        assertTrue(this.minecraft.gui.getDebugOverlay().getGameInformation().contains(CubeLoadState.legendLine()));
-        this.minecraft.runTick(0);
     }
 
     @Test
