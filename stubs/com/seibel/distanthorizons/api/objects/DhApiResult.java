@@ -1,4 +1,4 @@
-// Stand-in for the Distant Horizons API's com.seibel.distanthorizons.api.objects.DhApiResult (not the real class): only what dev.mc3 calls.
+// Stand-in for the Distant Horizons API's com.seibel.distanthorizons.api.objects.DhApiResult (not the real class): only what dev.mc3 and the Distant Horizons stand-in (com.seibel.distanthorizons.common.DistantHorizons) call.
 package com.seibel.distanthorizons.api.objects;
 
 public final class DhApiResult<T> {
@@ -14,5 +14,9 @@ public final class DhApiResult<T> {
 
     public static <T> DhApiResult<T> createSuccess() {
         return new DhApiResult<>(true, "", null);
+    }
+
+    public static <T> DhApiResult<T> createFail(String message) {
+        return new DhApiResult<>(false, message, null);
     }
 }

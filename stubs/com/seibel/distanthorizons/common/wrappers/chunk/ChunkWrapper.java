@@ -1,0 +1,9 @@
+// Stand-in for Distant Horizons' chunk wrapper (not the real class): a loaded chunk handed to Distant Horizons.
+package com.seibel.distanthorizons.common.wrappers.chunk;
+
+import com.seibel.distanthorizons.core.wrapperInterfaces.chunk.IChunkWrapper;
+
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public record ChunkWrapper(ChunkAccess chunk) implements IChunkWrapper {
+}
