@@ -1117,8 +1117,8 @@ public final class ClientCubeCache {
             // applied counts held cubes' updates even when only storage is written, so the Voxy
             // push follows storage-only edits too.
             applied++;
+            writeStoredBlockState(level, cube, packedLocal, storedCube, state);
             if (!hasLevelMirror(level, cube)) {
-                writeStoredBlockState(level, cube, packedLocal, storedCube, state);
                 continue;
             }
             BlockPos pos = new BlockPos(

@@ -3,11 +3,15 @@ package net.minecraft.world.level.block;
 
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
@@ -36,6 +40,7 @@ public final class Blocks {
     public static final Block CACTUS = register("cactus", new Block(new Block.Properties(false, 0, false, 0, false, NO_FLUID, Set.of())));
     public static final Block DANDELION = register("dandelion", new Block(new Block.Properties(false, 0, true, 0, false, NO_FLUID, Set.of(BlockTags.FLOWERS))));
     public static final Block NETHER_BRICKS = solid("nether_bricks");
+    public static final Block CHEST = register("chest", new ChestBlock());
     public static final Block VOID_AIR = register("void_air", new Block(new Block.Properties(true, 0, true, 0, true, NO_FLUID, Set.of())));
 
     private Blocks() {
@@ -51,6 +56,18 @@ public final class Blocks {
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", name), block);
+    }
+
+    /** Chest: a block whose block entity keeps its data. */
+    private static final class ChestBlock extends Block implements EntityBlock {
+        private ChestBlock() {
+            super(new Block.Properties(false, 0, false, 0, false, NO_FLUID, Set.of()));
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return new BlockEntity(BlockEntityType.CHEST, pos, state);
+        }
     }
 
     /** Sand: a solid block that falls. */

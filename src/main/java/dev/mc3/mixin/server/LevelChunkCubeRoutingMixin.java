@@ -72,8 +72,7 @@ public abstract class LevelChunkCubeRoutingMixin {
     private void mc3$giveResidentCube(BlockEntity blockEntity, CallbackInfo ci) {
         BlockPos pos = blockEntity.getBlockPos();
         ResidentCube resident = this.mc3$residentAt(pos);
-        ServerLevel serverLevel = (ServerLevel) this.level;
-        if (resident != null
+        if (resident != null && this.level instanceof ServerLevel serverLevel
                 && resident.getBlockEntity(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, serverLevel, false) == null) {
             resident.setBlockEntity(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, blockEntity, serverLevel);
         }
