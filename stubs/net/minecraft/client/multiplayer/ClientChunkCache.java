@@ -11,7 +11,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -33,22 +32,14 @@ public class ClientChunkCache extends ChunkSource {
         return this.getChunkNow(chunkX, chunkZ);
     }
 
-    /**
-     * Installs a column from its packet data: each section in turn is read from the buffer while
-     * it has data; sections past its end keep what they hold.
-     */
+    /** Installs a column from its packet data, a new column where none is held: the column reads every section from the buffer. */
     public @Nullable LevelChunk replaceWithPacketData(int chunkX, int chunkZ, FriendlyByteBuf buf,
                                                      Map<Heightmap.Types, long[]> heightmaps, Consumer<?> blockEntities) {
         LevelChunk chunk = this.getChunkNow(chunkX, chunkZ);
         if (chunk == null) {
             chunk = new LevelChunk(this.level, new ChunkPos(chunkX, chunkZ));
         }
-        for (LevelChunkSection section : chunk.getSections()) {
-            if (!buf.isReadable()) {
-                break;
-            }
-            section.read(buf);
-        }
+        chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
         this.addLoadedChunk(chunk);
         this.lightEngine.setLightEnabled(chunk.getPos(), true);
         return chunk;

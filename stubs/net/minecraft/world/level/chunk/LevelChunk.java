@@ -3,9 +3,11 @@ package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-
+import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -50,6 +52,13 @@ public class LevelChunk extends ChunkAccess {
         super(pos, upgradeData, level, level.palettedContainerFactory(), sections, null);
         this.level = level;
         this.postLoad = postLoad;
+    }
+
+    /** The client's read of a column packet: each section in turn is read from the buffer. */
+    public void replaceWithPacketData(FriendlyByteBuf buf, Map<Heightmap.Types, long[]> heightmaps, Consumer<?> blockEntities) {
+        for (LevelChunkSection section : this.sections) {
+            section.read(buf);
+        }
     }
 
     /**
