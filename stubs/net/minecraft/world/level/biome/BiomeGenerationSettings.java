@@ -13,12 +13,14 @@ import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
-/** The placed features of a biome, one list per decoration step (carvers place nothing in the stand-ins). */
+/** The carvers of a biome and its placed features, one list per decoration step. */
 public class BiomeGenerationSettings {
+    private final List<Holder<ConfiguredWorldCarver<?>>> carvers;
     private final List<HolderSet<PlacedFeature>> features;
     private final Set<PlacedFeature> featureSet;
 
-    private BiomeGenerationSettings(final List<HolderSet<PlacedFeature>> features) {
+    private BiomeGenerationSettings(final List<Holder<ConfiguredWorldCarver<?>>> carvers, final List<HolderSet<PlacedFeature>> features) {
+        this.carvers = List.copyOf(carvers);
         this.features = List.copyOf(features);
         Set<PlacedFeature> set = Collections.newSetFromMap(new IdentityHashMap<>());
         for (HolderSet<PlacedFeature> step : this.features) {
@@ -27,9 +29,8 @@ public class BiomeGenerationSettings {
         this.featureSet = Collections.unmodifiableSet(set);
     }
 
-    /** The biome's carvers; carvers place nothing in the stand-ins, so there are none. */
     public Iterable<Holder<ConfiguredWorldCarver<?>>> getCarvers() {
-        return List.of();
+        return carvers;
     }
 
     public List<HolderSet<PlacedFeature>> features() {
@@ -41,7 +42,13 @@ public class BiomeGenerationSettings {
     }
 
     public static class PlainBuilder {
+        private final List<Holder<ConfiguredWorldCarver<?>>> carvers = new ArrayList<>();
         private final List<List<Holder<PlacedFeature>>> features = new ArrayList<>();
+
+        public PlainBuilder addCarver(final Holder<ConfiguredWorldCarver<?>> carver) {
+            carvers.add(carver);
+            return this;
+        }
 
         public PlainBuilder addFeature(final GenerationStep.Decoration step, final Holder<PlacedFeature> feature) {
             int index = step.ordinal();
@@ -57,7 +64,7 @@ public class BiomeGenerationSettings {
             for (List<Holder<PlacedFeature>> step : features) {
                 steps.add(HolderSet.direct(step));
             }
-            return new BiomeGenerationSettings(steps);
+            return new BiomeGenerationSettings(carvers, steps);
         }
     }
 }

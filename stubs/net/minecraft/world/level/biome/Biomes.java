@@ -15,6 +15,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.VerticalAnchor;
+import net.minecraft.world.level.levelgen.carver.CaveWorldCarver;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -60,6 +61,7 @@ public final class Biomes {
                 .downfall(0.4F)
                 .specialEffects(new BiomeSpecialEffects(0x3F76E4))
                 .generationSettings(new BiomeGenerationSettings.PlainBuilder()
+                        .addCarver(Holder.direct(new CaveWorldCarver()))
                         .addFeature(GenerationStep.Decoration.VEGETAL_DECORATION, trees)
                         .addFeature(GenerationStep.Decoration.VEGETAL_DECORATION, flowers)
                         .build())

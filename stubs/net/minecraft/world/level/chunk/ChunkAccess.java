@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -19,6 +20,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -52,6 +54,7 @@ public abstract class ChunkAccess implements BlockGetter {
     private volatile boolean unsaved;
     private volatile long inhabitedTime;
     private @Nullable NoiseChunk noiseChunk;
+    private @Nullable BiomeGenerationSettings carverBiomeSettings;
 
     public record PackedTicks(List<SavedTick<Block>> blocks, List<SavedTick<Fluid>> fluids) {
     }
@@ -116,6 +119,14 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public @Nullable BlendingData getBlendingData() {
         return blendingData;
+    }
+
+    /** The generation settings whose carvers start in this chunk, found on first use. */
+    public BiomeGenerationSettings carverBiome(Supplier<BiomeGenerationSettings> settings) {
+        if (carverBiomeSettings == null) {
+            carverBiomeSettings = settings.get();
+        }
+        return carverBiomeSettings;
     }
 
     /** The noise chunk made for this chunk's generation, made on first use. */

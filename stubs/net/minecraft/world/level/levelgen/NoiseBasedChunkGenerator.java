@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -20,21 +21,25 @@ import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.CarvingMask;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.carver.CarvingContext;
+import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 
 /**
  * Noise terrain generator. Stand-in: the real density-function terrain is not rebuilt. Each column is a plain
  * height field read from the chunk's {@link NoiseChunk} (from the seed's climate noises and the {@link NoiseSettings}
  * cells): below its surface lies the default block, between it and sea level the default fluid, above both air, all
- * within the settings' vertical range. Surface rules and carvers place nothing.
+ * within the settings' vertical range. Surface rules place nothing; the biomes' carvers carve.
  */
 public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
@@ -149,9 +154,39 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     /** Carvers place nothing in the stand-in. */
+    /**
+     * Runs the carvers that start in each column within 8 of the chunk, seeded per column and carver; a column's
+     * carvers are those of its biome at Y 0, kept by that column where the region holds it.
+     */
     public void applyCarvers(final WorldGenRegion region, final long seed, final RandomState randomState,
                              final BiomeManager biomeManager, final StructureManager structureManager,
                              final ChunkAccess chunk) {
+        BiomeManager carverBiomes = biomeManager.withDifferentSource(
+                (quartX, quartY, quartZ) -> this.biomeSource.getNoiseBiome(quartX, quartY, quartZ, randomState.sampler()));
+        NoiseChunk noiseChunk = chunk.getOrCreateNoiseChunk(target -> NoiseChunk.forChunk(target, randomState,
+                Beardifier.forStructuresInChunk(structureManager, target.getPos()), settings.value(), fluidPicker(), Blender.of(region)));
+        CarvingContext context = new CarvingContext(this, region.registryAccess(), chunk.getHeightAccessorForGeneration(), noiseChunk,
+                randomState, settings.value().surfaceRule());
+        CarvingMask mask = new CarvingMask(chunk.getHeight(), chunk.getMinY());
+        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(RandomSupport.generateUniqueSeed()));
+        ChunkPos pos = chunk.getPos();
+        for (int dx = -8; dx <= 8; dx++) {
+            for (int dz = -8; dz <= 8; dz++) {
+                ChunkPos source = new ChunkPos(pos.x() + dx, pos.z() + dz);
+                Supplier<BiomeGenerationSettings> biomeSettings = () -> this.getBiomeGenerationSettings(this.biomeSource.getNoiseBiome(
+                        QuartPos.fromBlock(source.getMinBlockX()), 0, QuartPos.fromBlock(source.getMinBlockZ()), randomState.sampler()));
+                BiomeGenerationSettings settingsAtSource = region.hasChunk(source.x(), source.z())
+                        ? region.getChunk(source.x(), source.z()).carverBiome(biomeSettings) : biomeSettings.get();
+                int index = 0;
+                for (Holder<ConfiguredWorldCarver<?>> carver : settingsAtSource.getCarvers()) {
+                    random.setLargeFeatureSeed(seed + index, source.x(), source.z());
+                    if (carver.value().isStartChunk(random)) {
+                        carver.value().carve(context, chunk, carverBiomes::getBiome, random, noiseChunk.aquifer(), source, mask);
+                    }
+                    index++;
+                }
+            }
+        }
     }
 
     public void spawnOriginalMobs(final WorldGenRegion region) {
