@@ -2,16 +2,22 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.client.ClientCubeCache;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +77,33 @@ class BlockChangeRoutingTest {
             assertEquals("Changed the block at 0, 3000, 0", game.setblock(0, 3000, 0, "stone"));
             assertEquals(Blocks.STONE.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(0, 3000, 0))));
             assertEquals(Blocks.AIR.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(16, 3000, 16))));
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    void aChestPlacedAndBrokenReachesTheClientWithItsData(@TempDir Path dir) {
+        Main game = Main.start(dir.resolve("world"));
+        try {
+            BlockPos pos = new BlockPos(2, 100, 2);
+            for (int tick = 0; tick < 200 && !game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(2, 100, 2))); tick++) {
+                game.tick(1);
+            }
+            game.setblock(2, 100, 2, "chest");
+            CompoundTag data = new CompoundTag();
+            data.putString("CustomName", "Loot");
+            game.onServer(() -> {
+                BlockEntity chest = game.level().getBlockEntity(pos);
+                chest.loadWithComponents(TagValueInput.create(new ProblemReporter.Collector(chest.problemPath()),
+                        game.level().registryAccess(), data));
+                return null;
+            });
+            game.tick(2);
+            assertEquals(data, game.onClient(() -> game.client().level.getBlockEntity(pos).getUpdateTag(game.client().level.registryAccess())));
+            game.setblock(2, 100, 2, "air");
+            game.tick(2);
+            assertNull(game.onClient(() -> game.client().level.getBlockEntity(pos)));
         } finally {
             game.stop();
         }

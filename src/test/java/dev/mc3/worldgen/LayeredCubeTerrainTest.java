@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
@@ -29,7 +30,8 @@ class LayeredCubeTerrainTest {
 
     /**
      * Both layers use the same preset and seed, so the sky layer (shift 384 = 24 cubes) must repeat the ground
-     * layer 24 cubes higher; the per-cube path (noise, surface, carvers) must agree with the column steps.
+     * layer 24 cubes higher; the per-cube path (noise, surface, carvers) must agree with the column steps, whose
+     * carvers open caves under the surface.
      */
     @Test
     void cubeTerrainMatchesColumnStepsInEachLayerWithShift() {
@@ -80,10 +82,27 @@ class LayeredCubeTerrainTest {
             }
         }
         assertTrue(solid && open, "the compared cubes hold the terrain surface");
+        assertTrue(hasAirUnderStone(column), "the carvers opened a cave under the surface");
         LayeredChunkGenerator.GeneratedNoiseCube above = generator.fillCubeThroughCarvers(Blender.empty(), randomState,
                 level.structureManager(), CubePos.of(chunkX, 44, chunkZ), zoomSeed, seed).join();
         assertFalse(above.isConfigured(), "no layer reaches above Y 703");
         assertTrue(above.section().hasOnlyAir());
+    }
+
+    private static boolean hasAirUnderStone(final ChunkAccess column) {
+        for (int x = column.getPos().getMinBlockX(); x <= column.getPos().getMaxBlockX(); x++) {
+            for (int z = column.getPos().getMinBlockZ(); z <= column.getPos().getMaxBlockZ(); z++) {
+                boolean roofed = false;
+                for (int y = 319; y >= -64; y--) {
+                    BlockState state = column.getBlockState(new BlockPos(x, y, z));
+                    if (roofed && state.isAir()) {
+                        return true;
+                    }
+                    roofed |= state.is(Blocks.STONE);
+                }
+            }
+        }
+        return false;
     }
 
     private static LayeredChunkGenerator.GeneratedNoiseCube cube(final List<LayeredChunkGenerator.GeneratedNoiseCube> batch,

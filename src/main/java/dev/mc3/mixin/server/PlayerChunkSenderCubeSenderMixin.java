@@ -3,7 +3,9 @@ package dev.mc3.mixin.server;
 import dev.mc3.api.Cubic;
 import dev.mc3.server.CubeSender;
 import dev.mc3.server.CubeTracker;
+import dev.mc3.server.MovementGateWedgeLog;
 import dev.mc3.server.PlayerChunkSenderAccess;
+import dev.mc3.server.PlayerCubeReadiness;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -72,7 +74,10 @@ public abstract class PlayerChunkSenderCubeSenderMixin implements PlayerChunkSen
         return this.desiredChunksPerTick;
     }
 
-    /** After the column batch (and the quota refill) of this tick: heal the view, then send pending cubes. */
+    /**
+     * After the column batch (and the quota refill) of this tick: heal the view, send pending cubes, then log the
+     * movement gate's decision for the player.
+     */
     @Inject(method = "sendNextChunks(Lnet/minecraft/server/level/ServerPlayer;)V", at = @At("RETURN"))
     private void mc3$sendPendingCubes(ServerPlayer player, CallbackInfo ci) {
         ServerLevel level = player.level();
@@ -81,6 +86,8 @@ public abstract class PlayerChunkSenderCubeSenderMixin implements PlayerChunkSen
         }
         CubeTracker.healCubeView(player, level);
         this.mc3$cubeSender.sendPendingCubes(player, this);
+        MovementGateWedgeLog.onGateDecision(player, !PlayerCubeReadiness.isMovementReady(player, player.getBoundingBox()),
+                level.getGameTime());
     }
 
     @Inject(method = "onChunkBatchReceivedByClient(F)V", at = @At("TAIL"))
