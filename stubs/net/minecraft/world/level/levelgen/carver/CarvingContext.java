@@ -12,7 +12,7 @@ import net.minecraft.world.level.levelgen.WorldGenerationContext;
 /** What a carver sees while carving one chunk: the generation range and the generator's noise state. */
 public class CarvingContext extends WorldGenerationContext {
 
-    /** Stand-in: no carver type exists to read the registries, noise chunk, random state or surface rule. */
+    /** Stand-in: the plain cave carver reads none of the registries, noise chunk, random state or surface rule. */
     public CarvingContext(final NoiseBasedChunkGenerator generator, final RegistryAccess registryAccess,
                           final LevelHeightAccessor level, final NoiseChunk noiseChunk,
                           final RandomState randomState, final SurfaceRules.RuleSource surfaceRule) {

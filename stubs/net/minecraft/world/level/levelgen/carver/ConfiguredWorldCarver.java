@@ -14,7 +14,7 @@ import net.minecraft.world.level.levelgen.Aquifer;
 
 /**
  * A carver with its configuration: whether it starts in a chunk, and carving out of the chunk what it reaches from
- * its source chunk. Stand-in: carvers place nothing, so the stand-in biomes list none and no carver type exists.
+ * its source chunk. Stand-in: the one kind is the plain {@link CaveWorldCarver} of the stand-in biomes.
  */
 public abstract class ConfiguredWorldCarver<WC> {
 
