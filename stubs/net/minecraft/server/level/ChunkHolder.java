@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import org.jetbrains.annotations.Nullable;
@@ -75,6 +76,13 @@ public class ChunkHolder {
             this.changedBlocksPerSection[index] = new ShortOpenHashSet();
         }
         this.changedBlocksPerSection[index].add(packLocal(pos));
+    }
+
+    /** Notes a section whose light changed: the column is saved again; as for blocks, its light has no packet here. */
+    public void sectionLightChanged(LightLayer layer, int sectionY) {
+        if (this.chunk != null) {
+            this.chunk.markUnsaved();
+        }
     }
 
     /** Once per tick: hands each section's changed blocks to the players watching the column. */

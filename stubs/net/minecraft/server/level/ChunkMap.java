@@ -96,7 +96,7 @@ public class ChunkMap {
         this.randomState = this.createRandomState(generator, registryAccess.lookupOrThrow(Registries.NOISE), seed);
         this.chunkGeneratorState = ChunkGeneratorStructureState.createForNormal(this.randomState, seed,
                 registryAccess.lookupOrThrow(Registries.STRUCTURE_SET));
-        this.lightEngine = new ThreadedLevelLightEngine();
+        this.lightEngine = new ThreadedLevelLightEngine(chunkSource, this);
         this.ioExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "Chunk IO " + level.dimension().identifier());
             thread.setDaemon(true);
@@ -141,6 +141,12 @@ public class ChunkMap {
 
     public synchronized @Nullable ChunkHolder getVisibleChunkIfPresent(long packedChunk) {
         return this.visibleChunkMap.get(packedChunk);
+    }
+
+    /** A column in memory, full or still generating, whose light can be computed. */
+    synchronized @Nullable ChunkAccess getChunkForLighting(int chunkX, int chunkZ) {
+        LevelChunk full = this.chunkSource.getChunkNow(chunkX, chunkZ);
+        return full != null ? full : this.protoChunks.get(ChunkPos.pack(chunkX, chunkZ));
     }
 
     public synchronized @Nullable LevelChunk getChunkToSend(long packedChunk) {

@@ -7,9 +7,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -89,9 +91,10 @@ public class ServerChunkCache extends ChunkSource {
         return this.lastSpawnState;
     }
 
-    /** One tick: tickets, column loading and unloading, then the ticking columns. */
+    /** One tick: tickets, column loading and unloading, light of changed blocks, then the ticking columns. */
     public void tick(BooleanSupplier haveTime, boolean tickChunks) {
         this.chunkMap.tick(haveTime);
+        this.getLightEngine().runLightUpdates();
         if (tickChunks) {
             this.tickChunks();
         }
@@ -129,6 +132,16 @@ public class ServerChunkCache extends ChunkSource {
         if (holder != null) {
             holder.blockChanged(pos);
         }
+    }
+
+    /** A section's light changed: on the server thread, its column's holder notes it for the next broadcast. */
+    public void onLightUpdate(LightLayer layer, SectionPos pos) {
+        this.level.getServer().execute(() -> {
+            ChunkHolder holder = this.chunkMap.getVisibleChunkIfPresent(ChunkPos.pack(pos.x(), pos.z()));
+            if (holder != null) {
+                holder.sectionLightChanged(layer, pos.y());
+            }
+        });
     }
 
     public void move(ServerPlayer player) {

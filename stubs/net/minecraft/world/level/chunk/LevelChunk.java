@@ -16,6 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.gameevent.GameEventListenerRegistry;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.LevelChunkTicks;
 import net.minecraft.world.ticks.SavedTick;
@@ -111,6 +112,9 @@ public class LevelChunk extends ChunkAccess {
         }
         for (Heightmap heightmap : heightmaps.values()) {
             heightmap.update(pos.getX() & 15, y, pos.getZ() & 15, state);
+        }
+        if (LightEngine.hasDifferentLightProperties(previous, state)) {
+            level.getChunkSource().getLightEngine().checkBlock(pos);
         }
         markUnsaved();
         if (previous.getBlock() != state.getBlock() && previous.hasBlockEntity()) {

@@ -13,11 +13,11 @@ public interface LayerLightEventListener {
 
     int getLightValue(BlockPos pos);
 
-    /** Relights around a changed block; the stand-in engine propagates nothing, so this does nothing. */
+    /** Relights around a changed block; one layer alone computes nothing (the level engine does), so this does nothing. */
     default void checkBlock(BlockPos pos) {
     }
 
-    /** Spreads light from the column's sources; the stand-in engine propagates nothing, so this does nothing. */
+    /** Spreads light from the column's sources; one layer alone computes nothing (the level engine does), so this does nothing. */
     default void propagateLightSources(ChunkPos pos) {
     }
 }

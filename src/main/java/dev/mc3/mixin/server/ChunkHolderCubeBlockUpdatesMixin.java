@@ -5,7 +5,9 @@ import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
+import dev.mc3.net.payload.CubeLightV2Payload;
 import dev.mc3.server.CubeBlockEntities;
+import dev.mc3.server.CubeData;
 import dev.mc3.server.CubeTracker;
 import dev.mc3.server.SparseSectionChanges;
 
@@ -21,10 +23,12 @@ import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Final;
@@ -38,7 +42,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * In cubic levels a column's block changes are kept per cube and broadcast as cube block updates
  * (and block-entity updates) to the players whose client already holds the cube; for the others a
- * far copy of the cube is invalidated.
+ * far copy of the cube is invalidated. A cube whose light changed sends its light to the players
+ * whose client holds it.
  */
 @Mixin(ChunkHolder.class)
 public abstract class ChunkHolderCubeBlockUpdatesMixin {
@@ -63,8 +68,23 @@ public abstract class ChunkHolderCubeBlockUpdatesMixin {
         }
     }
 
+    @Inject(method = "sectionLightChanged(Lnet/minecraft/world/level/LightLayer;I)V", at = @At("HEAD"), cancellable = true)
+    private void mc3$noteCubeLightChange(LightLayer layer, int sectionY, CallbackInfo ci) {
+        if (!Cubic.isCubic(this.level)) {
+            return;
+        }
+        ci.cancel();
+        if (this.getTickingChunk() != null) {
+            this.mc3$cubeChanges.addLight(layer, sectionY);
+        }
+    }
+
     @Inject(method = "broadcastChanges(Lnet/minecraft/world/level/chunk/LevelChunk;)V", at = @At("HEAD"))
     private void mc3$broadcastCubeChanges(LevelChunk chunk, CallbackInfo ci) {
+        if (!this.mc3$cubeChanges.hasChanges()) {
+            return;
+        }
+        this.mc3$broadcastCubeLight();
         if (!this.mc3$cubeChanges.hasBlockChanges()) {
             return;
         }
@@ -100,6 +120,24 @@ public abstract class ChunkHolderCubeBlockUpdatesMixin {
                 Mc3Networking.sendCubeBlockUpdates(player, blocks);
                 for (CubeBlockEntityUpdatePayload blockEntity : blockEntities) {
                     Mc3Networking.sendCubeBlockEntityUpdate(player, blockEntity);
+                }
+            }
+        }
+    }
+
+    /** Each cube whose light changed goes, with the engine's sky and block layers, to the players whose client holds it. */
+    @Unique
+    private void mc3$broadcastCubeLight() {
+        LevelLightEngine lightEngine = this.level.getChunkSource().getLightEngine();
+        for (int sectionY : this.mc3$cubeChanges.drainLightSections()) {
+            CubePos cube = CubePos.of(this.pos.x(), sectionY, this.pos.z());
+            SectionPos section = SectionPos.of(this.pos, sectionY);
+            CubeLightV2Payload light = new CubeLightV2Payload(cube,
+                    CubeData.layerData(lightEngine, LightLayer.SKY, section),
+                    CubeData.layerData(lightEngine, LightLayer.BLOCK, section));
+            for (ServerPlayer player : this.level.players()) {
+                if (CubeTracker.isReadyForIncrementalUpdates(player, this.level, cube)) {
+                    Mc3Networking.sendCubeLight(player, light);
                 }
             }
         }
