@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -68,5 +69,16 @@ class StreamingTest {
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
         game.tick(2);
         assertEquals(Blocks.STONE.defaultBlockState(), game.onClient(() -> game.client().level.getBlockState(pos)));
+    }
+
+    @Test
+    void aPlacedLightSourceLightsItsCubeAndItsLightReachesTheClient() {
+        BlockPos pos = game.player().blockPosition().offset(0, 2, 2);
+        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "lava");
+        game.tick(4);
+        assertEquals(15, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos)));
+        assertEquals(14, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos.above())));
+        assertEquals(14, game.onClient(() -> game.client().level.getChunkSource().getLightEngine()
+                .getLayerListener(LightLayer.BLOCK).getLightValue(pos.above())), "the light update reached the client");
     }
 }
