@@ -16,9 +16,11 @@ import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.compat.CompatHooks;
 import dev.mc3.compat.scalablelux.ScalableLuxClientLight;
+import dev.mc3.lighting.LightMapCopyTelemetry;
 import dev.mc3.mixin.client.ChunkSkyLightSourcesAccessor;
 import dev.mc3.mixin.client.ClientLevelAccessor;
 import dev.mc3.mixin.client.HeightmapAccessor;
+import dev.mc3.net.payload.CompactLightLayer;
 import dev.mc3.net.payload.CubeBlockEntityData;
 import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
@@ -1314,6 +1316,13 @@ public final class ClientCubeCache {
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_SECTION_NOTIFY, notifyStarted, 1L, cubePos);
         DataLayer skyLight = storedCube.skyLightCopy();
         DataLayer blockLight = storedCube.blockLightCopy();
+        // Copies of the held light that go into the light engine.
+        if (skyLight != null) {
+            LightMapCopyTelemetry.recordCopy(CompactLightLayer.LAYER_BYTES);
+        }
+        if (blockLight != null) {
+            LightMapCopyTelemetry.recordCopy(CompactLightLayer.LAYER_BYTES);
+        }
         if (skyLight != null || blockLight != null) {
             // Light the render may now read; not necessarily complete authoritative light.
             PipelineTrace.onLightArrived(cubePos);

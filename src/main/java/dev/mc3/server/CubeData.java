@@ -1,5 +1,6 @@
 package dev.mc3.server;
 
+import dev.mc3.lighting.LightMapCopyTelemetry;
 import dev.mc3.net.payload.CompactLightLayer;
 
 import java.util.function.Supplier;
@@ -18,7 +19,14 @@ public final class CubeData {
     public static CompactLightLayer layerData(final LevelLightEngine lightEngine, final LightLayer layer,
                                               final SectionPos section) {
         final DataLayer data = lightEngine.getLayerListener(layer).getDataLayerData(section);
-        return data == null ? CompactLightLayer.absent() : CompactLightLayer.from(data);
+        if (data == null) {
+            return CompactLightLayer.absent();
+        }
+        final CompactLightLayer compact = CompactLightLayer.from(data);
+        if (compact.kind() == CompactLightLayer.Kind.PACKED) {
+            LightMapCopyTelemetry.recordCopy(CompactLightLayer.LAYER_BYTES);
+        }
+        return compact;
     }
 
     /**

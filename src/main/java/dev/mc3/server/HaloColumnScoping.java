@@ -2,6 +2,7 @@ package dev.mc3.server;
 
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.lighting.LightMapCopyTelemetry;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
@@ -51,6 +52,11 @@ public final class HaloColumnScoping {
     }
 
     private static byte @Nullable [] bytes(@Nullable final DataLayer layer) {
-        return layer == null ? null : layer.getData().clone();
+        if (layer == null) {
+            return null;
+        }
+        final byte[] copy = layer.getData().clone();
+        LightMapCopyTelemetry.recordCopy(copy.length);
+        return copy;
     }
 }

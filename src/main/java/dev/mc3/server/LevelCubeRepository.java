@@ -4,6 +4,7 @@ import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
 import dev.mc3.WorldgenExecutors;
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.lighting.LightMapCopyTelemetry;
 import dev.mc3.lighting.cube.SkyCoverProfiles;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.profile.TeleportCatchupTrace;
@@ -912,7 +913,12 @@ public final class LevelCubeRepository {
     }
 
     private static byte @Nullable [] bytes(@Nullable final DataLayer layer) {
-        return layer == null ? null : layer.getData().clone();
+        if (layer == null) {
+            return null;
+        }
+        final byte[] copy = layer.getData().clone();
+        LightMapCopyTelemetry.recordCopy(copy.length);
+        return copy;
     }
 
     /** The stored form of {@code cube} on disk, after any pending save of it. */
