@@ -301,11 +301,11 @@ public class ChunkMap {
                     this.level.structureManager(), chunk);
         } else if (step == ChunkStatus.FEATURES) {
             this.generator.applyBiomeDecoration(this.region(chunk, 1), chunk, this.level.structureManager());
-        } else if (step == ChunkStatus.INITIALIZE_LIGHT || step == ChunkStatus.LIGHT) {
-            if (step == ChunkStatus.LIGHT) {
-                // Neighbours finish their decoration first: a column past light is never written by a neighbour's.
-                this.region(chunk, 1, ChunkStatus.INITIALIZE_LIGHT);
-            }
+        } else if (step == ChunkStatus.INITIALIZE_LIGHT) {
+            this.lightEngine.initializeLight(chunk, false);
+        } else if (step == ChunkStatus.LIGHT) {
+            // Neighbours finish their decoration first: a column past light is never written by a neighbour's.
+            this.region(chunk, 1, ChunkStatus.INITIALIZE_LIGHT);
             this.lightEngine.lightChunk(chunk, false);
         } else if (step == ChunkStatus.SPAWN) {
             this.generator.spawnOriginalMobs(this.region(chunk, 0));

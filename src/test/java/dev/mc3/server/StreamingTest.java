@@ -73,12 +73,13 @@ class StreamingTest {
 
     @Test
     void aPlacedLightSourceLightsItsCubeAndItsLightReachesTheClient() {
-        BlockPos pos = game.player().blockPosition().offset(0, 2, 2);
+        // Above the player's head: open (the height field has no overhangs).
+        BlockPos pos = game.player().blockPosition().offset(0, 2, 0);
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "lava");
         game.tick(4);
         assertEquals(15, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos)));
-        assertEquals(14, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos.above())));
+        assertEquals(14, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos.below())));
         assertEquals(14, game.onClient(() -> game.client().level.getChunkSource().getLightEngine()
-                .getLayerListener(LightLayer.BLOCK).getLightValue(pos.above())), "the light update reached the client");
+                .getLayerListener(LightLayer.BLOCK).getLightValue(pos.below())), "the light update reached the client");
     }
 }
