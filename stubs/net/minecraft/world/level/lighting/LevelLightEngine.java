@@ -86,16 +86,18 @@ public class LevelLightEngine {
             return;
         }
         LevelChunkSection[] sections = chunk.getSections();
-        synchronized (this) {
-            for (int index = 0; index < sections.length; index++) {
-                int sectionY = chunk.getSectionYFromSectionIndex(index);
-                if (this.hasLightData(pos.x(), sectionY, pos.z())) {
-                    this.pendingBlockSections.add(SectionPos.asLong(pos.x(), sectionY, pos.z()));
-                }
-                if (emitsLight(sections[index])) {
-                    addAround(this.pendingBlockSections, pos.x(), sectionY, pos.z());
-                }
+        LongSet blockSections = new LongOpenHashSet();
+        for (int index = 0; index < sections.length; index++) {
+            int sectionY = chunk.getSectionYFromSectionIndex(index);
+            if (this.hasLightData(pos.x(), sectionY, pos.z())) {
+                blockSections.add(SectionPos.asLong(pos.x(), sectionY, pos.z()));
             }
+            if (emitsLight(sections[index])) {
+                addAround(blockSections, pos.x(), sectionY, pos.z());
+            }
+        }
+        synchronized (this) {
+            this.pendingBlockSections.addAll(blockSections);
             this.pendingSkyColumns.add(pos.pack());
         }
     }
