@@ -96,7 +96,7 @@ public class ChunkMap {
         this.randomState = this.createRandomState(generator, registryAccess.lookupOrThrow(Registries.NOISE), seed);
         this.chunkGeneratorState = ChunkGeneratorStructureState.createForNormal(this.randomState, seed,
                 registryAccess.lookupOrThrow(Registries.STRUCTURE_SET));
-        this.lightEngine = new ThreadedLevelLightEngine();
+        this.lightEngine = new ThreadedLevelLightEngine(chunkSource, this);
         this.ioExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "Chunk IO " + level.dimension().identifier());
             thread.setDaemon(true);
@@ -141,6 +141,12 @@ public class ChunkMap {
 
     public synchronized @Nullable ChunkHolder getVisibleChunkIfPresent(long packedChunk) {
         return this.visibleChunkMap.get(packedChunk);
+    }
+
+    /** A column in memory, full or still generating, whose light can be computed. */
+    synchronized @Nullable ChunkAccess getChunkForLighting(int chunkX, int chunkZ) {
+        LevelChunk full = this.chunkSource.getChunkNow(chunkX, chunkZ);
+        return full != null ? full : this.protoChunks.get(ChunkPos.pack(chunkX, chunkZ));
     }
 
     public synchronized @Nullable LevelChunk getChunkToSend(long packedChunk) {
@@ -295,11 +301,11 @@ public class ChunkMap {
                     this.level.structureManager(), chunk);
         } else if (step == ChunkStatus.FEATURES) {
             this.generator.applyBiomeDecoration(this.region(chunk, 1), chunk, this.level.structureManager());
-        } else if (step == ChunkStatus.INITIALIZE_LIGHT || step == ChunkStatus.LIGHT) {
-            if (step == ChunkStatus.LIGHT) {
-                // Neighbours finish their decoration first: a column past light is never written by a neighbour's.
-                this.region(chunk, 1, ChunkStatus.INITIALIZE_LIGHT);
-            }
+        } else if (step == ChunkStatus.INITIALIZE_LIGHT) {
+            this.lightEngine.initializeLight(chunk, false);
+        } else if (step == ChunkStatus.LIGHT) {
+            // Neighbours finish their decoration first: a column past light is never written by a neighbour's.
+            this.region(chunk, 1, ChunkStatus.INITIALIZE_LIGHT);
             this.lightEngine.lightChunk(chunk, false);
         } else if (step == ChunkStatus.SPAWN) {
             this.generator.spawnOriginalMobs(this.region(chunk, 0));
