@@ -1,7 +1,8 @@
 package dev.mc3.compat;
 
-import dev.mc3.Mc3;
 import dev.mc3.api.cube.CubePos;
+
+import me.cortex.voxy.client.VoxyIngest;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -16,17 +17,12 @@ import org.jspecify.annotations.Nullable;
  * is present and does nothing by itself when it is absent.
  *
  * <p>Sodium builds its meshes from the client level, which already holds the cube's mirror and
- * light, so a dispatch is a rebuild request for the cube's render section. This build carries no
- * Voxy ingest bridge: the Voxy hooks hand nothing on, and Voxy never counts as active.
+ * light, so a dispatch is a rebuild request for the cube's render section. Voxy keeps its own copy:
+ * each cube's section and light are handed to its ingest entry.
  */
 public final class CompatHooks {
     private static final boolean SODIUM_LOADED = FabricLoader.getInstance().isModLoaded("sodium");
-
-    static {
-        if (FabricLoader.getInstance().isModLoaded("voxy")) {
-            Mc3.LOGGER.warn("Voxy is loaded, but this MC\u00b3 build has no Voxy ingest bridge; far cubes are not handed to Voxy");
-        }
-    }
+    private static final boolean VOXY_LOADED = FabricLoader.getInstance().isModLoaded("voxy");
 
     private CompatHooks() {
     }
@@ -36,7 +32,7 @@ public final class CompatHooks {
     }
 
     public static boolean isVoxyActive() {
-        return false;
+        return VOXY_LOADED;
     }
 
     /** Asks Sodium to rebuild the cube's render section; true when the request went out. */
@@ -66,10 +62,15 @@ public final class CompatHooks {
     /** Called from the client thread and from the Voxy ingest worker; keeps no state. */
     public static void onVoxyIngest(ClientLevel level, CubePos cube, LevelChunkSection section,
             @Nullable DataLayer skyLight, @Nullable DataLayer blockLight) {
+        if (VOXY_LOADED) {
+            VoxyIngest.ingest(level.dimension(), cube.x(), cube.y(), cube.z(), section, skyLight, blockLight);
+        }
     }
 
+    /** Voxy holds its own snapshot, so an edited cube is handed to it again as a whole section. */
     public static void onVoxyCubeChanged(ClientLevel level, CubePos cube, LevelChunkSection section,
             @Nullable DataLayer skyLight, @Nullable DataLayer blockLight, boolean becameNonEmpty) {
+        onVoxyIngest(level, cube, section, skyLight, blockLight);
     }
 
     private static boolean requestSodiumRebuild(ClientLevel level, CubePos cube) {
