@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
@@ -207,6 +208,7 @@ public class ChunkMap {
         holder.setChunk(full);
         this.chunkSource.addLoadedChunk(full);
         full.runPostLoad();
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this.level, full);
         this.lightEngine.initializeLight(full, true);
         this.onChunkReadyToSend(holder, full);
         return full;
