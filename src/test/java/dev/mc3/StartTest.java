@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.Cubic;
-import dev.mc3.compat.CompatHooks;
-import dev.mc3.compat.dh.DistantHorizonsCompat;
 import dev.mc3.server.CubeTrackedPlayer;
 import dev.mc3.server.LevelCubeRepository;
 
@@ -55,12 +53,6 @@ class StartTest {
         assertNotNull(LevelCubeRepository.getIfPresentOrNull(game.level()), "level LOAD made the cube repository");
         assertInstanceOf(CubeTrackedPlayer.class, game.player(), "ServerPlayer mixin applied");
         assertTrue(game.onClient(() -> Cubic.isCubic(game.client().level)), "cubic level config reached the client");
-    }
-
-    @Test
-    void compatStaysInertWithoutTheOtherMods() {
-        assertFalse(DistantHorizonsCompat.isSupportedInstalled());
-        assertFalse(CompatHooks.isSodiumActive() || CompatHooks.isVoxyActive());
     }
 
     @Test

@@ -24,4 +24,9 @@ public class ClientStarLightLightingProvider extends LevelLightEngine {
             LOGGER.info("ScalableLux: {} section light layers set through clientUpdateLight (last {} {})", count, layer, pos);
         }
     }
+
+    /** How many section light layers were set through clientUpdateLight. */
+    public long updates() {
+        return this.updates.get();
+    }
 }
