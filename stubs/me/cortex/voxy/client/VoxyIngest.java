@@ -2,6 +2,7 @@
 // of the sections ingested per dimension, and a client entrypoint that reports the store as it changes.
 package me.cortex.voxy.client;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,7 +50,7 @@ public final class VoxyIngest implements ClientModInitializer {
                 blockLight == null ? null : blockLight.getData().clone());
         Stored previous = STORE.computeIfAbsent(dimension, key -> new ConcurrentHashMap<>())
                 .put(SectionPos.asLong(sectionX, sectionY, sectionZ), stored);
-        if (previous != null && !java.util.Arrays.equals(previous.states(), states)) {
+        if (previous != null && !Arrays.equals(previous.states(), states)) {
             LOGGER.info("Voxy: section [{}, {}, {}] of {} updated: {} non-air blocks (was {})", sectionX, sectionY, sectionZ,
                     dimension.identifier(), nonAir, previous.nonAir());
         }
