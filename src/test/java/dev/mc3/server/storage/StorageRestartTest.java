@@ -33,7 +33,7 @@ class StorageRestartTest {
         Main game = Main.start(world);
         game.tick(60);
         BlockPos pos = game.player().blockPosition().offset(2, 2, 2);
-        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
+        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "nether_bricks");
         game.save();
         game.stop();
         assertTrue(Files.exists(new CubeDiskStore(world).pathFor(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))));
@@ -42,8 +42,8 @@ class StorageRestartTest {
         try {
             assertEquals(pos, again.player().blockPosition().offset(2, 2, 2), "the player is back where it was");
             again.tick(60);
-            assertEquals(Blocks.STONE.defaultBlockState(), again.onServer(() -> again.level().getBlockState(pos)));
-            assertEquals(Blocks.STONE.defaultBlockState(), again.onClient(() -> again.client().level.getBlockState(pos)));
+            assertEquals(Blocks.NETHER_BRICKS.defaultBlockState(), again.onServer(() -> again.level().getBlockState(pos)));
+            assertEquals(Blocks.NETHER_BRICKS.defaultBlockState(), again.onClient(() -> again.client().level.getBlockState(pos)));
         } finally {
             again.stop();
         }
