@@ -13,12 +13,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** While a tall column is constructed by a load, its missing sections become the canonical air section. */
 @Mixin(ChunkAccess.class)
-public abstract class ChunkAccessCanonicalLoadMixin
-{
+public abstract class ChunkAccessCanonicalLoadMixin {
     @Inject(method = "replaceMissingSections", at = @At("HEAD"))
     private static void mc3$fillInitialLoadSections(PalettedContainerFactory containerFactory, LevelChunkSection[] sections,
-        CallbackInfo ci)
-    {
+        CallbackInfo ci) {
         CanonicalChunkSections.fillInitialLoadSections(containerFactory, sections);
     }
 }

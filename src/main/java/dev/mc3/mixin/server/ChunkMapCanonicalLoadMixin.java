@@ -14,11 +14,9 @@ import org.spongepowered.asm.mixin.injection.At;
 
 /** A tall column loaded from disk or created empty shares the canonical air section in its all-air slots. */
 @Mixin(ChunkMap.class)
-public abstract class ChunkMapCanonicalLoadMixin
-{
+public abstract class ChunkMapCanonicalLoadMixin {
     @ModifyReturnValue(method = "scheduleChunkLoad", at = @At("RETURN"))
-    private CompletableFuture<ChunkAccess> mc3$canonicaliseOnLoad(CompletableFuture<ChunkAccess> loading)
-    {
+    private CompletableFuture<ChunkAccess> mc3$canonicaliseOnLoad(CompletableFuture<ChunkAccess> loading) {
         return CanonicalChunkSections.canonicaliseOnLoad(loading);
     }
 }

@@ -18,16 +18,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Once a column has reached full status, the slots of its persisted, unloaded cubes are windowed. */
 @Mixin(ChunkMap.class)
-public abstract class ChunkMapWindowedSweepMixin
-{
+public abstract class ChunkMapWindowedSweepMixin {
     @Shadow
     @Final
     private ServerLevel level;
 
     @Inject(method = "loadFullChunk",
         at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/LevelChunk;runPostLoad()V", shift = At.Shift.AFTER))
-    private void mc3$sweepAfterFullStep(ChunkPos pos, CallbackInfoReturnable<LevelChunk> cir, @Local LevelChunk full)
-    {
+    private void mc3$sweepAfterFullStep(ChunkPos pos, CallbackInfoReturnable<LevelChunk> cir, @Local LevelChunk full) {
         WindowedColumnSections.sweepAfterStep(level, full);
     }
 }

@@ -20,8 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * refuses direct writes (its content lives in the cube store).
  */
 @Mixin(LevelChunkSection.class)
-public abstract class LevelChunkSectionCanonicalMetadataMixin implements CanonicalChunkSections.Metadata
-{
+public abstract class LevelChunkSectionCanonicalMetadataMixin implements CanonicalChunkSections.Metadata {
     @Unique
     private volatile boolean mc3$canonicalShared;
 
@@ -32,40 +31,33 @@ public abstract class LevelChunkSectionCanonicalMetadataMixin implements Canonic
     private final AtomicInteger mc3$acquireCount = new AtomicInteger();
 
     @Override
-    public boolean mc3$isCanonicalShared()
-    {
+    public boolean mc3$isCanonicalShared() {
         return mc3$canonicalShared;
     }
 
     @Override
-    public void mc3$markCanonicalShared()
-    {
+    public void mc3$markCanonicalShared() {
         mc3$canonicalShared = true;
     }
 
     @Override
-    public int mc3$getCanonicalAcquireCount()
-    {
+    public int mc3$getCanonicalAcquireCount() {
         return mc3$acquireCount.get();
     }
 
     @Override
-    public boolean mc3$isWindowedPlaceholder()
-    {
+    public boolean mc3$isWindowedPlaceholder() {
         return mc3$windowedPlaceholder;
     }
 
     @Override
-    public void mc3$markWindowedPlaceholder()
-    {
+    public void mc3$markWindowedPlaceholder() {
         mc3$windowedPlaceholder = true;
     }
 
     @Inject(method = "acquire", at = @At("HEAD"), cancellable = true)
-    private void mc3$countAcquire(CallbackInfo ci)
-    {
-        if (CanonicalChunkSections.skipsThreadingLock((LevelChunkSection) (Object) this))
-        {
+    private void mc3$countAcquire(CallbackInfo ci) {
+        if (CanonicalChunkSections.skipsThreadingLock((LevelChunkSection) (Object) this)) {
             ci.cancel();
             return;
         }
@@ -73,10 +65,8 @@ public abstract class LevelChunkSectionCanonicalMetadataMixin implements Canonic
     }
 
     @Inject(method = "release", at = @At("HEAD"), cancellable = true)
-    private void mc3$countRelease(CallbackInfo ci)
-    {
-        if (CanonicalChunkSections.skipsThreadingLock((LevelChunkSection) (Object) this))
-        {
+    private void mc3$countRelease(CallbackInfo ci) {
+        if (CanonicalChunkSections.skipsThreadingLock((LevelChunkSection) (Object) this)) {
             ci.cancel();
             return;
         }
@@ -86,8 +76,7 @@ public abstract class LevelChunkSectionCanonicalMetadataMixin implements Canonic
     @Inject(method = "setBlockState(IIILnet/minecraft/world/level/block/state/BlockState;Z)Lnet/minecraft/world/level/block/state/BlockState;",
         at = @At("HEAD"))
     private void mc3$failIfWindowed(int x, int y, int z, BlockState state, boolean checkThreading,
-        CallbackInfoReturnable<BlockState> cir)
-    {
+        CallbackInfoReturnable<BlockState> cir) {
         CanonicalChunkSections.failIfWindowed((LevelChunkSection) (Object) this, "setBlockState");
     }
 }

@@ -14,32 +14,23 @@ import org.spongepowered.asm.mixin.Mixin;
 
 /** Block changes made while a scheduled block or fluid tick runs are attributed to that kind of tick. */
 @Mixin(ServerLevel.class)
-public abstract class ServerLevelScheduledTickContextMixin
-{
+public abstract class ServerLevelScheduledTickContextMixin {
     @WrapMethod(method = "tickBlock")
-    private void mc3$inBlockTick(BlockPos pos, Block block, Operation<Void> original)
-    {
+    private void mc3$inBlockTick(BlockPos pos, Block block, Operation<Void> original) {
         final ScheduledTickContext.Kind previous = ScheduledTickContext.enter(ScheduledTickContext.Kind.BLOCK);
-        try
-        {
+        try {
             original.call(pos, block);
-        }
-        finally
-        {
+        } finally {
             ScheduledTickContext.exit(previous);
         }
     }
 
     @WrapMethod(method = "tickFluid")
-    private void mc3$inFluidTick(BlockPos pos, Fluid fluid, Operation<Void> original)
-    {
+    private void mc3$inFluidTick(BlockPos pos, Fluid fluid, Operation<Void> original) {
         final ScheduledTickContext.Kind previous = ScheduledTickContext.enter(ScheduledTickContext.Kind.FLUID);
-        try
-        {
+        try {
             original.call(pos, fluid);
-        }
-        finally
-        {
+        } finally {
             ScheduledTickContext.exit(previous);
         }
     }
