@@ -25,10 +25,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
-        return new DataResult<>(partial, message);
-    }
-
     public boolean isError() {
         return message != null;
     }

@@ -52,17 +52,7 @@ public final class FabricLoader {
     /** Launcher: records a loaded mod under its id and version. */
     public void addMod(String id, String version) {
         Version parsed = () -> version;
-        ModMetadata metadata = new ModMetadata() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public Version getVersion() {
-                return parsed;
-            }
-        };
+        ModMetadata metadata = () -> parsed;
         mods.put(id, () -> metadata);
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.Nullable;
 
-/** The in-game interface: the open screen, the overlay and the debug screen. Draws nothing. */
+/** The in-game interface: the open screen and the debug screen. Draws nothing. */
 public class Gui {
     /** Scaled window size every screen is opened at. */
     public static final int GUI_WIDTH = 427;
@@ -16,7 +16,6 @@ public class Gui {
     private final Minecraft minecraft;
     private final DebugScreenOverlay debugOverlay;
     private @Nullable Screen screen;
-    private @Nullable Overlay overlay;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -27,12 +26,9 @@ public class Gui {
         return this.screen;
     }
 
+    /** No overlay (a loading or reload screen) is ever shown here. */
     public @Nullable Overlay overlay() {
-        return this.overlay;
-    }
-
-    public void setOverlay(@Nullable Overlay overlay) {
-        this.overlay = overlay;
+        return null;
     }
 
     /** Replaces the open screen; the new one is initialised, the old one told it was removed. */

@@ -32,10 +32,6 @@ public class ClientPacketListener {
         this.serverExecutor = serverExecutor;
     }
 
-    public ServerGamePacketListenerImpl getServerConnection() {
-        return this.serverConnection;
-    }
-
     /** Runs a task for the server on the server thread. */
     public void sendToServer(Runnable task) {
         this.serverExecutor.execute(task);

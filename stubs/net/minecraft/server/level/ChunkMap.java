@@ -422,11 +422,6 @@ public class ChunkMap {
         player.connection.chunkSender.markChunkPendingToSend(chunk);
     }
 
-    public void setServerViewDistance(int viewDistance) {
-        this.serverViewDistance = viewDistance;
-        this.distanceManager.updatePlayerTickets(viewDistance);
-    }
-
     /** Hands each full column's changed blocks to the players that see it. */
     synchronized void broadcastChanges() {
         for (ChunkHolder holder : this.visibleChunkMap.values()) {

@@ -148,10 +148,6 @@ public class ServerChunkCache extends ChunkSource {
         this.chunkMap.move(player);
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.chunkMap.setServerViewDistance(viewDistance);
-    }
-
     public void save(boolean flush) {
         this.chunkMap.saveAllChunks(flush);
     }

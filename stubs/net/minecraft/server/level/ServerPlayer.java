@@ -12,7 +12,6 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final GameProfile gameProfile;
     private int requestedViewDistance = 2;
-    private boolean spectator;
 
     public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
         super(level);
@@ -40,11 +39,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean isSpectator() {
-        return this.spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
+        return false;
     }
 
     public ChunkPos chunkPosition() {

@@ -52,10 +52,6 @@ public class ServerGamePacketListenerImpl {
         this.server.getPlayerList().remove(this.player);
     }
 
-    public @Nullable Component getDisconnectReason() {
-        return this.disconnectReason;
-    }
-
     /** The client acknowledged a column batch. */
     public void handleChunkBatchReceived(float desiredChunksPerTick) {
         this.chunkSender.onChunkBatchReceivedByClient(desiredChunksPerTick);

@@ -41,11 +41,4 @@ public class PlayerList {
     public int getViewDistance() {
         return this.viewDistance;
     }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-        for (ServerLevel level : this.server.getAllLevels()) {
-            level.getChunkSource().setViewDistance(viewDistance);
-        }
-    }
 }

@@ -79,11 +79,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         public long getGameTime() {
             return gameTime;
         }
-
-        @Override
-        public long getDayTime() {
-            return gameTime;
-        }
     };
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, DimensionType dimensionType,

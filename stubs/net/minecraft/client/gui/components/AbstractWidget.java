@@ -4,7 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
 
-/** A screen widget: keeps its bounds, message, tooltip and active flag; draws nothing. */
+/** A screen widget: keeps its bounds, message and active flag; draws nothing. */
 public abstract class AbstractWidget {
     protected int x;
     protected int y;
@@ -12,7 +12,6 @@ public abstract class AbstractWidget {
     protected int height;
     public boolean active = true;
     private Component message;
-    private @Nullable Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -30,11 +29,7 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
+    /** Tooltips are never shown here. */
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
-    }
-
-    public @Nullable Tooltip getTooltip() {
-        return this.tooltip;
     }
 }

@@ -3,19 +3,12 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** A widget tooltip: kept as its message, never drawn. */
+/** A widget tooltip: never drawn, so it keeps nothing. */
 public class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
-    }
-
-    public Component message() {
-        return this.message;
+        return new Tooltip();
     }
 }

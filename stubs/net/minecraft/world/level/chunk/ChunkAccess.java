@@ -270,10 +270,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return inhabitedTime;
     }
 
-    public void setInhabitedTime(long inhabitedTime) {
-        this.inhabitedTime = inhabitedTime;
-    }
-
     public void markUnsaved() {
         unsaved = true;
     }

@@ -10,8 +10,6 @@ public class LegacyRandomSource implements RandomSource {
     private static final long MASK = (1L << 48) - 1L;
 
     private long seed;
-    private double nextNextGaussian;
-    private boolean haveNextNextGaussian;
 
     public LegacyRandomSource(final long seed) {
         setSeed(seed);
@@ -19,7 +17,6 @@ public class LegacyRandomSource implements RandomSource {
 
     public void setSeed(final long seed) {
         this.seed = (seed ^ MULTIPLIER) & MASK;
-        this.haveNextNextGaussian = false;
     }
 
     /** The next {@code bits} random bits. */
@@ -56,34 +53,11 @@ public class LegacyRandomSource implements RandomSource {
         return ((long) next(32) << 32) + next(32);
     }
 
-    public boolean nextBoolean() {
-        return next(1) != 0;
-    }
-
     public float nextFloat() {
         return next(24) * 5.9604645E-8F;
     }
 
     public double nextDouble() {
         return (((long) next(26) << 27) + next(27)) * 0x1.0p-53;
-    }
-
-    public double nextGaussian() {
-        if (haveNextNextGaussian) {
-            haveNextNextGaussian = false;
-            return nextNextGaussian;
-        }
-        double v1;
-        double v2;
-        double s;
-        do {
-            v1 = 2.0 * nextDouble() - 1.0;
-            v2 = 2.0 * nextDouble() - 1.0;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1.0 || s == 0.0);
-        double multiplier = Math.sqrt(-2.0 * Math.log(s) / s);
-        nextNextGaussian = v2 * multiplier;
-        haveNextNextGaussian = true;
-        return v1 * multiplier;
     }
 }

@@ -7,8 +7,6 @@ import net.minecraft.util.RandomSource;
 public class XoroshiroRandomSource implements RandomSource {
     private long seedLo;
     private long seedHi;
-    private double nextNextGaussian;
-    private boolean haveNextNextGaussian;
 
     public XoroshiroRandomSource(final long seed) {
         setSeed(seed);
@@ -32,7 +30,6 @@ public class XoroshiroRandomSource implements RandomSource {
             this.seedLo = RandomSupport.GOLDEN_RATIO_64;
             this.seedHi = RandomSupport.SILVER_RATIO_64;
         }
-        this.haveNextNextGaussian = false;
     }
 
     public RandomSource fork() {
@@ -75,34 +72,11 @@ public class XoroshiroRandomSource implements RandomSource {
         return (int) (product >> 32);
     }
 
-    public boolean nextBoolean() {
-        return (nextLong() & 1L) != 0L;
-    }
-
     public float nextFloat() {
         return nextBits(24) * 5.9604645E-8F;
     }
 
     public double nextDouble() {
         return nextBits(53) * 0x1.0p-53;
-    }
-
-    public double nextGaussian() {
-        if (haveNextNextGaussian) {
-            haveNextNextGaussian = false;
-            return nextNextGaussian;
-        }
-        double v1;
-        double v2;
-        double s;
-        do {
-            v1 = 2.0 * nextDouble() - 1.0;
-            v2 = 2.0 * nextDouble() - 1.0;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1.0 || s == 0.0);
-        double multiplier = Math.sqrt(-2.0 * Math.log(s) / s);
-        nextNextGaussian = v2 * multiplier;
-        haveNextNextGaussian = true;
-        return v1 * multiplier;
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.storage;
 public interface LevelData {
     long getGameTime();
 
-    long getDayTime();
-
     /** Where players respawn: a position in a dimension, with the facing. */
     record RespawnData(net.minecraft.core.GlobalPos globalPos, float yaw, float pitch) {
     }
