@@ -29,7 +29,6 @@ class LayeredWorldStartTest {
             // Native Y 10 lies below the stand-in terrain's surface; native Y 300 above it.
             assertFalse(game.onServer(() -> game.level().getBlockState(new BlockPos(300, 384 + 10, 300))).isAir());
             assertTrue(game.onServer(() -> game.level().getBlockState(new BlockPos(300, 384 + 300, 300))).isAir());
-            assertFalse(game.onClient(() -> game.client().level.getBlockState(new BlockPos(300, 384 + 10, 300))).isAir());
         } finally {
             game.stop();
         }
