@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -146,6 +147,8 @@ public final class LevelCubeRepository {
         @Nullable
         private Future<?> task;
         private boolean urgent;
+        /** Set while a submitted task waits; its worker's start or its cancellation clears it, lowering the count once. */
+        private final AtomicBoolean queued = new AtomicBoolean();
         /** Whether the cube's content exists on disk (read from it, or saved). */
         private volatile boolean onDisk;
 
@@ -444,8 +447,8 @@ public final class LevelCubeRepository {
             final Entry entry = existing != null ? existing : this.entries.computeIfAbsent(cube, Entry::new);
             if (entry.loading != null) {
                 if (urgent && !entry.urgent && entry.task != null && entry.task.cancel(false)) {
-                    // Not started yet on the background lane: move it to the urgent lane.
-                    this.queuedGenerations.decrementAndGet();
+                    // Cancelled on the background lane (its worker may already run): move it to the urgent lane.
+                    dequeue(entry);
                     submit(entry, entry.loading, true);
                 }
                 return entry.loading;
@@ -462,11 +465,12 @@ public final class LevelCubeRepository {
         entry.urgent = urgent;
         final long submitted = System.nanoTime();
         this.queuedGenerations.incrementAndGet();
+        entry.queued.set(true);
         try {
             entry.task = (urgent ? this.urgentExecutor : this.backgroundExecutor)
                     .submit(() -> loadOrGenerate(entry, loading, urgent, submitted));
         } catch (RejectedExecutionException rejected) {
-            this.queuedGenerations.decrementAndGet();
+            dequeue(entry);
             entry.task = null;
             entry.loading = null;
             if (entry.references <= 0) {
@@ -482,16 +486,23 @@ public final class LevelCubeRepository {
         if (loading == null || entry.task == null || !entry.task.cancel(false)) {
             return;
         }
-        this.queuedGenerations.decrementAndGet();
+        dequeue(entry);
         entry.task = null;
         entry.loading = null;
         loading.completeExceptionally(new CancellationException("Cube " + entry.position + " is no longer referenced"));
     }
 
+    // A successful cancel(false) may hit a task whose worker already started: only one of them lowers the count.
+    private void dequeue(final Entry entry) {
+        if (entry.queued.compareAndSet(true, false)) {
+            this.queuedGenerations.decrementAndGet();
+        }
+    }
+
     /** Worker body: read the cube from disk, else generate it, then hand it to the server thread. */
     private void loadOrGenerate(final Entry entry, final CompletableFuture<ResidentCube> loading,
                                 final boolean urgent, final long submitted) {
-        this.queuedGenerations.decrementAndGet();
+        dequeue(entry);
         this.activeGenerations.incrementAndGet();
         try {
             TeleportCatchupTrace.onGenerationStart(entry.position, System.nanoTime() - submitted, 0L);
