@@ -126,8 +126,15 @@ public final class ClientCubeResync {
         List<CubePos> cubes = new ArrayList<>(Math.min(DUE.size(), CubeResyncRequestPayload.MAX_CUBES));
         Iterator<CubePos> iterator = DUE.iterator();
         while (cubes.size() < CubeResyncRequestPayload.MAX_CUBES && iterator.hasNext()) {
-            cubes.add(iterator.next());
+            CubePos cube = iterator.next();
             iterator.remove();
+            // Gathered over earlier ticks: a cube that has arrived since is not asked for.
+            if (!ClientCubeCache.isCubeKnown(cube)) {
+                cubes.add(cube);
+            }
+        }
+        if (cubes.isEmpty()) {
+            return;
         }
         lastRequestTick = ticks;
         if (Mc3Config.get().debugCubeTraffic) {
