@@ -1057,7 +1057,7 @@ public final class ClientCubeCache {
     }
 
     /**
-     * Each update goes to the live level when the cube is mirrored, to storage when held but not
+     * Each update goes to storage when the cube is held, and to the live level too when it is
      * mirrored, and straight to the level when not held but inside the Y window; other updates are
      * dropped.
      */
@@ -1117,8 +1117,8 @@ public final class ClientCubeCache {
             // applied counts held cubes' updates even when only storage is written, so the Voxy
             // push follows storage-only edits too.
             applied++;
+            writeStoredBlockState(level, cube, packedLocal, storedCube, state);
             if (!hasLevelMirror(level, cube)) {
-                writeStoredBlockState(level, cube, packedLocal, storedCube, state);
                 continue;
             }
             BlockPos pos = new BlockPos(

@@ -68,5 +68,8 @@ class StreamingTest {
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
         game.tick(2);
         assertEquals(Blocks.STONE.defaultBlockState(), game.onClient(() -> game.client().level.getBlockState(pos)));
+        // The client's stored copy of the installed cube takes it too.
+        assertEquals(Blocks.STONE.defaultBlockState(),
+                game.onClient(() -> ClientCubeCache.storedBlockState(game.client().level, pos)));
     }
 }
