@@ -54,7 +54,7 @@ public class LevelChunk extends ChunkAccess {
 
     /**
      * Promotes a generated proto chunk: shares its sections, post-processing and block entities;
-     * heightmaps are primed again from the sections when first read.
+     * heightmaps are primed again from the sections when first read. The new column is unsaved.
      */
     public LevelChunk(Level level, ProtoChunk proto, @Nullable PostLoadProcessor postLoad) {
         this(level, proto.getPos(), proto.getUpgradeData(), proto.getSections(), postLoad);
@@ -72,6 +72,7 @@ public class LevelChunk extends ChunkAccess {
         for (SavedTick<Fluid> tick : proto.getFluidTicks().scheduledTicks()) {
             fluidTicks.schedule(tick.unpack(gameTime, 0));
         }
+        markUnsaved();
     }
 
     public Level getLevel() {
