@@ -14,14 +14,14 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Halo column scoping: when halo column generation is suppressed and halo columns carry only the
  * primary band, the cubes own the other bands, and the column light engine is only a secondary source
- * of their light.
+ * of their light. Not in {@code deferred_band} mode, where every band takes its decoration from the column.
  */
 public final class HaloColumnScoping {
     private HaloColumnScoping() {
     }
 
     public static boolean isEnabled(final Mc3Config config) {
-        return config.suppressHaloColumnGeneration && config.haloColumnsPrimaryBandOnly;
+        return config.suppressHaloColumnGeneration && config.haloColumnsPrimaryBandOnly && !config.usesDeferredBands();
     }
 
     /**
