@@ -28,15 +28,7 @@ class BlockChangeRoutingTest {
         Path world = dir.resolve("world");
         Main game = Main.start(world);
         try {
-            LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
-            CompletableFuture<ResidentCube> loading = game.onServer(() -> {
-                repository.retain(CUBE);
-                return repository.getOrGenerateUrgently(CUBE);
-            });
-            for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
-                game.tick(1);
-            }
-            ResidentCube resident = loading.join();
+            ResidentCube resident = retainAndGenerate(game, CUBE);
             assertFalse(resident.requiresDurability(), "a purely generated cube need not be kept");
 
             assertEquals("Changed the block at 1, 34, 3", game.setblock(X, Y, Z, "minecraft:bedrock"));
@@ -68,11 +60,26 @@ class BlockChangeRoutingTest {
             assertTrue(game.onServer(() -> CanonicalChunkSections.isCanonicalShared(game.level().getChunk(0, 0).getSection(slot))
                     && game.level().getChunk(0, 0).getSection(slot) == game.level().getChunk(1, 1).getSection(slot)),
                     "new columns share their air slots");
+            // Its cube is not loaded: the change is refused, as at a position that is not loaded.
+            assertEquals("Could not set the block", game.setblock(0, 3000, 0, "stone"));
+            retainAndGenerate(game, CubePos.ofBlock(0, 3000, 0));
             assertEquals("Changed the block at 0, 3000, 0", game.setblock(0, 3000, 0, "stone"));
             assertEquals(Blocks.STONE.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(0, 3000, 0))));
             assertEquals(Blocks.AIR.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(16, 3000, 16))));
         } finally {
             game.stop();
         }
+    }
+
+    private static ResidentCube retainAndGenerate(Main game, CubePos cube) {
+        LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
+        CompletableFuture<ResidentCube> loading = game.onServer(() -> {
+            repository.retain(cube);
+            return repository.getOrGenerateUrgently(cube);
+        });
+        for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
+            game.tick(1);
+        }
+        return loading.join();
     }
 }

@@ -9,6 +9,7 @@ import dev.mc3.server.LevelCubeRepository;
 import dev.mc3.server.ResidentCube;
 import dev.mc3.server.ScheduledTickContext;
 import dev.mc3.server.WindowedColumnSections;
+import dev.mc3.worldgen.band.BandGenerationMutationGuard;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * In a cubic level a resident cube keeps its own copy of its column slot. A block change made through the column is
  * written into the resident cube first (whose previous state the column reports), then into the column's section, or,
  * where that section is the cube's windowed mirror (which refuses writes), the mirror is installed again from the cube.
+ * A change to a cube that is not loaded is refused as no change, outside band generation's merges.
  * A new block entity the column takes reaches the cube where the cube holds none, a block entity kept across a state
  * change takes the new state in the cube too, and a removal reaches the cube once the cube's block no longer fits the
  * block entity it holds, so a compatibility column can retire its own copies.
@@ -55,7 +57,10 @@ public abstract class LevelChunkCubeRoutingMixin {
             Operation<BlockState> original, @Local(argsOnly = true) BlockPos pos) {
         ResidentCube resident = this.mc3$residentAt(pos);
         if (resident == null) {
-            return original.call(section, x, y, z, state);
+            // A cube that is not loaded takes no change (its previous state reported as the new one), as a position
+            // that is not loaded; merges of band generation still write.
+            return this.level instanceof ServerLevel serverLevel && LevelCubeRepository.getIfPresentOrNull(serverLevel) != null
+                    && !BandGenerationMutationGuard.active() ? state : original.call(section, x, y, z, state);
         }
         // Only a change made while a scheduled tick runs may be a deterministic settle.
         BlockState previous = resident.setBlockState(x, y, z, state,
