@@ -474,8 +474,6 @@ public final class CubeTracker {
                                 || !resident
                                         .isCompatibilityDecorationImported())) {
                             onResidentReady(level, cube);
-                        } else if (resident != null) {
-                            WindowedColumnSections.installForResident(level, cube, resident);
                         }
                     }
                     sender(player).markCubePending(cube);

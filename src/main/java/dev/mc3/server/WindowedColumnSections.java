@@ -111,10 +111,9 @@ public final class WindowedColumnSections {
     }
 
     /**
-     * Windows every section of a fully generated tall column whose cube is persisted on disk
-     * (a loaded cube's mirror then replaces its placeholder when the column is ready). No-op
-     * when windowing is disabled, the level is not cubic, or
-     * the level has no cube repository.
+     * Windows every section of a fully generated tall column whose cube is not loaded but
+     * is persisted on disk; a loaded cube's slot takes the cube's mirror instead. No-op when
+     * windowing is disabled, the level is not cubic, or the level has no cube repository.
      *
      * @return the number of sections windowed
      */
@@ -133,6 +132,16 @@ public final class WindowedColumnSections {
         return WindowedColumnSections.sweepColumn(chunk, repository.containerFactory(),
                 new SweepAuthority() {
                     @Override
+                    public boolean isCubeLoaded(final CubePos cube) {
+                        return repository.getIfLoaded(cube).isPresent();
+                    }
+
+                    @Override
+                    public @org.jetbrains.annotations.Nullable LevelChunkSection loadedSection(final CubePos cube) {
+                        return repository.getIfLoaded(cube).map(ResidentCube::sectionSnapshot).orElse(null);
+                    }
+
+                    @Override
                     public boolean isCubePersisted(final CubePos cube) {
                         return repository.isPersistedOnDisk(cube);
                     }
@@ -140,6 +149,11 @@ public final class WindowedColumnSections {
     }
 
     interface SweepAuthority {
+        boolean isCubeLoaded(CubePos cube);
+
+        /** A snapshot of the loaded cube's section, or {@code null} when it is not loaded. */
+        @org.jetbrains.annotations.Nullable LevelChunkSection loadedSection(CubePos cube);
+
         boolean isCubePersisted(CubePos cube);
     }
 
@@ -153,7 +167,8 @@ public final class WindowedColumnSections {
         // Unlocked first pass to find candidates; each is re-checked under the chunk lock.
         IntArrayList candidateIndexes = null;
         for (int index = 0; index < sections.length; index++) {
-            if (WindowedColumnSections.isWindowCandidate(sections[index])) {
+            if (WindowedColumnSections.isWindowCandidate(sections[index]) || cubeAuthority.isCubeLoaded(
+                    CubePos.of(columnPos.x(), chunk.getSectionYFromSectionIndex(index), columnPos.z()))) {
                 if (candidateIndexes == null) {
                     candidateIndexes = new IntArrayList();
                 }
@@ -168,11 +183,20 @@ public final class WindowedColumnSections {
             for (int candidate = 0; candidate < candidateIndexes.size(); candidate++) {
                 final int sectionIndex = candidateIndexes.getInt(candidate);
                 final var section = sections[sectionIndex];
+                final var cubePos = CubePos.of(columnPos.x(), chunk.getSectionYFromSectionIndex(sectionIndex),
+                        columnPos.z());
+                final var loaded = cubeAuthority.loadedSection(cubePos);
+                if (loaded != null) {
+                    // A loaded cube is not windowed: its own content stands in the slot, as its mirror.
+                    if (WindowedColumnSections.isWindowCandidate(section)) {
+                        sections[sectionIndex] = WindowedColumnSections.placeholderFor(containerFactory, section);
+                    }
+                    WindowedColumnSections.installMirror(chunk, cubePos.y(), loaded, containerFactory);
+                    continue;
+                }
                 if (!WindowedColumnSections.isWindowCandidate(section)) {
                     continue;
                 }
-                final var cubePos = CubePos.of(columnPos.x(), chunk.getSectionYFromSectionIndex(sectionIndex),
-                        columnPos.z());
                 if (!cubeAuthority.isCubePersisted(cubePos)) {
                     continue;
                 }
