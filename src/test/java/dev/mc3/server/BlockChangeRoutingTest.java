@@ -71,6 +71,32 @@ class BlockChangeRoutingTest {
         }
     }
 
+    /** A cube no player is near, retained before its column loads, stands in that column with its edit. */
+    @Test
+    void aRetainedCubesEditStandsInItsColumnWhenTheColumnLoadsLater(@TempDir Path dir) {
+        Path world = dir.resolve("world");
+        BlockPos pos = new BlockPos(3205, 70, 3205);
+        Main game = Main.start(world);
+        try {
+            retainAndGenerate(game, CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()));
+            game.tick(20);
+            assertEquals("Changed the block at 3205, 70, 3205", game.setblock(3205, 70, 3205, "bedrock"));
+            game.save();
+        } finally {
+            game.stop();
+        }
+        Main reopened = Main.start(world);
+        try {
+            retainAndGenerate(reopened, CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()));
+            for (int tick = 0; tick < 600 && !reopened.onServer(() -> reopened.level().hasChunk(200, 200)); tick++) {
+                reopened.tick(1);
+            }
+            assertEquals(Blocks.BEDROCK.defaultBlockState(), reopened.onServer(() -> reopened.level().getBlockState(pos)));
+        } finally {
+            reopened.stop();
+        }
+    }
+
     private static ResidentCube retainAndGenerate(Main game, CubePos cube) {
         LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
         CompletableFuture<ResidentCube> loading = game.onServer(() -> {
