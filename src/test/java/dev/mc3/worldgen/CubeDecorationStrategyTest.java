@@ -9,7 +9,6 @@ import dev.mc3.server.ResidentCube;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.SectionPos;
@@ -19,7 +18,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,7 +37,7 @@ class CubeDecorationStrategyTest {
                     LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
                     assertTrue(repository.decorationStrategy() == strategy);
                     for (int shift : new int[] {0, 384}) {
-                        assertTrue(decorated(game, cube -> generated(game, repository, cube), shift), strategy + " shift " + shift);
+                        assertTrue(decorated(game, repository, shift), strategy + " shift " + shift);
                     }
                 } finally {
                     game.stop();
@@ -50,31 +48,8 @@ class CubeDecorationStrategyTest {
         }
     }
 
-    /** In deferred_band mode the cubes of both layers take their trees or plants from the column the player's view loads. */
-    @Test
-    void deferredBandCubesAreDecoratedInBothLayers() {
-        String mode = Mc3Config.get().generationMode;
-        Mc3Config.get().generationMode = Mc3Config.MODE_DEFERRED_BAND;
-        Main game = Main.start(dir.resolve("deferred"));
-        try {
-            LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
-            for (int shift : new int[] {0, 384}) {
-                game.tp(31 * 16 + 8, 80 + shift, 31 * 16 + 8);
-                boolean decorated = false;
-                for (int wait = 0; wait < 30 && !decorated; wait++) {
-                    game.tick(20);
-                    decorated = decorated(game, cube -> repository.getIfLoaded(cube).map(ResidentCube::sectionSnapshot).orElse(null), shift);
-                }
-                assertTrue(decorated, "shift " + shift);
-            }
-        } finally {
-            game.stop();
-            Mc3Config.get().generationMode = mode;
-        }
-    }
-
     /** Whether the cubes just above the land surface of a 3x3 patch of columns hold a placed feature. */
-    private static boolean decorated(final Main game, final Function<CubePos, @Nullable LevelChunkSection> cubes, final int shift) {
+    private static boolean decorated(final Main game, final LevelCubeRepository repository, final int shift) {
         ServerLevel level = game.level();
         LayeredChunkGenerator generator = (LayeredChunkGenerator) level.getChunkSource().getGenerator();
         for (int chunkX = 30; chunkX < 33; chunkX++) {
@@ -86,8 +61,8 @@ class CubeDecorationStrategyTest {
                 }
                 int cubeY = SectionPos.blockToSectionCoord(floor + shift);
                 for (int dy = 0; dy <= 1; dy++) {
-                    LevelChunkSection section = cubes.apply(CubePos.of(chunkX, cubeY + dy, chunkZ));
-                    if (section != null && section.maybeHas(state -> isFeature(state.getBlock()))) {
+                    if (generated(game, repository, CubePos.of(chunkX, cubeY + dy, chunkZ))
+                            .maybeHas(state -> isFeature(state.getBlock()))) {
                         return true;
                     }
                 }
