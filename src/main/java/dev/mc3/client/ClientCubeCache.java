@@ -1059,7 +1059,7 @@ public final class ClientCubeCache {
     }
 
     /**
-     * Each update goes to the live level when the cube is mirrored, to storage when held but not
+     * Each update goes to storage when the cube is held, and to the live level too when it is
      * mirrored, and straight to the level when not held but inside the Y window; other updates are
      * dropped.
      */

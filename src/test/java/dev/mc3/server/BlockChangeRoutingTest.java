@@ -30,19 +30,11 @@ class BlockChangeRoutingTest {
     private static final int Z = 3;
 
     @Test
-    void aBlockSetThroughTheLevelIsWrittenIntoTheResidentCubeAndSavedWithIt(@TempDir Path dir) throws Exception {
+    void aBlockSetThroughTheLevelIsWrittenIntoTheResidentCubeAndSavedWithIt(@TempDir Path dir) {
         Path world = dir.resolve("world");
         Main game = Main.start(world);
         try {
-            LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
-            CompletableFuture<ResidentCube> loading = game.onServer(() -> {
-                repository.retain(CUBE);
-                return repository.getOrGenerateUrgently(CUBE);
-            });
-            for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
-                game.tick(1);
-            }
-            ResidentCube resident = loading.join();
+            ResidentCube resident = retainAndGenerate(game, CUBE);
             assertFalse(resident.requiresDurability(), "a purely generated cube need not be kept");
 
             assertEquals("Changed the block at 1, 34, 3", game.setblock(X, Y, Z, "minecraft:bedrock"));
@@ -55,15 +47,6 @@ class BlockChangeRoutingTest {
         } finally {
             game.stop();
         }
-
-        Main reopened = Main.start(world);
-        try {
-            LevelCubeRepository repository = reopened.onServer(() -> LevelCubeRepository.get(reopened.level()));
-            assertEquals(Blocks.BEDROCK.defaultBlockState(), repository.loadPersisted(CUBE).orElseThrow()
-                    .decodeSection(repository.containerFactory()).getBlockState(1, 2, 3));
-        } finally {
-            reopened.stop();
-        }
     }
 
     @Test
@@ -74,6 +57,9 @@ class BlockChangeRoutingTest {
             assertTrue(game.onServer(() -> CanonicalChunkSections.isCanonicalShared(game.level().getChunk(0, 0).getSection(slot))
                     && game.level().getChunk(0, 0).getSection(slot) == game.level().getChunk(1, 1).getSection(slot)),
                     "new columns share their air slots");
+            // Its cube is not loaded: the change is refused, as at a position that is not loaded.
+            assertEquals("Could not set the block", game.setblock(0, 3000, 0, "stone"));
+            retainAndGenerate(game, CubePos.ofBlock(0, 3000, 0));
             assertEquals("Changed the block at 0, 3000, 0", game.setblock(0, 3000, 0, "stone"));
             assertEquals(Blocks.STONE.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(0, 3000, 0))));
             assertEquals(Blocks.AIR.defaultBlockState(), game.onServer(() -> game.level().getBlockState(new BlockPos(16, 3000, 16))));
@@ -107,5 +93,43 @@ class BlockChangeRoutingTest {
         } finally {
             game.stop();
         }
+    }
+
+    /** A cube no player is near, retained before its column loads, stands in that column with its edit. */
+    @Test
+    void aRetainedCubesEditStandsInItsColumnWhenTheColumnLoadsLater(@TempDir Path dir) {
+        Path world = dir.resolve("world");
+        BlockPos pos = new BlockPos(3205, 70, 3205);
+        Main game = Main.start(world);
+        try {
+            retainAndGenerate(game, CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()));
+            game.tick(20);
+            assertEquals("Changed the block at 3205, 70, 3205", game.setblock(3205, 70, 3205, "bedrock"));
+            game.save();
+        } finally {
+            game.stop();
+        }
+        Main reopened = Main.start(world);
+        try {
+            retainAndGenerate(reopened, CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()));
+            for (int tick = 0; tick < 600 && !reopened.onServer(() -> reopened.level().hasChunk(200, 200)); tick++) {
+                reopened.tick(1);
+            }
+            assertEquals(Blocks.BEDROCK.defaultBlockState(), reopened.onServer(() -> reopened.level().getBlockState(pos)));
+        } finally {
+            reopened.stop();
+        }
+    }
+
+    private static ResidentCube retainAndGenerate(Main game, CubePos cube) {
+        LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
+        CompletableFuture<ResidentCube> loading = game.onServer(() -> {
+            repository.retain(cube);
+            return repository.getOrGenerateUrgently(cube);
+        });
+        for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
+            game.tick(1);
+        }
+        return loading.join();
     }
 }

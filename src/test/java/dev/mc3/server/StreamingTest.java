@@ -2,10 +2,12 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.client.ClientCubeCache;
+import dev.mc3.net.payload.CompactLightLayer;
 
 import java.nio.file.Path;
 
@@ -15,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,11 +67,22 @@ class StreamingTest {
     }
 
     @Test
+    void aCubesOwnSkyLightIsDeliveredBeforeEngineOrDerivedLight() {
+        CompactLightLayer own = CompactLightLayer.from(new DataLayer(0));
+        CompactLightLayer full = CompactLightLayer.from(new DataLayer(15));
+        assertSame(own, CubeData.deliverySkyLight(true, full, own, () -> full));
+        assertSame(full, CubeData.deliverySkyLight(true, CompactLightLayer.absent(), CompactLightLayer.absent(), () -> full));
+    }
+
+    @Test
     void aBlockChangeReachesTheClient() {
         BlockPos pos = game.player().blockPosition().offset(0, 3, 0);
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
         game.tick(2);
         assertEquals(Blocks.STONE.defaultBlockState(), game.onClient(() -> game.client().level.getBlockState(pos)));
+        // The client's stored copy of the installed cube takes it too.
+        assertEquals(Blocks.STONE.defaultBlockState(),
+                game.onClient(() -> ClientCubeCache.storedBlockState(game.client().level, pos)));
     }
 
     @Test

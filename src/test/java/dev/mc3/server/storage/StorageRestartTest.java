@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.client.ClientCubeCache;
 import dev.mc3.server.WindowedColumnSections;
 
 import java.nio.file.Files;
@@ -31,8 +32,10 @@ class StorageRestartTest {
         FabricLoader.getInstance().setGameDir(this.dir);
         Path world = this.dir.resolve("world");
         Main game = Main.start(world);
-        game.tick(60);
         BlockPos pos = game.player().blockPosition().offset(2, 2, 2);
+        for (int tick = 0; tick < 600 && !game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))); tick++) {
+            game.tick(1);
+        }
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "nether_bricks");
         game.save();
         game.stop();
