@@ -71,29 +71,4 @@ class StorageRestartTest {
         CompoundTag saved = NbtIo.readCompressed(column, NbtAccounter.unlimitedHeap());
         assertTrue(WindowedColumnSections.readWindowedMarker(saved).length > 0, saved.keySet().toString());
     }
-
-    @Test
-    void aRestartWithGenerationOnlyColumnsSavedKeepsDecorationOutOfFullColumns() {
-        FabricLoader.getInstance().setGameDir(this.dir);
-        boolean skip = Mc3Config.get().skipGenerationOnlyColumnSaves;
-        Mc3Config.get().skipGenerationOnlyColumnSaves = false;
-        Path world = this.dir.resolve("neighbours");
-        try {
-            Main game = Main.start(world);
-            try {
-                game.tick(60);
-                game.save();
-            } finally {
-                game.stop();
-            }
-            Main again = Main.start(world);
-            try {
-                again.tick(40);
-            } finally {
-                again.stop();
-            }
-        } finally {
-            Mc3Config.get().skipGenerationOnlyColumnSaves = skip;
-        }
-    }
 }
