@@ -1,4 +1,4 @@
-// Stand-in for the Distant Horizons API's com.seibel.distanthorizons.api.DhApi (not the real class): only what dev.mc3 and the Distant Horizons stand-in (com.seibel.distanthorizons.common.DistantHorizons) call.
+// Stand-in for the Distant Horizons API's com.seibel.distanthorizons.api.DhApi (not the real class): only what dev.mc3 and the Distant Horizons stand-in (com.seibel.distanthorizons.standin.DhStandInMod) call.
 package com.seibel.distanthorizons.api;
 
 import com.seibel.distanthorizons.api.interfaces.factories.IDhApiWrapperFactory;

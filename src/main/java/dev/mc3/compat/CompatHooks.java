@@ -2,7 +2,7 @@ package dev.mc3.compat;
 
 import dev.mc3.api.cube.CubePos;
 
-import me.cortex.voxy.client.VoxyIngest;
+import voxy.VoxyIngest;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;

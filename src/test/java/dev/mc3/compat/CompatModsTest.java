@@ -11,7 +11,7 @@ import com.ishland.c2me.notickvd.common.PlayerNoTickLoader;
 import com.ishland.c2me.rewrites.chunksystem.common.statuses.ReadFromDisk;
 import dev.mc3.compat.scalablelux.ScalableLuxClientLight;
 import dev.mc3.server.CanonicalChunkSections;
-import me.cortex.voxy.client.VoxyIngest;
+import voxy.VoxyIngest;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;

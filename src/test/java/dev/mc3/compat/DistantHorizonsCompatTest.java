@@ -3,7 +3,7 @@ package dev.mc3.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.seibel.distanthorizons.common.wrappers.chunk.ChunkWrapper;
+import com.seibel.distanthorizons.standin.StandInChunkWrapper;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 
@@ -36,7 +36,7 @@ class DistantHorizonsCompatTest {
             ServerLevelWrapper wrapper = new ServerLevelWrapper(game.level());
             assertEquals(4080, wrapper.getMaxHeight(), "level wrapper mixin");
             game.onServer(() -> {
-                SharedApi.INSTANCE.applyChunkUpdate(new ChunkWrapper(game.level().getChunk(0, 0)), wrapper, false);
+                SharedApi.INSTANCE.applyChunkUpdate(new StandInChunkWrapper(game.level().getChunk(0, 0)), wrapper, false);
                 return null;
             });
             assertEquals(0, SharedApi.INSTANCE.builtChunks(wrapper), "chunk ingest mixin skips cubic chunks");

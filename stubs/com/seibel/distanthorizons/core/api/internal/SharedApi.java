@@ -2,7 +2,7 @@
 // where loaded chunks reach Distant Horizons to be built into its LODs.
 package com.seibel.distanthorizons.core.api.internal;
 
-import com.seibel.distanthorizons.common.wrappers.chunk.ChunkWrapper;
+import com.seibel.distanthorizons.standin.StandInChunkWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.chunk.IChunkWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper;
 
@@ -24,7 +24,7 @@ public class SharedApi {
      */
     public void applyChunkUpdate(IChunkWrapper chunk, ILevelWrapper level, boolean updateNeighbours) {
         this.built.computeIfAbsent(level.getWrappedMcObject(), key -> ConcurrentHashMap.newKeySet())
-                .add(((ChunkWrapper) chunk).chunk().getPos());
+                .add(((StandInChunkWrapper) chunk).chunk().getPos());
     }
 
     /** How many chunks of the level were built into LODs. */

@@ -1,6 +1,6 @@
 // Stand-in for Voxy's section ingest (not the real mod): the entry dev.mc3's CompatHooks hands cubes to, a plain store
 // of the sections ingested per dimension, and a client entrypoint that reports the store as it changes.
-package me.cortex.voxy.client;
+package voxy;
 
 import java.util.Arrays;
 import java.util.Map;

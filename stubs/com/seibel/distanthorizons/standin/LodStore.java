@@ -1,14 +1,13 @@
 // Stand-in for Distant Horizons' LOD state of one server level (not the real class): hands the chunks loaded around the
 // players to SharedApi, asks the level's registered API world generator for the LOD sections around the players, keeps
 // what it gets and forgets the sections no player is near any more.
-package com.seibel.distanthorizons.core.level;
+package com.seibel.distanthorizons.standin;
 
 import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
 import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiWorldGeneratorReturnType;
 import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
 import com.seibel.distanthorizons.api.objects.DhApiResult;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
-import com.seibel.distanthorizons.common.wrappers.chunk.ChunkWrapper;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 
@@ -31,10 +30,10 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class LodLevel {
+public final class LodStore {
     private static final Logger LOGGER = LoggerFactory.getLogger("DistantHorizons");
     /** Chunks along one side of a section. */
-    private static final int SECTION_CHUNKS = FullDataSource.WIDTH / 16;
+    private static final int SECTION_CHUNKS = LodSection.WIDTH / 16;
 
     public final ServerLevelWrapper wrapper;
     private final ServerLevel level;
@@ -43,12 +42,12 @@ public final class LodLevel {
     private volatile @Nullable IDhApiWorldGenerator generator;
     /** Sections asked for, by packed section position; kept until no player is near them. */
     private final Map<Long, CompletableFuture<Void>> requested = new ConcurrentHashMap<>();
-    private final Map<Long, FullDataSource> kept = new ConcurrentHashMap<>();
+    private final Map<Long, LodSection> kept = new ConcurrentHashMap<>();
     /** Loaded chunks already handed to SharedApi. */
     private final Set<Long> handedChunks = new HashSet<>();
     private volatile long centreChunk;
 
-    public LodLevel(ServerLevel level, int radiusChunks, ExecutorService workers) {
+    public LodStore(ServerLevel level, int radiusChunks, ExecutorService workers) {
         this.level = level;
         this.wrapper = new ServerLevelWrapper(level);
         this.radiusChunks = radiusChunks;
@@ -91,7 +90,7 @@ public final class LodLevel {
         this.handedChunks.retainAll(loaded);
         for (long chunk : loaded) {
             if (this.handedChunks.add(chunk)) {
-                SharedApi.INSTANCE.applyChunkUpdate(new ChunkWrapper(this.level.getChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk))),
+                SharedApi.INSTANCE.applyChunkUpdate(new StandInChunkWrapper(this.level.getChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk))),
                         this.wrapper, true);
             }
         }
@@ -124,9 +123,9 @@ public final class LodLevel {
         int sx = ChunkPos.getX(section);
         int sz = ChunkPos.getZ(section);
         CompletableFuture<Void> future = generator.generateLod(sx * SECTION_CHUNKS, sz * SECTION_CHUNKS, sx, sz, (byte) 0,
-                new FullDataSource(), EDhApiDistantGeneratorMode.FEATURES, this.workers, filled -> {
+                new LodSection(), EDhApiDistantGeneratorMode.FEATURES, this.workers, filled -> {
                     if (this.requested.containsKey(section)) {
-                        this.kept.put(section, (FullDataSource) filled);
+                        this.kept.put(section, (LodSection) filled);
                     }
                 });
         this.requested.put(section, future);
@@ -149,9 +148,9 @@ public final class LodLevel {
         long columns = 0;
         long points = 0;
         int surface = Integer.MIN_VALUE;
-        for (FullDataSource data : this.kept.values()) {
-            for (int rz = 0; rz < FullDataSource.WIDTH; rz++) {
-                for (int rx = 0; rx < FullDataSource.WIDTH; rx++) {
+        for (LodSection data : this.kept.values()) {
+            for (int rz = 0; rz < LodSection.WIDTH; rz++) {
+                for (int rx = 0; rx < LodSection.WIDTH; rx++) {
                     List<DhApiTerrainDataPoint> column = data.column(rx, rz);
                     if (column == null) {
                         continue;

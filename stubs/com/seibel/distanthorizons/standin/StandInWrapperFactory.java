@@ -1,6 +1,6 @@
 // Stand-in for Distant Horizons' wrapper factory (not the real class): wraps the block states and biomes that an API
 // world generator names, as DhApi.Delayed.wrapperFactory.
-package com.seibel.distanthorizons.common.wrappers;
+package com.seibel.distanthorizons.standin;
 
 import com.seibel.distanthorizons.api.interfaces.block.IDhApiBiomeWrapper;
 import com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper;
@@ -11,7 +11,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 
-public final class WrapperFactory implements IDhApiWrapperFactory {
+public final class StandInWrapperFactory implements IDhApiWrapperFactory {
     /** {@code objectArray} holds the one {@link BlockState}. */
     @Override
     public IDhApiBlockStateWrapper getBlockStateWrapper(Object[] objectArray, IDhApiLevelWrapper levelWrapper) {

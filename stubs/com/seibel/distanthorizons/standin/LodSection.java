@@ -1,13 +1,13 @@
 // Stand-in for Distant Horizons' full-data LOD section (not the real class): the 64 x 64 columns of one section, each a
 // top-down list of data points, as an API world generator fills them.
-package com.seibel.distanthorizons.core.level;
+package com.seibel.distanthorizons.standin;
 
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
 
 import java.util.List;
 
-public final class FullDataSource implements IDhApiFullDataSource {
+public final class LodSection implements IDhApiFullDataSource {
     /** Columns along one side of a section: 4 x 4 chunks. */
     public static final int WIDTH = 64;
 
