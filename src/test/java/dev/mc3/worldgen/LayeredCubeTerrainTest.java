@@ -31,13 +31,13 @@ class LayeredCubeTerrainTest {
     /**
      * Both layers use the same preset and seed, so the sky layer (shift 384 = 24 cubes) must repeat the ground
      * layer 24 cubes higher; the per-cube path (noise, surface, carvers) must agree with the column steps, whose
-     * carvers open caves under the surface.
+     * carvers open caves under the surface (on seed 1, a cave crosses the compared column).
      */
     @Test
     void cubeTerrainMatchesColumnStepsInEachLayerWithShift() {
         Main game = Main.start(dir.resolve("world"));
         try {
-            compareLayers(LayeredTestWorld.tallLevel(game));
+            compareLayers(LayeredTestWorld.tallLevel(game, 1L));
         } finally {
             game.stop();
         }

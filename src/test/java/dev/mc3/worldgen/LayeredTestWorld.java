@@ -41,13 +41,13 @@ final class LayeredTestWorld {
 
     /**
      * A level of the started game's server whose columns reach the top of every layer (Y -64..703), with the
-     * generator decoded from the data file by its registered type; it is not ticked.
+     * generator decoded from the data file by its registered type, on a seed of its own; it is not ticked.
      */
-    static ServerLevel tallLevel(final Main game) {
+    static ServerLevel tallLevel(final Main game, final long seed) {
         JsonObject json = generatorJson();
         ChunkGenerator generator = BuiltInRegistries.CHUNK_GENERATOR.getValue(Identifier.parse(json.get("type").getAsString()))
                 .codec().parse(JsonOps.INSTANCE, json).getOrThrow();
         return new ServerLevel(game.server(), Level.OVERWORLD, new DimensionType(true, false, -64, 768, 768),
-                generator, game.level().getSeed(), new GameRules());
+                generator, seed, new GameRules());
     }
 }
