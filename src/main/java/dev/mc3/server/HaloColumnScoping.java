@@ -2,15 +2,11 @@ package dev.mc3.server;
 
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
-import dev.mc3.lighting.LightMapCopyTelemetry;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.lighting.LevelLightEngine;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Halo column scoping: when halo column generation is suppressed and halo columns carry only the
@@ -37,26 +33,19 @@ public final class HaloColumnScoping {
         }
         final LevelLightEngine lightEngine = level.getChunkSource().getLightEngine();
         final SectionPos section = SectionPos.of(cube.x(), cube.y(), cube.z());
-        final byte[] block = bytes(lightEngine.getLayerListener(LightLayer.BLOCK).getDataLayerData(section));
+        final byte[] block = LevelCubeRepository.lightCopy(
+                lightEngine.getLayerListener(LightLayer.BLOCK).getDataLayerData(section));
         if (block == null) {
             return;
         }
         byte[] sky = null;
         if (level.dimensionType().hasSkyLight()) {
-            sky = bytes(lightEngine.getLayerListener(LightLayer.SKY).getDataLayerData(section));
+            sky = LevelCubeRepository.lightCopy(
+                    lightEngine.getLayerListener(LightLayer.SKY).getDataLayerData(section));
             if (sky == null) {
                 return;
             }
         }
         resident.attachGeneratedLight(sky, block);
-    }
-
-    private static byte @Nullable [] bytes(@Nullable final DataLayer layer) {
-        if (layer == null) {
-            return null;
-        }
-        final byte[] copy = layer.getData().clone();
-        LightMapCopyTelemetry.recordCopy(copy.length);
-        return copy;
     }
 }

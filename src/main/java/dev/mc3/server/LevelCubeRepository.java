@@ -908,8 +908,8 @@ public final class LevelCubeRepository {
         final LevelLightEngine lightEngine = this.level.getChunkSource().getLightEngine();
         final SectionPos section = SectionPos.of(cube.x(), cube.y(), cube.z());
         final byte[] sky = this.level.dimensionType().hasSkyLight()
-                ? bytes(lightEngine.getLayerListener(LightLayer.SKY).getDataLayerData(section)) : null;
-        final byte[] block = bytes(lightEngine.getLayerListener(LightLayer.BLOCK).getDataLayerData(section));
+                ? lightCopy(lightEngine.getLayerListener(LightLayer.SKY).getDataLayerData(section)) : null;
+        final byte[] block = lightCopy(lightEngine.getLayerListener(LightLayer.BLOCK).getDataLayerData(section));
         if (sky == null && block == null) {
             return;
         }
@@ -923,7 +923,8 @@ public final class LevelCubeRepository {
         }
     }
 
-    private static byte @Nullable [] bytes(@Nullable final DataLayer layer) {
+    /** A copy of a light engine layer, counted by {@link LightMapCopyTelemetry}. */
+    static byte @Nullable [] lightCopy(@Nullable final DataLayer layer) {
         if (layer == null) {
             return null;
         }

@@ -9,7 +9,6 @@ import dev.mc3.api.cube.CubePos;
 import dev.mc3.client.ClientCubeCache;
 
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -122,14 +121,6 @@ class BlockChangeRoutingTest {
     }
 
     private static ResidentCube retainAndGenerate(Main game, CubePos cube) {
-        LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
-        CompletableFuture<ResidentCube> loading = game.onServer(() -> {
-            repository.retain(cube);
-            return repository.getOrGenerateUrgently(cube);
-        });
-        for (int tick = 0; tick < 1200 && !loading.isDone(); tick++) {
-            game.tick(1);
-        }
-        return loading.join();
+        return LevelCubeRepositoryTest.retainAndGenerate(game, game.onServer(() -> LevelCubeRepository.get(game.level())), cube);
     }
 }

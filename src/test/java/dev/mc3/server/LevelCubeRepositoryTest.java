@@ -118,7 +118,7 @@ class LevelCubeRepositoryTest {
         }
     }
 
-    private static ResidentCube retainAndGenerate(Main game, LevelCubeRepository repository, CubePos cube) {
+    static ResidentCube retainAndGenerate(Main game, LevelCubeRepository repository, CubePos cube) {
         CompletableFuture<ResidentCube> loading = game.onServer(() -> {
             repository.retain(cube);
             return repository.getOrGenerateUrgently(cube);
