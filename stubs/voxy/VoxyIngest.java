@@ -26,11 +26,11 @@ public final class VoxyIngest implements ClientModInitializer {
     private static int ticks;
     private static int reported = -1;
 
-    /** One ingested section: its block states (x fastest, then z, then y) and copies of its light. */
-    record Stored(BlockState[] states, int nonAir, byte @Nullable [] skyLight, byte @Nullable [] blockLight) {
+    /** One ingested section: its block states (x fastest, then z, then y). */
+    record Stored(BlockState[] states, int nonAir) {
     }
 
-    /** Takes a 16³ section and its light into the store; may be called from any thread. */
+    /** Takes a 16³ section into the store (its light is not kept); may be called from any thread. */
     public static void ingest(ResourceKey<Level> dimension, int sectionX, int sectionY, int sectionZ,
                               LevelChunkSection section, @Nullable DataLayer skyLight, @Nullable DataLayer blockLight) {
         BlockState[] states = new BlockState[4096];
@@ -46,8 +46,7 @@ public final class VoxyIngest implements ClientModInitializer {
                 }
             }
         }
-        Stored stored = new Stored(states, nonAir, skyLight == null ? null : skyLight.getData().clone(),
-                blockLight == null ? null : blockLight.getData().clone());
+        Stored stored = new Stored(states, nonAir);
         Stored previous = STORE.computeIfAbsent(dimension, key -> new ConcurrentHashMap<>())
                 .put(SectionPos.asLong(sectionX, sectionY, sectionZ), stored);
         if (previous != null && !Arrays.equals(previous.states(), states)) {
@@ -61,12 +60,6 @@ public final class VoxyIngest implements ClientModInitializer {
         Map<Long, Stored> sections = STORE.get(dimension);
         Stored stored = sections == null ? null : sections.get(SectionPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4));
         return stored == null ? null : stored.states()[((pos.getY() & 15) << 8) | ((pos.getZ() & 15) << 4) | (pos.getX() & 15)];
-    }
-
-    /** How many sections the store holds for the dimension. */
-    public static int sectionCount(ResourceKey<Level> dimension) {
-        Map<Long, Stored> sections = STORE.get(dimension);
-        return sections == null ? 0 : sections.size();
     }
 
     @Override

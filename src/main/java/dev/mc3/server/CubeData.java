@@ -31,19 +31,14 @@ public final class CubeData {
 
     /**
      * The sky light to deliver with a cube. Without a fully loaded column the stored layer is kept;
-     * otherwise the cube's own stored layer where it has one, else the engine's layer, else a derived
-     * layer, else the stored one. Returns one of its inputs (the stored layer by identity) and counts
-     * the choice in {@link DeliverySkyGauges}.
+     * otherwise the engine's layer, else a derived layer, else the stored one. Returns one of its
+     * inputs (the stored layer by identity) and counts the choice in {@link DeliverySkyGauges}.
      */
     public static CompactLightLayer deliverySkyLight(final boolean haloColumnFull, final CompactLightLayer engineSky,
                                                      final CompactLightLayer storedSky,
                                                      final Supplier<CompactLightLayer> derivedSky) {
         if (!haloColumnFull) {
             DeliverySkyGauges.recordKeptStoredNoHalo();
-            return storedSky;
-        }
-        if (storedSky.kind() != CompactLightLayer.Kind.ABSENT) {
-            DeliverySkyGauges.recordKeptStoredAbsent();
             return storedSky;
         }
         if (engineSky.kind() != CompactLightLayer.Kind.ABSENT) {

@@ -4,9 +4,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Counts which sky light the sender delivered with a cube: the light engine's layer, a layer
- * derived for an absent engine section, or the stored layer kept with its column fully loaded (the
- * cube's own layer, or none where neither the engine nor derivation had one: {@code keptStoredAbsent})
- * or not fully loaded ({@code keptStoredNoHalo}).
+ * derived for an absent engine section, or the stored layer kept because the engine had none
+ * ({@code keptStoredAbsent}) or its column was not fully loaded ({@code keptStoredNoHalo}).
  */
 public final class DeliverySkyGauges {
     private static final AtomicLong ENGINE = new AtomicLong();

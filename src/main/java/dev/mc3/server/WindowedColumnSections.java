@@ -3,6 +3,7 @@ package dev.mc3.server;
 import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.lighting.LightMapCopyTelemetry;
 import dev.mc3.server.storage.StoredCube;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
@@ -15,18 +16,22 @@ import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.ImposterProtoChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 /**
  * Windows the block data of tall chunk columns in cubic levels: a section whose cube is
@@ -142,6 +147,11 @@ public final class WindowedColumnSections {
                     }
 
                     @Override
+                    public void onMirrorInstalled(final CubePos cube) {
+                        repository.getIfLoaded(cube).ifPresent(resident -> queueResidentLight(level, cube, resident));
+                    }
+
+                    @Override
                     public boolean isCubePersisted(final CubePos cube) {
                         return repository.isPersistedOnDisk(cube);
                     }
@@ -153,6 +163,9 @@ public final class WindowedColumnSections {
 
         /** A snapshot of the loaded cube's section, or {@code null} when it is not loaded. */
         @org.jetbrains.annotations.Nullable LevelChunkSection loadedSection(CubePos cube);
+
+        /** The loaded cube's mirror went into its slot. */
+        void onMirrorInstalled(CubePos cube);
 
         boolean isCubePersisted(CubePos cube);
     }
@@ -192,6 +205,7 @@ public final class WindowedColumnSections {
                         sections[sectionIndex] = WindowedColumnSections.placeholderFor(containerFactory, section);
                     }
                     WindowedColumnSections.installMirror(chunk, cubePos.y(), loaded, containerFactory);
+                    cubeAuthority.onMirrorInstalled(cubePos);
                     continue;
                 }
                 if (!WindowedColumnSections.isWindowCandidate(section)) {
@@ -309,6 +323,28 @@ public final class WindowedColumnSections {
         final var containerFactory = repository == null ? level.palettedContainerFactory()
                 : repository.containerFactory();
         installMirror(chunk, cubePos.y(), resident.sectionSnapshot(), containerFactory);
+        queueResidentLight(level, cubePos, resident);
+    }
+
+    /**
+     * Hands {@code resident}'s own light to the level's light engine as its mirror goes in, as the
+     * client does when it installs a cube. A layer the cube does not hold queues nothing, leaving the
+     * engine's data for that side.
+     */
+    private static void queueResidentLight(final ServerLevel level, final CubePos cubePos,
+            final ResidentCube resident) {
+        final var lightEngine = level.getChunkSource().getLightEngine();
+        final var section = SectionPos.of(cubePos.x(), cubePos.y(), cubePos.z());
+        queueLayerData(lightEngine, LightLayer.SKY, section, resident.skyLightSnapshot());
+        queueLayerData(lightEngine, LightLayer.BLOCK, section, resident.blockLightSnapshot());
+    }
+
+    private static void queueLayerData(final LevelLightEngine lightEngine, final LightLayer layer,
+            final SectionPos section, final byte @org.jetbrains.annotations.Nullable [] light) {
+        if (light != null) {
+            LightMapCopyTelemetry.recordCopy(light.length);
+            lightEngine.queueSectionData(layer, section, new DataLayer(light));
+        }
     }
 
     /**

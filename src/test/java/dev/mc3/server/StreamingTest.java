@@ -2,12 +2,10 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.client.ClientCubeCache;
-import dev.mc3.net.payload.CompactLightLayer;
 
 import java.nio.file.Path;
 
@@ -17,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.DataLayer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,14 +61,6 @@ class StreamingTest {
         BlockState server = game.onServer(() -> game.level().getBlockState(pos));
         assertFalse(server.isAir(), "terrain below sea level");
         assertEquals(server, game.onClient(() -> game.client().level.getBlockState(pos)));
-    }
-
-    @Test
-    void aCubesOwnSkyLightIsDeliveredBeforeEngineOrDerivedLight() {
-        CompactLightLayer own = CompactLightLayer.from(new DataLayer(0));
-        CompactLightLayer full = CompactLightLayer.from(new DataLayer(15));
-        assertSame(own, CubeData.deliverySkyLight(true, full, own, () -> full));
-        assertSame(full, CubeData.deliverySkyLight(true, CompactLightLayer.absent(), CompactLightLayer.absent(), () -> full));
     }
 
     @Test

@@ -153,7 +153,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
                              final RandomState randomState, final ChunkAccess chunk) {
     }
 
-    /** Carvers place nothing in the stand-in. */
     /**
      * Runs the carvers that start in each column within 8 of the chunk, seeded per column and carver; a column's
      * carvers are those of its biome at Y 0, kept by that column where the region holds it.

@@ -87,9 +87,4 @@ public class RenderSectionManager {
         }
         return results.size();
     }
-
-    /** How many sections hold meshes. */
-    public int meshedSections() {
-        return this.meshes.size();
-    }
 }
