@@ -138,7 +138,11 @@ public final class WindowedColumnSections {
 
                     @Override
                     public @org.jetbrains.annotations.Nullable LevelChunkSection loadedSection(final CubePos cube) {
-                        return repository.getIfLoaded(cube).map(ResidentCube::sectionSnapshot).orElse(null);
+                        // In deferred_band mode a generated cube still takes its decoration from this column's section.
+                        return repository.getIfLoaded(cube).filter(resident -> !Mc3Config.get().usesDeferredBands()
+                                || resident.isCompatibilityDecorationImported()
+                                || !resident.terrainProvenance().isGeneratedOnly())
+                                .map(ResidentCube::sectionSnapshot).orElse(null);
                     }
 
                     @Override
@@ -151,7 +155,10 @@ public final class WindowedColumnSections {
     interface SweepAuthority {
         boolean isCubeLoaded(CubePos cube);
 
-        /** A snapshot of the loaded cube's section, or {@code null} when it is not loaded. */
+        /**
+         * A snapshot of the loaded cube's section, or {@code null} when it is not loaded or its
+         * decoration is still to come from the column.
+         */
         @org.jetbrains.annotations.Nullable LevelChunkSection loadedSection(CubePos cube);
 
         boolean isCubePersisted(CubePos cube);
