@@ -75,7 +75,7 @@ class BlockChangeRoutingTest {
             for (int tick = 0; tick < 200 && !game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(2, 100, 2))); tick++) {
                 game.tick(1);
             }
-            game.setblock(2, 100, 2, "chest");
+            assertTrue(game.setblock(2, 100, 2, "chest").startsWith("Changed"));
             CompoundTag data = new CompoundTag();
             data.putString("CustomName", "Loot");
             game.onServer(() -> {
@@ -86,7 +86,7 @@ class BlockChangeRoutingTest {
             });
             game.tick(2);
             assertEquals(data, game.onClient(() -> game.client().level.getBlockEntity(pos).getUpdateTag(game.client().level.registryAccess())));
-            game.setblock(2, 100, 2, "air");
+            assertTrue(game.setblock(2, 100, 2, "air").startsWith("Changed"));
             game.tick(2);
             assertNull(game.onClient(() -> game.client().level.getBlockEntity(pos)));
         } finally {
@@ -102,7 +102,9 @@ class BlockChangeRoutingTest {
         Main game = Main.start(world);
         try {
             retainAndGenerate(game, CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()));
-            game.tick(20);
+            for (int tick = 0; tick < 600 && !game.onServer(() -> game.level().hasChunk(200, 200)); tick++) {
+                game.tick(1);
+            }
             assertEquals("Changed the block at 3205, 70, 3205", game.setblock(3205, 70, 3205, "bedrock"));
             game.save();
         } finally {
