@@ -36,7 +36,7 @@ class StorageRestartTest {
         for (int tick = 0; tick < 600 && !game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))); tick++) {
             game.tick(1);
         }
-        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "nether_bricks");
+        assertTrue(game.setblock(pos.getX(), pos.getY(), pos.getZ(), "nether_bricks").startsWith("Changed"));
         game.save();
         game.stop();
         assertTrue(Files.exists(new CubeDiskStore(world).pathFor(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))));
@@ -44,7 +44,9 @@ class StorageRestartTest {
         Main again = Main.start(world);
         try {
             assertEquals(pos, again.player().blockPosition().offset(2, 2, 2), "the player is back where it was");
-            again.tick(60);
+            for (int tick = 0; tick < 600 && !again.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))); tick++) {
+                again.tick(1);
+            }
             assertEquals(Blocks.NETHER_BRICKS.defaultBlockState(), again.onServer(() -> again.level().getBlockState(pos)));
             assertEquals(Blocks.NETHER_BRICKS.defaultBlockState(), again.onClient(() -> again.client().level.getBlockState(pos)));
         } finally {
@@ -60,8 +62,11 @@ class StorageRestartTest {
         Path world = this.dir.resolve("columns");
         Main game = Main.start(world);
         try {
-            game.tick(60);
-            game.setblock(game.player().getBlockX(), game.player().getBlockY() + 2, game.player().getBlockZ(), "stone");
+            BlockPos pos = game.player().blockPosition().offset(0, 2, 0);
+            for (int tick = 0; tick < 600 && !game.onClient(() -> ClientCubeCache.isCubeKnown(CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ()))); tick++) {
+                game.tick(1);
+            }
+            assertTrue(game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone").startsWith("Changed"));
             game.save();
         } finally {
             game.stop();
