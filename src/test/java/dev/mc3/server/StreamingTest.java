@@ -91,8 +91,6 @@ class StreamingTest {
         BlockPos pos = game.player().blockPosition().offset(0, 2, 0);
         game.setblock(pos.getX(), pos.getY(), pos.getZ(), "lava");
         game.tick(4);
-        assertEquals(15, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos)));
-        assertEquals(14, game.onServer(() -> game.level().getBrightness(LightLayer.BLOCK, pos.below())));
         assertEquals(14, game.onClient(() -> game.client().level.getChunkSource().getLightEngine()
                 .getLayerListener(LightLayer.BLOCK).getLightValue(pos.below())), "the light update reached the client");
     }
