@@ -77,7 +77,8 @@ class StreamingTest {
     @Test
     void aBlockChangeReachesTheClient() {
         BlockPos pos = game.player().blockPosition().offset(0, 3, 0);
-        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone");
+        awaitCube(pos);
+        assertTrue(game.setblock(pos.getX(), pos.getY(), pos.getZ(), "stone").startsWith("Changed"));
         game.tick(2);
         assertEquals(Blocks.STONE.defaultBlockState(), game.onClient(() -> game.client().level.getBlockState(pos)));
         // The client's stored copy of the installed cube takes it too.
@@ -89,9 +90,19 @@ class StreamingTest {
     void aPlacedLightSourceLightsItsCubeAndItsLightReachesTheClient() {
         // Above the player's head: open (the height field has no overhangs).
         BlockPos pos = game.player().blockPosition().offset(0, 2, 0);
-        game.setblock(pos.getX(), pos.getY(), pos.getZ(), "lava");
+        awaitCube(pos);
+        assertTrue(game.setblock(pos.getX(), pos.getY(), pos.getZ(), "lava").startsWith("Changed"));
         game.tick(4);
         assertEquals(14, game.onClient(() -> game.client().level.getChunkSource().getLightEngine()
                 .getLayerListener(LightLayer.BLOCK).getLightValue(pos.below())), "the light update reached the client");
+    }
+
+    /** Ticks, at most 600 times, until the server has the column of {@code pos} and the client knows its cube. */
+    private static void awaitCube(BlockPos pos) {
+        CubePos cube = CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ());
+        for (int tick = 0; tick < 600 && !(game.onServer(() -> game.level().hasChunk(cube.x(), cube.z()))
+                && game.onClient(() -> ClientCubeCache.isCubeKnown(cube))); tick++) {
+            game.tick(1);
+        }
     }
 }
