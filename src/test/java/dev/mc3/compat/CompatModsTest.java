@@ -13,7 +13,9 @@ import dev.mc3.compat.scalablelux.ScalableLuxClientLight;
 import dev.mc3.server.CanonicalChunkSections;
 import voxy.VoxyIngest;
 
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,7 +48,6 @@ class CompatModsTest {
     static void start() {
         FabricLoader.getInstance().setGameDir(dir);
         game = Main.start(dir.resolve("world"));
-        game.tick(100);
     }
 
     @AfterAll
@@ -58,8 +59,15 @@ class CompatModsTest {
     void voxyHoldsTheFarCubesFedToItAndTheirEdits() {
         assertTrue(CompatHooks.isVoxyActive());
         BlockPos far = game.player().blockPosition().offset(80, 0, 0);
+        // The far cube reaches Voxy, and its column loads.
+        for (int tick = 0; tick < 600 && (VoxyIngest.blockStateAt(Level.OVERWORLD, far) == null
+                || !game.onServer(() -> game.level().hasChunk(far.getX() >> 4, far.getZ() >> 4))); tick++) {
+            game.tick(1);
+        }
         BlockState placed = toggle(far);
-        game.tick(40);
+        for (int tick = 0; tick < 600 && VoxyIngest.blockStateAt(Level.OVERWORLD, far) != placed; tick++) {
+            game.tick(1);
+        }
         assertEquals(placed, VoxyIngest.blockStateAt(Level.OVERWORLD, far));
     }
 
@@ -102,12 +110,33 @@ class CompatModsTest {
                 "-Djava.system.class.loader=" + KnotClassLoader.class.getName(), "-Dmc3.tpTrace=true",
                 "-cp", System.getProperty("java.class.path"), Knot.class.getName(), dir.resolve("traced").toString());
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write("tick 20\ntp 900 100 0\ntick 60\nstop\n".getBytes(StandardCharsets.UTF_8));
+        StringBuilder output = new StringBuilder();
+        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+                BufferedReader out = process.inputReader(StandardCharsets.UTF_8)) {
+            in.write("tick 20\ntp 900 100 0\n");
+            // A tick at a time until the teleport's trace is out; each tick's line ends what was printed before it.
+            String line = "";
+            for (int tick = 0; tick < 600 && line != null && !traced(output.toString()); tick++) {
+                in.write("tick 1\n");
+                in.flush();
+                do {
+                    line = out.readLine();
+                    output.append(line).append('\n');
+                } while (line != null && !line.startsWith("Ticked to game time"));
+            }
+            if (line != null) {
+                in.write("stop\n");
+                in.flush();
+            }
+            out.lines().forEach(rest -> output.append(rest).append('\n'));
         }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
-        assertTrue(output.contains("ep=2 stage=meshed") && output.contains("ep=2 stage=first_content")
-                && output.contains("ep=2 SUMMARY"), output);
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output.toString());
+        assertTrue(traced(output.toString()), output.toString());
+    }
+
+    /** Whether the teleport's trace lines (the second episode's) are in the output. */
+    private static boolean traced(String output) {
+        return output.contains("ep=2 stage=meshed") && output.contains("ep=2 stage=first_content")
+                && output.contains("ep=2 SUMMARY");
     }
 }
