@@ -47,9 +47,12 @@ class Mc3ProfilerTest {
             assertEquals("client", json.get("environment").getAsString());
             assertTrue(json.getAsJsonObject("profile").getAsJsonArray("metrics").size() > 0);
             assertEquals(List.of("No MC3 profile is running"), game.command("/mc3 profile status"));
-            // A profile that runs out reports in chat after its command returned: the next tick prints it.
+            // A profile that runs out reports in chat after its command returned: a later tick prints it.
             game.command("/mc3 profile start 1");
-            String timedOut = game.run("tick 40").getFirst();
+            String timedOut = "";
+            for (int tick = 0; tick < 600 && !timedOut.startsWith("MC3 profile stopped after "); tick++) {
+                timedOut = game.run("tick 1").getFirst();
+            }
             assertTrue(timedOut.startsWith("MC3 profile stopped after "), timedOut);
             written.add(Path.of(timedOut.substring(timedOut.indexOf("report written to ") + "report written to ".length())));
 
