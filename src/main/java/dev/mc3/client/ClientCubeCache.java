@@ -1778,6 +1778,8 @@ public final class ClientCubeCache {
         if (pending == 0) {
             return;
         }
+        // Consumes the fresh-frame mark, so this frame's count starts from zero.
+        waveInstallBudget();
         int budget = MAX_WAVE_INSTALLS_PER_FRAME - waveInstallsThisFrame;
         if (budget <= 0) {
             return;

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.Tooltip;
@@ -57,7 +58,9 @@ public class Mc3AdvancedSettingsScreen extends OptionsSubScreen {
                 value -> config.farLodExactSky = value));
         this.list.addBig(workerAffinityButton(config, remote));
         this.list.addHeader(Component.literal("Network"));
-        this.list.addBig(updatesSlider(config, remote));
+        final AbstractWidget updates = updatesSlider(config, remote).createButton(this.options, 0, 0, 310);
+        updates.active = !remote;
+        this.list.addBig(updates);
         // The debug overlay's states and colours are edited on their own screen.
         this.list.addHeader(Component.literal("Debug"));
         this.list.addBig(Button.builder(Component.literal("Cube overlay states and colours…"),

@@ -128,6 +128,10 @@ public final class Mc3Networking {
      * block updates and block-entity updates.
      */
     public static boolean supportsWideProtocol(ServerPlayer player) {
+        // Bench players advertise no channels; their traffic is dropped in send().
+        if (BENCH_PLAYERS.contains(player.getUUID())) {
+            return true;
+        }
         return hasAllWideProtocolChannels(
                 ServerPlayNetworking.canSend(player, CubicLevelConfigPayload.TYPE),
                 ServerPlayNetworking.canSend(player, CubeWithLightV2Payload.TYPE),

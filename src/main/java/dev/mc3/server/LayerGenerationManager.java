@@ -459,7 +459,8 @@ public final class LayerGenerationManager {
         if (state.demanders.add(playerId) && wasEmpty) {
             directDemandIndex.add(key);
         }
-        if (readyCache.contains(key)) {
+        // Active work keeps its phase; finish publishes it as ready.
+        if (readyCache.contains(key) && state.phase != Phase.ACTIVE) {
             state.phase = Phase.READY;
         }
     }

@@ -32,7 +32,8 @@ final class PristineTerrainCache {
     private final int maxEntriesPerStripe;
     private final int stripeMask;
     private final Stripe[] stripes;
-    private volatile int computedCount;
+    private final java.util.concurrent.atomic.AtomicInteger computedCount =
+            new java.util.concurrent.atomic.AtomicInteger();
     private static final java.util.concurrent.atomic.LongAdder STAT_BATCHES =
             new java.util.concurrent.atomic.LongAdder();
     private static final java.util.concurrent.atomic.LongAdder STAT_HITS =
@@ -98,7 +99,7 @@ final class PristineTerrainCache {
         try {
             future = stripe.sections.getAndMoveToLast(packedKey);
             if (future == null) {
-                this.computedCount++;
+                this.computedCount.incrementAndGet();
                 ownRequest = new CompletableFuture<>();
                 future = ownRequest;
                 stripe.sections.putAndMoveToLast(packedKey, future);
@@ -236,7 +237,7 @@ final class PristineTerrainCache {
                 try {
                     if (rowStripe.sections.getAndMoveToLast(batchKeys[i]) == null) {
                         rowStripe.sections.putAndMoveToLast(batchKeys[i], inserted.get(i));
-                        this.computedCount++;
+                        this.computedCount.incrementAndGet();
                         evictWithinStripe(rowStripe);
                     }
                 } finally {
@@ -316,7 +317,7 @@ final class PristineTerrainCache {
     }
 
     int computedCount() {
-        return this.computedCount;
+        return this.computedCount.get();
     }
 
     int maxEntries() {

@@ -175,8 +175,9 @@ public final class StubCoveredColumns {
 		for (ResidentCube resident : scan.dirtyResidents()) {
 			try {
 				saves.add(repository.save(resident));
-			} catch (IllegalArgumentException ignored) {
-				// The repository rejected this resident; it is skipped.
+			} catch (IllegalArgumentException rejected) {
+				// The repository rejected this resident: its save fails, and so does the barrier.
+				saves.add(CompletableFuture.failedFuture(rejected));
 			}
 		}
 		return saves;

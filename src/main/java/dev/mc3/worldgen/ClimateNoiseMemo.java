@@ -47,11 +47,15 @@ public final class ClimateNoiseMemo {
         }
         memo.depth++;
         int slot = (int) memo.threadId & (SLOTS - 1);
-        ClimateNoiseMemo current = BY_THREAD[slot];
-        // A slot is taken over only when it is empty or its holder has left every enter(), so a
-        // colliding thread never displaces one still in use. Nested enter() calls find their own
-        // memo already there.
-        if (current != memo && (current == null || current.depth == 0)) BY_THREAD[slot] = memo;
+        // One lock for the check and the write, so colliding threads cannot both take the slot; it
+        // also shows this thread the depth the holder set before its own locked check.
+        synchronized (BY_THREAD) {
+            ClimateNoiseMemo current = BY_THREAD[slot];
+            // A slot is taken over only when it is empty or its holder has left every enter(), so a
+            // colliding thread never displaces one still in use. Nested enter() calls find their own
+            // memo already there.
+            if (current != memo && (current == null || current.depth == 0)) BY_THREAD[slot] = memo;
+        }
         return memo;
     }
 

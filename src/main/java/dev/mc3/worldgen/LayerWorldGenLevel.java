@@ -367,7 +367,7 @@ final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
         final int minX = master.getPos().getMinBlockX();
         final int minZ = master.getPos().getMinBlockZ();
         // Rows whose world Y lies outside the master chunk are left untouched.
-        for (int nativeY = nativeHeight.getMinY(); nativeY < nativeHeight.getMaxY(); nativeY++) {
+        for (int nativeY = nativeHeight.getMinY(); nativeY <= nativeHeight.getMaxY(); nativeY++) {
             // addExact throws on int overflow instead of wrapping to a wrong row.
             final int worldY = Math.addExact(nativeY, layer.shift());
             if (worldY < master.getMinY() || worldY > master.getMaxY()) {

@@ -34,6 +34,12 @@ class CubePregeneratorTest {
             LevelCubeRepository repository = game.onServer(() -> LevelCubeRepository.get(game.level()));
             assertEquals(0, repository.referenceCount(CubePos.of(40, 4, 40)));
             assertEquals(List.of("No pregeneration task is running in this level"), game.command("/mc3 pregen stop"));
+            // A radius alone, or one after the centre, is in chunks too.
+            assertTrue(game.command("/mc3 pregen start 2").get(0).startsWith("Pregenerating a 2-chunk ball around "));
+            game.command("/mc3 pregen stop");
+            assertEquals(List.of("Pregenerating a 3-chunk ball around 640 64 640"),
+                    game.command("/mc3 pregen start 1 640 64 640 3"));
+            game.command("/mc3 pregen stop");
         } finally {
             game.stop();
         }

@@ -14,9 +14,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -69,6 +71,15 @@ class LevelCubeRepositoryTest {
             assertTrue(repository.isRegenerableWithoutStoreCopy(UNTOUCHED));
             assertFalse(repository.isResident(UNTOUCHED));
             assertTrue(repository.loadPersisted(CHANGED).isPresent());
+
+            // A stub-covered column save whose dirty cube the repository refuses to save must not pass its barrier.
+            boolean[] reminded = new boolean[1];
+            CompletableFuture<Void> barrier = game.onServer(() -> StubCoveredColumns.cubeSaveBarrier(
+                    StubCoveredColumns.scheduleCubeSaves(repository, new StubCoveredColumns.StubScan(
+                            new int[] {CHANGED.y()}, Set.of(), List.of(changed))),
+                    new ChunkPos(CHANGED.x(), CHANGED.z()), () -> reminded[0] = true));
+            assertTrue(barrier.isCompletedExceptionally());
+            assertTrue(reminded[0]);
         } finally {
             game.stop();
         }

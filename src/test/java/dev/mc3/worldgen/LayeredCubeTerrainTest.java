@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import dev.mc3.api.cube.CubePos;
 
 import java.nio.file.Path;
@@ -17,7 +19,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
@@ -38,6 +42,29 @@ class LayeredCubeTerrainTest {
         Main game = Main.start(dir.resolve("world"));
         try {
             compareLayers(LayeredTestWorld.tallLevel(game, 1L));
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** A sky layer shifted by 392 (not whole cubes) gets a detached decoration view that reads the world's block on its top row. */
+    @Test
+    void detachedLayerViewSeedsItsTopRow() {
+        JsonObject json = LayeredTestWorld.generatorJson();
+        json.getAsJsonArray("layers").get(1).getAsJsonObject().addProperty("shift", 392);
+        Main game = Main.start(dir.resolve("world"));
+        try {
+            ServerLevel level = LayeredTestWorld.tallLevel(game, 1L, json);
+            Layer sky = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().get(1);
+            ChunkAccess column = level.getChunkSource().getChunk(0, 0, ChunkStatus.CARVERS, true);
+            column.setBlockState(new BlockPos(0, sky.maxY(), 0), Blocks.STONE.defaultBlockState(), 0);
+            try (LayerWorldGenLevel view = new LayerWorldGenLevel(level, sky,
+                    new LayerHeightAccessor(sky.generationMinY(), sky.generationHeight()),
+                    new NoiseBasedChunkGenerator(new LayerBiomeSource(sky), sky.settings()),
+                    level.getChunkSource().randomState(), PalettedContainerFactory.create(level.registryAccess()))) {
+                assertEquals(Blocks.STONE.defaultBlockState(),
+                        view.getChunk(0, 0, ChunkStatus.CARVERS, false).getBlockState(new BlockPos(0, view.getMaxY(), 0)));
+            }
         } finally {
             game.stop();
         }

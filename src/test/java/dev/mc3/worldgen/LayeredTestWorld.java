@@ -44,7 +44,11 @@ final class LayeredTestWorld {
      * generator decoded from the data file by its registered type, on a seed of its own; it is not ticked.
      */
     static ServerLevel tallLevel(final Main game, final long seed) {
-        JsonObject json = generatorJson();
+        return tallLevel(game, seed, generatorJson());
+    }
+
+    /** As {@link #tallLevel(Main, long)}, with the generator decoded from {@code json} instead. */
+    static ServerLevel tallLevel(final Main game, final long seed, final JsonObject json) {
         ChunkGenerator generator = BuiltInRegistries.CHUNK_GENERATOR.getValue(Identifier.parse(json.get("type").getAsString()))
                 .codec().parse(JsonOps.INSTANCE, json).getOrThrow();
         return new ServerLevel(game.server(), Level.OVERWORLD, new DimensionType(true, false, -64, 768, 768),

@@ -14,6 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -44,7 +45,7 @@ public final class SkyCoverProfiles {
     private final int maxEntriesPerStripe;
     private final int stripeMask;
     private final Stripe[] stripes;
-    private volatile int extractedCount;
+    private final AtomicInteger extractedCount = new AtomicInteger();
 
     public SkyCoverProfiles(int maxEntries) {
         if (maxEntries < 1) {
@@ -79,7 +80,7 @@ public final class SkyCoverProfiles {
             // so a key is computed once even when several threads miss at the same time.
             short[] extracted = extract(section);
             stripe.rows.putAndMoveToLast(packedKey, extracted);
-            extractedCount++;
+            extractedCount.incrementAndGet();
             // The limit is per stripe, so the overall cap is stripeCount times
             // maxEntriesPerStripe, which can fall slightly under maxEntries after integer
             // division.
@@ -134,7 +135,7 @@ public final class SkyCoverProfiles {
     }
 
     int extractedCount() {
-        return extractedCount;
+        return extractedCount.get();
     }
 
     /**

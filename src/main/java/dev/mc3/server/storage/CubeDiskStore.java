@@ -228,17 +228,22 @@ public final class CubeDiskStore {
 		if (!mayExist(requiredPosition)) {
 			return false;
 		}
-		Path target = pathFor(requiredPosition);
-		if (Files.exists(target)) {
-			return true;
+		PositionLock positionLock = acquire(requiredPosition);
+		try {
+			Path target = pathFor(requiredPosition);
+			if (Files.exists(target)) {
+				return true;
+			}
+			boolean side = (this.fastSavesActive() || this.pendingFastSides.contains(requiredPosition))
+					&& Files.exists(fastSidePath(target));
+			// Drop a stale index entry when neither the file nor its sidecar exists.
+			if (!side && !Files.exists(fastSidePath(target))) {
+				shardIndexFor(requiredPosition).remove(requiredPosition);
+			}
+			return side;
+		} finally {
+			release(requiredPosition, positionLock);
 		}
-		boolean side = (this.fastSavesActive() || this.pendingFastSides.contains(requiredPosition))
-				&& Files.exists(fastSidePath(target));
-		// Drop a stale index entry when neither the file nor its sidecar exists.
-		if (!side && !Files.exists(fastSidePath(target))) {
-			shardIndexFor(requiredPosition).remove(requiredPosition);
-		}
-		return side;
 	}
 
 	/**
@@ -571,10 +576,9 @@ public final class CubeDiskStore {
 
 	private void afterAuthoritativeMove(CubePos position, Path side, Path parent, boolean cadenceDeferred)
 			throws IOException {
-		// The authoritative write supersedes any pending sidecar.
-		if (this.pendingFastSides.remove(position)) {
-			Files.deleteIfExists(side);
-		}
+		// The authoritative write supersedes any sidecar, pending, being promoted or left by an earlier run.
+		this.pendingFastSides.remove(position);
+		Files.deleteIfExists(side);
 		boolean deferDirectoryForce;
 		this.batchStateLock.lock();
 		try {
