@@ -58,9 +58,7 @@ public class Mc3AdvancedSettingsScreen extends OptionsSubScreen {
                 value -> config.farLodExactSky = value));
         this.list.addBig(workerAffinityButton(config, remote));
         this.list.addHeader(Component.literal("Network"));
-        final AbstractWidget updates = updatesSlider(config, remote).createButton(this.options, 0, 0, 310);
-        updates.active = !remote;
-        this.list.addBig(updates);
+        this.list.addBig(updatesSlider(config, remote));
         // The debug overlay's states and colours are edited on their own screen.
         this.list.addHeader(Component.literal("Debug"));
         this.list.addBig(Button.builder(Component.literal("Cube overlay states and colours…"),
@@ -84,8 +82,8 @@ public class Mc3AdvancedSettingsScreen extends OptionsSubScreen {
     }
 
     /** How many cube updates go to each player per tick, as a slider from 16 to 4096. */
-    private OptionInstance<Integer> updatesSlider(final Mc3Config config, final boolean remote) {
-        return new OptionInstance<>(
+    private AbstractWidget updatesSlider(final Mc3Config config, final boolean remote) {
+        final AbstractWidget slider = new OptionInstance<>(
                 "Cube update budget",
                 value -> Tooltip.create(remote
                         ? Mc3SettingsScreen.SERVER_MANAGED_TOOLTIP : UPDATES_TOOLTIP),
@@ -95,7 +93,9 @@ public class Mc3AdvancedSettingsScreen extends OptionsSubScreen {
                 value -> {
                     config.maxCubeUpdatesPerTick = value;
                     Mc3Config.save();
-                });
+                }).createButton(this.options, 0, 0, 310);
+        slider.active = !remote;
+        return slider;
     }
 
     /** Chooses how cubes are grouped for decoration; the terrain produced is the same. */
