@@ -235,7 +235,7 @@ final class PerCubeFullAssembly {
     static List<LayeredChunkGenerator.GeneratedFullCube> terrainOnlyColumn(Inputs inputs, int chunkX, int chunkZ,
                                                                            int[] cubeYs, BooleanSupplier cancelled,
                                                                            boolean exactSky) {
-        int terrainTop = exactSky ? 1874999 : Integer.MIN_VALUE;
+        int terrainTop = exactSky ? CubePos.MAX_COORDINATE : Integer.MIN_VALUE;
         if (!exactSky) {
             terrainTop = Integer.MIN_VALUE;
             for (int cubeY : cubeYs) {
@@ -348,7 +348,7 @@ final class PerCubeFullAssembly {
      */
     private static byte @Nullable [] skyLight(Inputs inputs, CubeWorldGenRegion.TerrainSource terrain,
                                               CubePos cubePos) {
-        return skyLight(inputs, terrain, cubePos, 1874999);
+        return skyLight(inputs, terrain, cubePos, CubePos.MAX_COORDINATE);
     }
 
     private static byte @Nullable [] skyLight(Inputs inputs, CubeWorldGenRegion.TerrainSource terrain,
@@ -543,8 +543,8 @@ final class PerCubeFullAssembly {
             return 0;
         }
         int halo = Math.max(0, 2);
-        int loY = Math.max(-1875000, groupMinY - halo);
-        int hiY = Math.min(1874999, groupMaxY + halo);
+        int loY = Math.max(CubePos.MIN_COORDINATE, groupMinY - halo);
+        int hiY = Math.min(CubePos.MAX_COORDINATE, groupMaxY + halo);
         int minBatchY = LayeredChunkGenerator.terrainBatchMinCubeY(loY);
         int maxBatchY = LayeredChunkGenerator.terrainBatchMinCubeY(hiY);
         List<ChunkPos> columns = new ArrayList<>(24);
@@ -555,8 +555,8 @@ final class PerCubeFullAssembly {
                 if (!includeTargetColumn && chunkX == target.x() && chunkZ == target.z()) {
                     continue;
                 }
-                if (chunkX < -1875000 || chunkX > 1874999
-                        || chunkZ < -1875000 || chunkZ > 1874999) {
+                if (chunkX < CubePos.MIN_COORDINATE || chunkX > CubePos.MAX_COORDINATE
+                        || chunkZ < CubePos.MIN_COORDINATE || chunkZ > CubePos.MAX_COORDINATE) {
                     continue; // outside the world
                 }
                 columns.add(new ChunkPos(chunkX, chunkZ));
