@@ -542,7 +542,7 @@ final class PerCubeFullAssembly {
         if (prefetchExecutor == null) {
             return 0;
         }
-        int halo = Math.max(0, 2);
+        int halo = Math.max(0, LayeredChunkGenerator.CUBE_FEATURE_ORIGIN_VERTICAL_HALO_CUBES);
         int loY = Math.max(CubePos.MIN_COORDINATE, groupMinY - halo);
         int hiY = Math.min(CubePos.MAX_COORDINATE, groupMaxY + halo);
         int minBatchY = LayeredChunkGenerator.terrainBatchMinCubeY(loY);
@@ -567,7 +567,7 @@ final class PerCubeFullAssembly {
                 + (long) (c.z() - target.z()) * (c.z() - target.z())));
         int queued = 0;
         for (ChunkPos column : columns) {
-            for (int batchMinY = minBatchY; batchMinY <= maxBatchY; batchMinY += 24) {
+            for (int batchMinY = minBatchY; batchMinY <= maxBatchY; batchMinY += LayeredChunkGenerator.CUBE_TERRAIN_BATCH_SIZE) {
                 int cubeY = batchMinY;
                 int chunkX = column.x();
                 int chunkZ = column.z();
@@ -610,7 +610,7 @@ final class PerCubeFullAssembly {
     /** The packed keys of the 24-section terrain batch containing {@code cubeY}. */
     private static long[] terrainBatchKeys(int chunkX, int cubeY, int chunkZ) {
         int batchMinY = LayeredChunkGenerator.terrainBatchMinCubeY(cubeY);
-        long[] keys = new long[24];
+        long[] keys = new long[LayeredChunkGenerator.CUBE_TERRAIN_BATCH_SIZE];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = pack(chunkX, batchMinY + i, chunkZ);
         }
