@@ -254,7 +254,7 @@ public final class CubePregenerator {
             if (horizontal > radiusSquared) {
                 return null;
             }
-            long reach = (long) Math.floor(Math.sqrt((double) (radiusSquared - horizontal)));
+            long reach = (long) Math.floor(Math.sqrt(radiusSquared - horizontal));
             int minY = (int) Math.max(level.getMinSectionY(), Math.floorDiv(centreY - reach, 16L));
             int maxY = (int) Math.min(level.getMaxSectionY(), Math.floorDiv(centreY + reach, 16L));
             return minY <= maxY ? new int[] {minY, maxY} : null;

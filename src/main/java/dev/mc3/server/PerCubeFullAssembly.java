@@ -357,7 +357,7 @@ final class PerCubeFullAssembly {
             return null;
         }
         long skyLightStart = Mc3Profiling.begin();
-        byte[] skyLight = (byte[]) CubeGenerationLight.deriveSkyLight(
+        byte[] skyLight = CubeGenerationLight.deriveSkyLight(
                 cubePos,
                 Math.max(terrainTopY, cubePos.y()),
                 bandIndex -> terrain.section(cubePos.x(), cubePos.z(), cubePos.y() + bandIndex),
