@@ -228,8 +228,8 @@ public final class CubicNaturalSpawning {
     }
 
     private static boolean isRetainedResidentCube(IntPredicate retainedResidentCube, long cubeY) {
-        return cubeY >= -1875000L
-                && cubeY <= 1874999L
+        return cubeY >= CubePos.MIN_COORDINATE
+                && cubeY <= CubePos.MAX_COORDINATE
                 && retainedResidentCube.test((int) cubeY);
     }
 
