@@ -66,7 +66,7 @@ public final class LayerGenerationManager {
             }
             long minBlockY = (long) minSectionY << 4;
             long maxBlockY = ((long) maxSectionY << 4) + 15L;
-            if (minBlockY < -30000000L || maxBlockY > 29999999L) {
+            if (minBlockY < CubePos.MIN_BLOCK_COORDINATE || maxBlockY > CubePos.MAX_BLOCK_COORDINATE) {
                 throw new IllegalArgumentException("Layer section bounds leave the cubic world boundary: "
                         + minSectionY + ".." + maxSectionY);
             }
@@ -1030,19 +1030,19 @@ public final class LayerGenerationManager {
         java.util.LinkedHashSet<LayerGenerationKey> result = new java.util.LinkedHashSet<>();
         CubePos center = view.center();
         int minX = Math.max(
-                -1875000,
+                CubePos.MIN_COORDINATE,
                 center.x() - view.horizontalRadius()
         );
         int maxX = Math.min(
-                1874999,
+                CubePos.MAX_COORDINATE,
                 center.x() + view.horizontalRadius()
         );
         int minZ = Math.max(
-                -1875000,
+                CubePos.MIN_COORDINATE,
                 center.z() - view.horizontalRadius()
         );
         int maxZ = Math.min(
-                1874999,
+                CubePos.MAX_COORDINATE,
                 center.z() + view.horizontalRadius()
         );
 
