@@ -971,7 +971,7 @@ public final class ResidentCube {
         if (data == null) {
             return null;
         }
-        if (data.length != 2048) {
+        if (data.length != CompactLightLayer.LAYER_BYTES) {
             throw new IllegalArgumentException(
                     "Light layer must contain exactly 2048 bytes, got " + data.length);
         }
