@@ -97,9 +97,9 @@ public final class AirBlockStateEncoding {
      * has already been captured.
      */
     public static void capture(final CompoundTag out, final String key) {
-        final Tag t = out.get(key);
-        if (t != null && airTag == null) {
-            airTag = t.copy();
+        final Tag encoded = out.get(key);
+        if (encoded != null && airTag == null) {
+            airTag = encoded.copy();
         }
     }
 
