@@ -219,8 +219,8 @@ public final class CanonicalChunkSections {
 
     /** Canonicalises the loaded chunk once the load future completes. */
     public static CompletableFuture<ChunkAccess> canonicaliseOnLoad(
-            final CompletableFuture<ChunkAccess> crs) {
-        return crs.thenApply(chunk -> {
+            final CompletableFuture<ChunkAccess> loading) {
+        return loading.thenApply(chunk -> {
             canonicalise(chunk);
             return chunk;
         });
