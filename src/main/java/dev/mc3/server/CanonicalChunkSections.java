@@ -250,9 +250,9 @@ public final class CanonicalChunkSections {
                     continue;
                 }
                 final LevelChunkSection canonical = CANONICAL_BY_BIOME.computeIfAbsent(biome,
-                        ignored -> {
+                        sharedBiome -> {
                             metadata.mc3$markCanonicalShared();
-                            BIOME_BY_CANONICAL.put(section, ignored);
+                            BIOME_BY_CANONICAL.put(section, sharedBiome);
                             return section;
                         });
                 sections[i] = canonical;
@@ -307,18 +307,18 @@ public final class CanonicalChunkSections {
             final net.minecraft.world.level.chunk.PalettedContainerFactory factory,
             final Holder<Biome> biome,
             @Nullable final LevelChunkSection candidate) {
-        return CANONICAL_BY_BIOME.computeIfAbsent(biome, ignored -> {
+        return CANONICAL_BY_BIOME.computeIfAbsent(biome, sharedBiome -> {
             final BiFunction<net.minecraft.world.level.chunk.PalettedContainerFactory, Holder<Biome>, LevelChunkSection>
                     override = canonicalFactoryOverride;
             if (override != null) {
-                LevelChunkSection created = override.apply(factory, ignored);
-                BIOME_BY_CANONICAL.put(created, ignored);
+                LevelChunkSection created = override.apply(factory, sharedBiome);
+                BIOME_BY_CANONICAL.put(created, sharedBiome);
                 return created;
             }
             LevelChunkSection created = candidate != null ? candidate : new LevelChunkSection(
-                    factory.createForBlockStates(), uniformBiomeContainer(factory, ignored));
+                    factory.createForBlockStates(), uniformBiomeContainer(factory, sharedBiome));
             metadata(created).mc3$markCanonicalShared();
-            BIOME_BY_CANONICAL.put(created, ignored);
+            BIOME_BY_CANONICAL.put(created, sharedBiome);
             return created;
         });
     }
