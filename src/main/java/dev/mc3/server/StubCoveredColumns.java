@@ -337,8 +337,7 @@ public final class StubCoveredColumns {
 				if (!windowedPlaceholder && CanonicalChunkSections.canonicalAcquireCount(section) > 0) {
 					continue;
 				}
-				int sectionIndex = index;
-				CubePos cube = CubePos.of(pos.x(), chunk.getSectionYFromSectionIndex(sectionIndex), pos.z());
+				CubePos cube = CubePos.of(pos.x(), chunk.getSectionYFromSectionIndex(index), pos.z());
 				ResidentCube resident = authority.resident(cube);
 				if (resident != null) {
 					// Dirty residents that need durability must be saved before the stub commits.
