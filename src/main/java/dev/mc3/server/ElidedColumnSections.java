@@ -134,14 +134,14 @@ public final class ElidedColumnSections {
 	}
 
 	/** Initial capacity of the biome memo; a column usually resolves only a few distinct biomes. */
-	private static final int PALETTE_MEMO_INITIAL_CAPACITY = 8;
+	private static final int BIOME_MEMO_INITIAL_CAPACITY = 8;
 
 	/**
 	 * Wraps {@code resolver} in a memo so each biome key is resolved once, for use with
 	 * {@link #restoreElidedSections}. The memo is a plain {@link HashMap} and is not thread-safe.
 	 */
 	public static Function<String, Holder<Biome>> memoising(Function<String, Holder<Biome>> resolver) {
-		Map<String, Holder<Biome>> memo = new HashMap<>(PALETTE_MEMO_INITIAL_CAPACITY);
+		Map<String, Holder<Biome>> memo = new HashMap<>(BIOME_MEMO_INITIAL_CAPACITY);
 		return key -> {
 			Holder<Biome> cached = memo.get(key);
 			if (cached == null) {
