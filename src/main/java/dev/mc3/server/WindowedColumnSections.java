@@ -567,7 +567,7 @@ public final class WindowedColumnSections {
             if (entry == null) {
                 continue;
             }
-            final var exactY = entry.getInt("mc3:section_y");
+            final var exactY = entry.getInt(ExactSectionYs.EXACT_SECTION_Y_TAG);
             if (exactY.isPresent()) {
                 if (exactY.get().intValue() == sectionY) {
                     return entry;
