@@ -1746,7 +1746,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                 for (StructureSet.StructureSelectionEntry entry : structures) {
                     StructureStart existing = structureManager.getStartForStructure(
                             sectionPos,
-                            (Structure) entry.structure().value(),
+                            entry.structure().value(),
                             centerChunk
                     );
                     if (existing != null && existing.isValid()) {
@@ -2680,11 +2680,10 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                                     layerState.decorationSeed(), currentFeatureIndex, stepIndex, position);
                             contentRandom.setSeed(contentSeed);
                             layerState.level().reseedFeatureRandom(cubeLevelRandomSeed(contentSeed));
-                            RandomSource placeRandom = contentRandom;
                             if (currentConfiguredFeature.place(
                                     currentPlacementContext.getLevel(),
                                     currentPlacementContext.generator(),
-                                    placeRandom,
+                                    contentRandom,
                                     position)) {
                                 placed = 1;
                                 if (SharedConstants.DEBUG_FEATURE_COUNT) {
