@@ -2032,8 +2032,8 @@ public class LayeredChunkGenerator extends ChunkGenerator {
             return null;
         }
         return new int[] {
-                Math.max(-1875000, SectionPos.blockToSectionCoord(minY)),
-                Math.min(1874999, SectionPos.blockToSectionCoord(maxY))
+                Math.max(CubePos.MIN_COORDINATE, SectionPos.blockToSectionCoord(minY)),
+                Math.min(CubePos.MAX_COORDINATE, SectionPos.blockToSectionCoord(maxY))
         };
     }
 
