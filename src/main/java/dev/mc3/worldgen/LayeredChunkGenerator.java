@@ -1391,7 +1391,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         ChunkPos pos = centerChunk.getPos();
         TeleportCatchupTrace.noteWork("col-noise", pos.x(), pos.z());
         PalettedContainerFactory factory = requireContainerFactory();
-        List<Layer> layers = this.layers;
         LayerRuntime runtime = layerRuntime();
         List<PendingLayerNoise> layerChunks = new ArrayList<>(selected.length);
         int sectionCount = 0;
@@ -1711,7 +1710,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         long carversStarted = Mc3Profiling.begin();
         ChunkPos pos = chunk.getPos();
         for (int i : selected) {
-            Layer layer = layers.get(i);
             GenerationLayerView generatedView = createLayerView(chunk, i, randomState);
             ProtoChunk layerView = generatedView.chunk();
             try (LayerCarverContext.Scope ignored = LayerCarverContext.enter()) {
