@@ -1391,7 +1391,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         ChunkPos pos = centerChunk.getPos();
         TeleportCatchupTrace.noteWork("col-noise", pos.x(), pos.z());
         PalettedContainerFactory factory = requireContainerFactory();
-        List<Layer> layers = this.layers;
         LayerRuntime runtime = layerRuntime();
         List<PendingLayerNoise> layerChunks = new ArrayList<>(selected.length);
         int sectionCount = 0;
@@ -1711,7 +1710,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         long carversStarted = Mc3Profiling.begin();
         ChunkPos pos = chunk.getPos();
         for (int i : selected) {
-            Layer layer = layers.get(i);
             GenerationLayerView generatedView = createLayerView(chunk, i, randomState);
             ProtoChunk layerView = generatedView.chunk();
             try (LayerCarverContext.Scope ignored = LayerCarverContext.enter()) {
@@ -1746,7 +1744,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                 for (StructureSet.StructureSelectionEntry entry : structures) {
                     StructureStart existing = structureManager.getStartForStructure(
                             sectionPos,
-                            (Structure) entry.structure().value(),
+                            entry.structure().value(),
                             centerChunk
                     );
                     if (existing != null && existing.isValid()) {
@@ -2032,8 +2030,8 @@ public class LayeredChunkGenerator extends ChunkGenerator {
             return null;
         }
         return new int[] {
-                Math.max(-1875000, SectionPos.blockToSectionCoord(minY)),
-                Math.min(1874999, SectionPos.blockToSectionCoord(maxY))
+                Math.max(CubePos.MIN_COORDINATE, SectionPos.blockToSectionCoord(minY)),
+                Math.min(CubePos.MAX_COORDINATE, SectionPos.blockToSectionCoord(maxY))
         };
     }
 
@@ -2680,11 +2678,10 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                                     layerState.decorationSeed(), currentFeatureIndex, stepIndex, position);
                             contentRandom.setSeed(contentSeed);
                             layerState.level().reseedFeatureRandom(cubeLevelRandomSeed(contentSeed));
-                            RandomSource placeRandom = contentRandom;
                             if (currentConfiguredFeature.place(
                                     currentPlacementContext.getLevel(),
                                     currentPlacementContext.generator(),
-                                    placeRandom,
+                                    contentRandom,
                                     position)) {
                                 placed = 1;
                                 if (SharedConstants.DEBUG_FEATURE_COUNT) {
