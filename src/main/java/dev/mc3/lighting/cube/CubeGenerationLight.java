@@ -112,7 +112,7 @@ public final class CubeGenerationLight {
                                                   IntFunction<@Nullable LevelChunkSection> bandSections) {
         // Uses a ceiling of 1874999 and no cache; the four-argument overload validates that
         // ceiling against the cube.
-        return deriveSkyLight(cube, 1874999, bandSections, null);
+        return deriveSkyLight(cube, CubePos.MAX_COORDINATE, bandSections, null);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class CubeGenerationLight {
     public static Optional<byte[]> deriveSkyLight(CubePos cube,
                                                   IntFunction<@Nullable LevelChunkSection> bandSections,
                                                   @Nullable SkyCoverProfiles coverProfiles) {
-        return deriveSkyLight(cube, 1874999, bandSections, coverProfiles);
+        return deriveSkyLight(cube, CubePos.MAX_COORDINATE, bandSections, coverProfiles);
     }
 
     /**
