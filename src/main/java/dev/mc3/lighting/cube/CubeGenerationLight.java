@@ -78,7 +78,7 @@ public final class CubeGenerationLight {
             // 4096 nibbles, one for each block of a full 16³ cube.
             if (neighbourLight.length != 2048) {
                 throw new IllegalArgumentException(
-                        "Neighbour block light across " + face + " must contain exactly " + 2048
+                        "Neighbour block light across " + face + " must contain exactly 2048"
                                 + " bytes, got " + neighbourLight.length);
             }
             // The border function mirrors only the coordinate on the face's own axis, so on the
