@@ -7,6 +7,8 @@
  */
 package dev.mc3.worldgen;
 
+import dev.mc3.api.cube.CubePos;
+
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -75,14 +77,14 @@ public enum DecorationStrategy {
         // gives a start of 3. With BAND_ALIGN 1, cubeY 4 gives floorDiv(5, 3) * 3 - 1 = 2, a band
         // of 2..4.
         int aligned = Math.floorDiv(cubeY + BAND_ALIGN, BAND_CUBES) * BAND_CUBES - BAND_ALIGN;
-        return Math.max(-1875000, aligned);
+        return Math.max(CubePos.MIN_COORDINATE, aligned);
     }
 
     /** The top cubeY of the {@code BAND_CUBES}-tall band (aligned to {@code BAND_ALIGN}) containing {@code cubeY}, clamped to the world ceiling. */
     public static int bandMaxCubeY(final int cubeY) {
         // The top is the bottom plus BAND_CUBES - 1, so the default band from -3 ends at -1, and
         // cubeY 3, 4 and 5 all report 5.
-        return Math.min(1874999, bandMinCubeY(cubeY) + BAND_CUBES - 1);
+        return Math.min(CubePos.MAX_COORDINATE, bandMinCubeY(cubeY) + BAND_CUBES - 1);
     }
 
     /**
