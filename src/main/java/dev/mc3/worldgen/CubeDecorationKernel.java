@@ -153,8 +153,8 @@ public class CubeDecorationKernel {
 		Objects.requireNonNull(column, "column");
 		if (minCubeY > maxCubeY) throw new IllegalArgumentException("Empty cube span [" + minCubeY + ", " + maxCubeY + "]");
 		int halo = Math.max(0, verticalOriginHaloCubes(null));
-		int windowMinCubeY = Math.max(-1875000, minCubeY - halo);
-		int windowMaxCubeY = Math.min(1874999, maxCubeY + halo);
+		int windowMinCubeY = Math.max(CubePos.MIN_COORDINATE, minCubeY - halo);
+		int windowMaxCubeY = Math.min(CubePos.MAX_COORDINATE, maxCubeY + halo);
 		int[] selected = selectedLayers(column, minCubeY, maxCubeY);
 		CubeWorldGenRegion region = new CubeWorldGenRegion(
 			column, minCubeY, maxCubeY,
@@ -182,10 +182,10 @@ public class CubeDecorationKernel {
 			null
 		);
 
-		int minOriginX = Math.max(-1875000, column.x() - 1);
-		int maxOriginX = Math.min(1874999, column.x() + 1);
-		int minOriginZ = Math.max(-1875000, column.z() - 1);
-		int maxOriginZ = Math.min(1874999, column.z() + 1);
+		int minOriginX = Math.max(CubePos.MIN_COORDINATE, column.x() - 1);
+		int maxOriginX = Math.min(CubePos.MAX_COORDINATE, column.x() + 1);
+		int minOriginZ = Math.max(CubePos.MIN_COORDINATE, column.z() - 1);
+		int maxOriginZ = Math.min(CubePos.MAX_COORDINATE, column.z() + 1);
 		for (int originX = minOriginX; originX <= maxOriginX; originX++) {
 			for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
 				ChunkAccess originChunk = region.getChunk(originX, originZ);
@@ -269,8 +269,8 @@ public class CubeDecorationKernel {
 		if (groupColumns.isEmpty()) throw new IllegalArgumentException("empty group");
 		if (minCubeY > maxCubeY) throw new IllegalArgumentException("Empty cube span [" + minCubeY + ", " + maxCubeY + "]");
 		int halo = Math.max(0, verticalOriginHaloCubes(null));
-		int windowMinCubeY = Math.max(-1875000, minCubeY - halo);
-		int windowMaxCubeY = Math.min(1874999, maxCubeY + halo);
+		int windowMinCubeY = Math.max(CubePos.MIN_COORDINATE, minCubeY - halo);
+		int windowMaxCubeY = Math.min(CubePos.MAX_COORDINATE, maxCubeY + halo);
 		int[] selected = selectedLayers(anchor, minCubeY, maxCubeY);
 		CubeWorldGenRegion region = new CubeWorldGenRegion(
 			anchor, minCubeY, maxCubeY,
@@ -299,10 +299,10 @@ public class CubeDecorationKernel {
 			this::verticalOriginHaloCubes, Map.copyOf(layerWindows), groupBox
 		);
 		// Decoration origins cover the five-by-five grid of columns around the anchor.
-		int minOriginX = Math.max(-1875000, anchor.x() - 2);
-		int maxOriginX = Math.min(1874999, anchor.x() + 2);
-		int minOriginZ = Math.max(-1875000, anchor.z() - 2);
-		int maxOriginZ = Math.min(1874999, anchor.z() + 2);
+		int minOriginX = Math.max(CubePos.MIN_COORDINATE, anchor.x() - 2);
+		int maxOriginX = Math.min(CubePos.MAX_COORDINATE, anchor.x() + 2);
+		int minOriginZ = Math.max(CubePos.MIN_COORDINATE, anchor.z() - 2);
+		int maxOriginZ = Math.min(CubePos.MAX_COORDINATE, anchor.z() + 2);
 		for (int originX = minOriginX; originX <= maxOriginX; originX++) {
 			for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
 				ChunkAccess originChunk = region.getChunk(originX, originZ);
@@ -323,8 +323,8 @@ public class CubeDecorationKernel {
 	private DecoratedCubeSpan harvestColumn(CubeWorldGenRegion region, ChunkPos column, int minCubeY, int maxCubeY) {
 		ProtoChunk columnChunk = (ProtoChunk) region.getChunk(column.x(), column.z());
 		int halo = Math.max(0, verticalOriginHaloCubes(null));
-		int windowMinCubeY = Math.max(-1875000, minCubeY - halo);
-		int windowMaxCubeY = Math.min(1874999, maxCubeY + halo);
+		int windowMinCubeY = Math.max(CubePos.MIN_COORDINATE, minCubeY - halo);
+		int windowMaxCubeY = Math.min(CubePos.MAX_COORDINATE, maxCubeY + halo);
 		Map<Integer, LevelChunkSection> sections = new LinkedHashMap<>();
 		Map<Integer, short[]> postProcessing = new LinkedHashMap<>();
 		for (int cubeY = minCubeY; cubeY <= maxCubeY; cubeY++) {
