@@ -1020,8 +1020,8 @@ final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
             // Section index to native section Y uses the full-layer height accessor of the view
             // chunk.
             final int nativeSectionY = from.getSectionYFromSectionIndex(sectionIndex);
-            for (int active = 0; active < packedPositions.size(); active++) {
-                final short packed = packedPositions.getShort(active);
+            for (int index = 0; index < packedPositions.size(); index++) {
+                final short packed = packedPositions.getShort(index);
                 final var worldPos = LayeredChunkGenerator.translatedPostProcessingPosition(
                         packed, nativeSectionY, chunkPos, layer);
                 // Marks are kept only when the world Y lies both inside the layer and inside the
