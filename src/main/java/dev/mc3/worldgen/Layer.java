@@ -164,7 +164,7 @@ public record Layer(
         }
         int bandMin = generationMinY();
         int bandHeight = nativeHeight();
-        if ((long) nativeY < (long) bandMin + bandHeight) {
+        if (nativeY < (long) bandMin + bandHeight) {
             return nativeY;
         }
         return (int) (bandMin + Math.floorMod((long) nativeY - bandMin, (long) bandHeight));
