@@ -103,7 +103,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin implements Stub
      */
     @Override
     @Unique
-    public java.util.concurrent.CompletableFuture<Void> mc3$stubSaveBarrier() {
+    public CompletableFuture<Void> mc3$stubSaveBarrier() {
         if (!mc3$stubCoveredColumn) {
             return null;
         }
