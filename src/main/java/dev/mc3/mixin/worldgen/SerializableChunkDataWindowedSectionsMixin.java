@@ -147,7 +147,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin implements Stub
         // Stub-covered column: use the stub scan's section Ys instead of the
         // windowed scan.
         if (stubScan != null) {
-            SerializableChunkData data = (SerializableChunkData) cir.getReturnValue();
+            SerializableChunkData data = cir.getReturnValue();
             StubCoveredColumns.replaceCoveredSections(
                     data.containerFactory(), data.sectionData(), stubScan.sectionYs());
             // Schedule the covered cubes' saves while the section content is
