@@ -78,7 +78,7 @@ public final class CubeGenerationLight {
             // 4096 nibbles, one for each block of a full 16³ cube.
             if (neighbourLight.length != 2048) {
                 throw new IllegalArgumentException(
-                        "Neighbour block light across " + face + " must contain exactly " + 2048
+                        "Neighbour block light across " + face + " must contain exactly 2048"
                                 + " bytes, got " + neighbourLight.length);
             }
             // The border function mirrors only the coordinate on the face's own axis, so on the
@@ -112,7 +112,7 @@ public final class CubeGenerationLight {
                                                   IntFunction<@Nullable LevelChunkSection> bandSections) {
         // Uses a ceiling of 1874999 and no cache; the four-argument overload validates that
         // ceiling against the cube.
-        return deriveSkyLight(cube, 1874999, bandSections, null);
+        return deriveSkyLight(cube, CubePos.MAX_COORDINATE, bandSections, null);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class CubeGenerationLight {
     public static Optional<byte[]> deriveSkyLight(CubePos cube,
                                                   IntFunction<@Nullable LevelChunkSection> bandSections,
                                                   @Nullable SkyCoverProfiles coverProfiles) {
-        return deriveSkyLight(cube, 1874999, bandSections, coverProfiles);
+        return deriveSkyLight(cube, CubePos.MAX_COORDINATE, bandSections, coverProfiles);
     }
 
     /**

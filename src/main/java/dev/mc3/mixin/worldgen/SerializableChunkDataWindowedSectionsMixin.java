@@ -103,7 +103,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin implements Stub
      */
     @Override
     @Unique
-    public java.util.concurrent.CompletableFuture<Void> mc3$stubSaveBarrier() {
+    public CompletableFuture<Void> mc3$stubSaveBarrier() {
         if (!mc3$stubCoveredColumn) {
             return null;
         }
@@ -147,7 +147,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin implements Stub
         // Stub-covered column: use the stub scan's section Ys instead of the
         // windowed scan.
         if (stubScan != null) {
-            SerializableChunkData data = (SerializableChunkData) cir.getReturnValue();
+            SerializableChunkData data = cir.getReturnValue();
             StubCoveredColumns.replaceCoveredSections(
                     data.containerFactory(), data.sectionData(), stubScan.sectionYs());
             // Schedule the covered cubes' saves while the section content is
