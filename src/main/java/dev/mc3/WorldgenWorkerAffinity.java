@@ -182,7 +182,7 @@ public final class WorldgenWorkerAffinity
             {
                 if (FIRST_APPLICATION_LOGGED.compareAndSet(false, true))
                 {
-                    Mc3.LOGGER.info("Worldgen worker affinity applied: worker thread {} pinned off CPUs '{}' (docs/FAST_SAVES.md sibling setting, TASKS.md #246)",
+                    Mc3.LOGGER.info("Worldgen worker affinity applied: worker thread {} pinned off CPUs '{}' (docs/FAST_SAVES.md sibling setting)",
                             threadId, mask);
                 }
                 else
