@@ -194,11 +194,11 @@ public final class PipelineTrace {
     }
 
     private static void writeServerLine(final String line) {
-        writer().write(0, line);
+        writer().write(IdleClockTraceWriter.SERVER, line);
     }
 
     private static void writeClientLine(final String line) {
-        writer().write(1, line);
+        writer().write(IdleClockTraceWriter.CLIENT, line);
     }
 
     /** Lazily creates the shared trace writer on the first event, making sure the output directory exists. */
