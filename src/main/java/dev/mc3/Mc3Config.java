@@ -232,7 +232,7 @@ public final class Mc3Config {
                     loaded.needsRewrite = false;
                     save();
                 }
-                logEffectiveOverrides(System::getProperty, System::getenv, loaded).forEach(line -> Mc3.LOGGER.info("{}", line));
+                describeOverrides(System::getProperty, System::getenv, loaded).forEach(line -> Mc3.LOGGER.info("{}", line));
             }
         } catch (IOException | RuntimeException e) {
             Mc3.LOGGER.warn("Failed to read {}, using defaults", path, e);
@@ -256,7 +256,7 @@ public final class Mc3Config {
      * Describes the active JVM-property and environment overrides, each with
      * the config value it supersedes.
      */
-    static List<String> logEffectiveOverrides(UnaryOperator<String> property,
+    static List<String> describeOverrides(UnaryOperator<String> property,
             UnaryOperator<String> environment, Mc3Config config) {
         List<String> lines = new ArrayList<>();
         String fastSaves = property.apply("mc3.fastSaves");
@@ -279,9 +279,9 @@ public final class Mc3Config {
         return lines;
     }
 
-    /** {@link #logEffectiveOverrides} against the live process/configuration. */
+    /** {@link #describeOverrides} against the live process/configuration. */
     public static List<String> activeOverrides() {
-        return logEffectiveOverrides(System::getProperty, System::getenv, get());
+        return describeOverrides(System::getProperty, System::getenv, get());
     }
 
     static Mc3Config decode(JsonObject json) {
