@@ -412,11 +412,11 @@ public final class Mc3Config {
                     return capAuto(radius);
                 }
             }
-            Path repoFile = dir.resolve("voxyworldgenv2.json");
-            if (!Files.isRegularFile(repoFile)) {
+            Path voxyWorldgenFile = dir.resolve("voxyworldgenv2.json");
+            if (!Files.isRegularFile(voxyWorldgenFile)) {
                 return FAR_TERRAIN_AUTO_MAX;
             }
-            int radius = parseGenerationRadius(Files.readString(repoFile));
+            int radius = parseGenerationRadius(Files.readString(voxyWorldgenFile));
             if (radius <= 0) {
                 return FAR_TERRAIN_AUTO_MAX;
             }
