@@ -94,14 +94,14 @@ public final class WorldgenExecutors
     {
         // Config (worldgenBackgroundWorkers) is the menu-facing knob; the system property
         // still wins as a debug override, and <=0 keeps the derived default.
-        int legacySize = availableProcessors * 2 + 8;
+        int derivedSize = availableProcessors * 2 + 8;
         String override = System.getProperty(WORKERS_PROPERTY);
 
         if (override != null)
         {
             try
             {
-                return Math.clamp(Integer.parseInt(override.trim()), 1, legacySize);
+                return Math.clamp(Integer.parseInt(override.trim()), 1, derivedSize);
             }
             catch (NumberFormatException ignored)
             {
@@ -112,10 +112,10 @@ public final class WorldgenExecutors
         int configured = Mc3Config.get().worldgenBackgroundWorkers;
         if (configured > 0)
         {
-            return Math.clamp(configured, 1, legacySize);
+            return Math.clamp(configured, 1, derivedSize);
         }
 
-        return legacySize;
+        return derivedSize;
     }
 
     public static int terrainPrefetchPoolSize(int availableProcessors)
