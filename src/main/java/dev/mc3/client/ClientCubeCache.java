@@ -1966,10 +1966,10 @@ public final class ClientCubeCache {
      * section and the current one, within the frame budget. Returns the next cell to visit.
      */
     private static int queueChangedLightBlocks(
-            net.minecraft.world.level.lighting.LevelLightEngine lightEngine,
+            LevelLightEngine lightEngine,
             SectionPos sectionPos,
-            net.minecraft.world.level.chunk.LevelChunkSection previous,
-            net.minecraft.world.level.chunk.LevelChunkSection current,
+            LevelChunkSection previous,
+            LevelChunkSection current,
             int firstBlock,
             TopologyRelightBudget budget,
             boolean deriveSky,
@@ -1987,7 +1987,7 @@ public final class ClientCubeCache {
             int localY = block >>> 8;
             BlockState before = previous.getBlockState(localX, localY, localZ);
             BlockState after = current.getBlockState(localX, localY, localZ);
-            boolean changed = net.minecraft.world.level.lighting.LightEngine.hasDifferentLightProperties(
+            boolean changed = LightEngine.hasDifferentLightProperties(
                     before, after);
             // A changed cell needs one check per derived layer; unchanged cells cost only a visit.
             int requiredChecks = changed ? (deriveSky ? 1 : 0) + (deriveBlock ? 1 : 0) : 0;
@@ -2417,7 +2417,7 @@ public final class ClientCubeCache {
             SectionPos sectionPos,
             ClientCubeStorage.StoredCube expectedCube,
             long mirrorRevision,
-            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
+            @Nullable LevelChunkSection previousSection,
             boolean contentChanged,
             int nextBlock) {
 
@@ -2450,7 +2450,7 @@ public final class ClientCubeCache {
             boolean contentChanged,
             boolean renderDirty,
             boolean deriveTopologyLight,
-            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
+            @Nullable LevelChunkSection previousSection,
             ClientCubeStorage.@Nullable StoredCube expectedCube,
             long mirrorRevision) {
     }
