@@ -190,12 +190,12 @@ public final class ClientCubeCache {
     private static final long FORGET_DRAIN_BUDGET_NANOS = 8_000_000L;
     private static final int MIN_FORGETS_PER_TICK = 64;
     /** Renders admitted through the progressive gate; diagnostic only. */
-    private static long PROGRESSIVE_RENDERS;
+    private static long progressiveRenders;
     /**
      * Render-dirty marks since the last trace snapshot; retryPendingMirrors resets it every 20
      * game ticks when tracing is on.
      */
-    private static int RENDER_DIRTY_MARKS;
+    private static int renderDirtyMarks;
     /**
      * True while a drainLightUpdates callback is queued on the level, so enqueueLightUpdate
      * schedules at most one drain at a time.
@@ -417,7 +417,7 @@ public final class ClientCubeCache {
      */
     private static void recordRendered(CubePos cube, RenderGate gate) {
         if (gate == RenderGate.PROGRESSIVE) {
-            PROGRESSIVE_RENDERS++;
+            progressiveRenders++;
             PipelineTrace.onProgressiveRendered(cube);
         } else {
             PipelineTrace.onRendered(cube);
@@ -596,8 +596,8 @@ public final class ClientCubeCache {
         PENDING_DERIVED_LIGHT_PUSHES.clear();
         PENDING_TINT_COLUMNS.clear();
         PENDING_SODIUM_APPLIED.clear();
-        PROGRESSIVE_RENDERS = 0L;
-        RENDER_DIRTY_MARKS = 0;
+        progressiveRenders = 0L;
+        renderDirtyMarks = 0;
         lightDrainQueued = false;
         topologyDrainQueued = false;
         waveInstallsThisFrame = 0;
@@ -636,8 +636,8 @@ public final class ClientCubeCache {
                     "gateQueue=%d,pendingMirror=%d,mirrored=%d,known=%d,pendingLight=%d,pendingRelight=%d,progressive=%d,redirty=%d",
                     PENDING_SODIUM_APPLIED.size(), storage.pendingMirrorSize(), storage.mirroredSize(),
                     storage.size(), PENDING_LIGHT_UPDATES.size(), PENDING_TOPOLOGY_RELIGHTS.size(),
-                    PROGRESSIVE_RENDERS, RENDER_DIRTY_MARKS));
-            RENDER_DIRTY_MARKS = 0;
+                    progressiveRenders, renderDirtyMarks));
+            renderDirtyMarks = 0;
         }
         // Cubes storage no longer holds are skipped; cubes that left the Y window are marked
         // unmirrored instead of installed.
@@ -1697,7 +1697,7 @@ public final class ClientCubeCache {
         // once per drain.
         dirtySections.forEach(cube -> minecraft.levelExtractor.setSectionDirty(
                 cube.x(), cube.y(), cube.z()));
-        RENDER_DIRTY_MARKS += dirtySections.size();
+        renderDirtyMarks += dirtySections.size();
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_RENDER_DIRTY, renderStarted, dirtySections.size(), null);
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_LIGHT_TASK, lightStarted, updates.size(), null);
         // Last, after the placeholders were queued, so relight checks run against the installed
