@@ -2181,7 +2181,7 @@ public final class ClientCubeCache {
         }
 
         // The label lets the search stop once every affected entry has found its top.
-        page:
+        sections:
         for (int sectionIndex = startSectionIndex; sectionIndex >= 0; sectionIndex--) {
             LevelChunkSection candidate = chunk.getSection(sectionIndex);
             if (candidate.hasOnlyAir()) {
@@ -2209,7 +2209,7 @@ public final class ClientCubeCache {
                             unresolved[entryIndex] = false;
                             unresolvedPerColumn[columnIndex]--;
                             if (--unresolvedCount == 0) {
-                                break page;
+                                break sections;
                             }
                         }
                     }
@@ -2295,7 +2295,7 @@ public final class ClientCubeCache {
         // The state above a section's top cell is air at the start and below air-only sections,
         // otherwise the bottom state carried over from the section above.
         boolean airGapAbove = true;
-        page:
+        sections:
         for (int sectionIndex = highestFilledSectionIndex; sectionIndex >= 0; sectionIndex--) {
             LevelChunkSection section = chunk.getSection(sectionIndex);
             if (section.hasOnlyAir()) {
@@ -2321,7 +2321,7 @@ public final class ClientCubeCache {
                         edgeYs[index] = sectionMinY + localY + 1;
                         unresolved[index] = false;
                         if (--unresolvedCount == 0) {
-                            break page;
+                            break sections;
                         }
                         break;
                     }
