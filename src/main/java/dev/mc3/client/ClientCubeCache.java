@@ -293,8 +293,6 @@ public final class ClientCubeCache {
         // window, or already mirrored; only neighbours that should and could be mirrored hold the
         // render back.
         Predicate<CubePos> mirrored = neighbour ->
-                // A neighbour out of view, outside the mirror window, or already mirrored does not
-                // hold back the render.
                 !CubicClientState.isWithinCubeView(level, neighbour)
                         || !isInsideLevelMirror(level, neighbour)
                         || hasSectionMirror(level, neighbour.x(), neighbour.y(), neighbour.z());
