@@ -44,12 +44,12 @@ public final class Mc3CubeStateOverlay {
                 CubicClientState.effectiveVerticalViewDistance(level, renderRadius);
         final CubePos center = CubePos.ofBlock(
                 mc.player.getBlockX(), mc.player.getBlockY(), mc.player.getBlockZ());
-        final int minCx = Math.max(-1875000, center.x() - renderRadius);
-        final int maxCx = Math.min(1874999, center.x() + renderRadius);
-        final int minCy = Math.max(-1875000, center.y() - verticalRadius);
-        final int maxCy = Math.min(1874999, center.y() + verticalRadius);
-        final int minCz = Math.max(-1875000, center.z() - renderRadius);
-        final int maxCz = Math.min(1874999, center.z() + renderRadius);
+        final int minCx = Math.max(CubePos.MIN_COORDINATE, center.x() - renderRadius);
+        final int maxCx = Math.min(CubePos.MAX_COORDINATE, center.x() + renderRadius);
+        final int minCy = Math.max(CubePos.MIN_COORDINATE, center.y() - verticalRadius);
+        final int maxCy = Math.min(CubePos.MAX_COORDINATE, center.y() + verticalRadius);
+        final int minCz = Math.max(CubePos.MIN_COORDINATE, center.z() - renderRadius);
+        final int maxCz = Math.min(CubePos.MAX_COORDINATE, center.z() + renderRadius);
 
         // Precompute the state grid once for the visible window so the per-face test is an
         // array read instead of a fresh cache classification.
