@@ -23,7 +23,7 @@ public final class Mc3CubeStateOverlay {
 
     /** Whether the debug cube-state overlay is switched on in the config. */
     public static boolean isEnabled() {
-        return dev.mc3.Mc3Config.get().debugCubeStateOverlay;
+        return Mc3Config.get().debugCubeStateOverlay;
     }
 
     /**
@@ -32,7 +32,7 @@ public final class Mc3CubeStateOverlay {
      */
     public static void emitGizmos(final Frustum frustum) {
         if (frustum == null) return;
-        if (!dev.mc3.Mc3Config.get().debugCubeStateOverlay) return;
+        if (!Mc3Config.get().debugCubeStateOverlay) return;
         final Minecraft mc = Minecraft.getInstance();
         final ClientLevel level = mc.level;
         if (level == null || mc.player == null) return;
