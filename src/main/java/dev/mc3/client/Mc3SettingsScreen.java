@@ -73,7 +73,7 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 	protected void addOptions() {
 		Mc3Config config = Mc3Config.get();
 		boolean remote = isRemoteServer();
-		java.util.List<String> overrides = Mc3Config.activeOverrides();
+		List<String> overrides = Mc3Config.activeOverrides();
 		if (!overrides.isEmpty()) {
 			this.list.addHeader(Component.literal("Launch overrides are active; see the log"));
 		}
@@ -130,7 +130,7 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 		};
 	}
 
-	private net.minecraft.client.gui.components.AbstractWidget verticalViewSlider(Mc3Config config, boolean remote) {
+	private AbstractWidget verticalViewSlider(Mc3Config config, boolean remote) {
 		// The auto mode (-1) and anything below 2 show as the leftmost position, labelled "Auto".
 		int stored = config.verticalViewDistance;
 		int position = stored < 2 ? 1 : Math.min(stored, 16);
@@ -142,12 +142,12 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 					config.verticalViewDistance = value <= 1 ? -1 : value;
 					Mc3Config.save();
 				});
-		net.minecraft.client.gui.components.AbstractWidget widget = option.createButton(this.options, 0, 0, 310);
+		AbstractWidget widget = option.createButton(this.options, 0, 0, 310);
 		widget.active = !remote;
 		return widget;
 	}
 
-	private net.minecraft.client.gui.components.AbstractWidget farTerrainSlider(Mc3Config config, boolean remote) {
+	private AbstractWidget farTerrainSlider(Mc3Config config, boolean remote) {
 		boolean voxy = Mc3Config.lodModInstalled();
 		// Position 1 is the auto width (-1), not a literal chunk count.
 		int autoChunks = Mc3Config.autoFarTerrainDistance();
@@ -165,7 +165,7 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 					config.applyFarTerrain();
 					Mc3Config.save();
 				});
-		net.minecraft.client.gui.components.AbstractWidget widget = option.createButton(this.options, 0, 0, 310);
+		AbstractWidget widget = option.createButton(this.options, 0, 0, 310);
 		// No LOD mod installed: nothing consumes far terrain, so the slider is inert.
 		widget.active = voxy && !remote;
 		return widget;
@@ -173,7 +173,7 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 
 	private CycleButton<Mc3Presets.GenerationSpeed> generationSpeedButton(Mc3Config config, boolean remote) {
 		Mc3Presets.GenerationSpeed detected = Mc3Presets.GenerationSpeed.detect(config);
-		java.util.List<Mc3Presets.GenerationSpeed> values = new java.util.ArrayList<>();
+		List<Mc3Presets.GenerationSpeed> values = new ArrayList<>();
 		if (detected == Mc3Presets.GenerationSpeed.CUSTOM) {
 			values.add(Mc3Presets.GenerationSpeed.CUSTOM);
 		}
@@ -209,7 +209,7 @@ public class Mc3SettingsScreen extends OptionsSubScreen {
 	private CycleButton<Boolean> saveSafetyButton(Mc3Config config, boolean remote) {
 		CycleButton<Boolean> button = CycleButton
 				.builder(fast -> Component.literal(fast ? "Fast" : "Immediate (safer)"), config.fastSaves)
-				.withValues(java.util.List.of(false, true))
+				.withValues(List.of(false, true))
 				.withTooltip(fast -> Tooltip.create(remote ? SERVER_MANAGED_TOOLTIP : SAVE_SAFETY_TOOLTIP))
 				.create(Component.literal("Save safety"),
 						(button2, fast) -> {
