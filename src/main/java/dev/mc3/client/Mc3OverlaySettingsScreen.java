@@ -76,7 +76,7 @@ public class Mc3OverlaySettingsScreen extends OptionsSubScreen {
 		if (initial == null) {
 			button.setValue(CubeStateColour.values()[0]);
 			button.setMessage(Component.literal(stateRowLabel(state, "colour").getString()
-					+ ": #" + Integer.toHexString(configured & 0xFFFFFF).toUpperCase(java.util.Locale.ROOT)));
+					+ ": #" + Integer.toHexString(configured & 0xFFFFFF).toUpperCase(Locale.ROOT)));
 		}
 		return button;
 	}
