@@ -107,10 +107,10 @@ public final class Mc3ClientCubes {
                             } finally {
                                 buf.release();
                             }
-                            final byte[] skyB = payload.skyLight().toLegacyBytes();
-                            final byte[] blockB = payload.blockLight().toLegacyBytes();
-                            final DataLayer sky = skyB == null ? null : new DataLayer(skyB);
-                            final DataLayer block = blockB == null ? null : new DataLayer(blockB);
+                            final byte[] skyBytes = payload.skyLight().toLegacyBytes();
+                            final byte[] blockBytes = payload.blockLight().toLegacyBytes();
+                            final DataLayer sky = skyBytes == null ? null : new DataLayer(skyBytes);
+                            final DataLayer block = blockBytes == null ? null : new DataLayer(blockBytes);
                             PipelineTrace.onVoxyFeed(cube);
                             CompatHooks.onVoxyIngest(level, cube, section, sky, block);
                         });
