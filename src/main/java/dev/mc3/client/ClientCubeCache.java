@@ -190,12 +190,12 @@ public final class ClientCubeCache {
     private static final long FORGET_DRAIN_BUDGET_NANOS = 8_000_000L;
     private static final int MIN_FORGETS_PER_TICK = 64;
     /** Renders admitted through the progressive gate; diagnostic only. */
-    private static long PROGRESSIVE_RENDERS;
+    private static long progressiveRenders;
     /**
      * Render-dirty marks since the last trace snapshot; retryPendingMirrors resets it every 20
      * game ticks when tracing is on.
      */
-    private static int RENDER_DIRTY_MARKS;
+    private static int renderDirtyMarks;
     /**
      * True while a drainLightUpdates callback is queued on the level, so enqueueLightUpdate
      * schedules at most one drain at a time.
@@ -293,8 +293,6 @@ public final class ClientCubeCache {
         // window, or already mirrored; only neighbours that should and could be mirrored hold the
         // render back.
         Predicate<CubePos> mirrored = neighbour ->
-                // A neighbour out of view, outside the mirror window, or already mirrored does not
-                // hold back the render.
                 !CubicClientState.isWithinCubeView(level, neighbour)
                         || !isInsideLevelMirror(level, neighbour)
                         || hasSectionMirror(level, neighbour.x(), neighbour.y(), neighbour.z());
@@ -417,7 +415,7 @@ public final class ClientCubeCache {
      */
     private static void recordRendered(CubePos cube, RenderGate gate) {
         if (gate == RenderGate.PROGRESSIVE) {
-            PROGRESSIVE_RENDERS++;
+            progressiveRenders++;
             PipelineTrace.onProgressiveRendered(cube);
         } else {
             PipelineTrace.onRendered(cube);
@@ -596,8 +594,8 @@ public final class ClientCubeCache {
         PENDING_DERIVED_LIGHT_PUSHES.clear();
         PENDING_TINT_COLUMNS.clear();
         PENDING_SODIUM_APPLIED.clear();
-        PROGRESSIVE_RENDERS = 0L;
-        RENDER_DIRTY_MARKS = 0;
+        progressiveRenders = 0L;
+        renderDirtyMarks = 0;
         lightDrainQueued = false;
         topologyDrainQueued = false;
         waveInstallsThisFrame = 0;
@@ -636,8 +634,8 @@ public final class ClientCubeCache {
                     "gateQueue=%d,pendingMirror=%d,mirrored=%d,known=%d,pendingLight=%d,pendingRelight=%d,progressive=%d,redirty=%d",
                     PENDING_SODIUM_APPLIED.size(), storage.pendingMirrorSize(), storage.mirroredSize(),
                     storage.size(), PENDING_LIGHT_UPDATES.size(), PENDING_TOPOLOGY_RELIGHTS.size(),
-                    PROGRESSIVE_RENDERS, RENDER_DIRTY_MARKS));
-            RENDER_DIRTY_MARKS = 0;
+                    progressiveRenders, renderDirtyMarks));
+            renderDirtyMarks = 0;
         }
         // Cubes storage no longer holds are skipped; cubes that left the Y window are marked
         // unmirrored instead of installed.
@@ -1697,7 +1695,7 @@ public final class ClientCubeCache {
         // once per drain.
         dirtySections.forEach(cube -> minecraft.levelExtractor.setSectionDirty(
                 cube.x(), cube.y(), cube.z()));
-        RENDER_DIRTY_MARKS += dirtySections.size();
+        renderDirtyMarks += dirtySections.size();
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_RENDER_DIRTY, renderStarted, dirtySections.size(), null);
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_LIGHT_TASK, lightStarted, updates.size(), null);
         // Last, after the placeholders were queued, so relight checks run against the installed
@@ -1966,10 +1964,10 @@ public final class ClientCubeCache {
      * section and the current one, within the frame budget. Returns the next cell to visit.
      */
     private static int queueChangedLightBlocks(
-            net.minecraft.world.level.lighting.LevelLightEngine lightEngine,
+            LevelLightEngine lightEngine,
             SectionPos sectionPos,
-            net.minecraft.world.level.chunk.LevelChunkSection previous,
-            net.minecraft.world.level.chunk.LevelChunkSection current,
+            LevelChunkSection previous,
+            LevelChunkSection current,
             int firstBlock,
             TopologyRelightBudget budget,
             boolean deriveSky,
@@ -1987,7 +1985,7 @@ public final class ClientCubeCache {
             int localY = block >>> 8;
             BlockState before = previous.getBlockState(localX, localY, localZ);
             BlockState after = current.getBlockState(localX, localY, localZ);
-            boolean changed = net.minecraft.world.level.lighting.LightEngine.hasDifferentLightProperties(
+            boolean changed = LightEngine.hasDifferentLightProperties(
                     before, after);
             // A changed cell needs one check per derived layer; unchanged cells cost only a visit.
             int requiredChecks = changed ? (deriveSky ? 1 : 0) + (deriveBlock ? 1 : 0) : 0;
@@ -2181,7 +2179,7 @@ public final class ClientCubeCache {
         }
 
         // The label lets the search stop once every affected entry has found its top.
-        page:
+        sections:
         for (int sectionIndex = startSectionIndex; sectionIndex >= 0; sectionIndex--) {
             LevelChunkSection candidate = chunk.getSection(sectionIndex);
             if (candidate.hasOnlyAir()) {
@@ -2209,7 +2207,7 @@ public final class ClientCubeCache {
                             unresolved[entryIndex] = false;
                             unresolvedPerColumn[columnIndex]--;
                             if (--unresolvedCount == 0) {
-                                break page;
+                                break sections;
                             }
                         }
                     }
@@ -2295,7 +2293,7 @@ public final class ClientCubeCache {
         // The state above a section's top cell is air at the start and below air-only sections,
         // otherwise the bottom state carried over from the section above.
         boolean airGapAbove = true;
-        page:
+        sections:
         for (int sectionIndex = highestFilledSectionIndex; sectionIndex >= 0; sectionIndex--) {
             LevelChunkSection section = chunk.getSection(sectionIndex);
             if (section.hasOnlyAir()) {
@@ -2321,7 +2319,7 @@ public final class ClientCubeCache {
                         edgeYs[index] = sectionMinY + localY + 1;
                         unresolved[index] = false;
                         if (--unresolvedCount == 0) {
-                            break page;
+                            break sections;
                         }
                         break;
                     }
@@ -2417,7 +2415,7 @@ public final class ClientCubeCache {
             SectionPos sectionPos,
             ClientCubeStorage.StoredCube expectedCube,
             long mirrorRevision,
-            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
+            @Nullable LevelChunkSection previousSection,
             boolean contentChanged,
             int nextBlock) {
 
@@ -2450,7 +2448,7 @@ public final class ClientCubeCache {
             boolean contentChanged,
             boolean renderDirty,
             boolean deriveTopologyLight,
-            net.minecraft.world.level.chunk.@Nullable LevelChunkSection previousSection,
+            @Nullable LevelChunkSection previousSection,
             ClientCubeStorage.@Nullable StoredCube expectedCube,
             long mirrorRevision) {
     }
