@@ -100,13 +100,13 @@ public final class DhColumnBuilder {
             cursor = bottom;
         }
         if (runs.isEmpty()) {
-            return List.of(new Run(0, 4080, AIR, fallbackBiome, airSky, 0));
+            return List.of(new Run(0, DistantHorizonsCompat.WINDOW_HEIGHT, AIR, fallbackBiome, airSky, 0));
         }
         // Contiguous window, bottom-anchored.
         runs.getLast().bottom = 0;
         Acc first = runs.getFirst();
-        if (first.topExclusive < 4080) {
-            runs.addFirst(new Acc(first.topExclusive, 4080, AIR, first.biome, airSky, 0));
+        if (first.topExclusive < DistantHorizonsCompat.WINDOW_HEIGHT) {
+            runs.addFirst(new Acc(first.topExclusive, DistantHorizonsCompat.WINDOW_HEIGHT, AIR, first.biome, airSky, 0));
         }
         List<Run> frozen = new ArrayList<>(runs.size());
         for (Acc r : runs) {

@@ -65,7 +65,7 @@ public final class DhLodBridge {
             }
         });
         Mc3.LOGGER.info("Distant Horizons {} detected: cubic levels are shown to it as a {}-block window and served by MC3's LOD generator",
-            DistantHorizonsCompat.installedVersion(), 4080);
+            DistantHorizonsCompat.installedVersion(), DistantHorizonsCompat.WINDOW_HEIGHT);
     }
 
     private static void register(IDhApiLevelWrapper wrapper) {

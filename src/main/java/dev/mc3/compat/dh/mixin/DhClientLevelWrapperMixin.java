@@ -33,7 +33,7 @@ public abstract class DhClientLevelWrapperMixin {
     @Inject(method = "getMaxHeight", at = @At("HEAD"), cancellable = true)
     private void mc3$windowHeight(CallbackInfoReturnable<Integer> cir) {
         if (DistantHorizonsCompat.windowed(mc3$level())) {
-            cir.setReturnValue(4080);
+            cir.setReturnValue(DistantHorizonsCompat.WINDOW_HEIGHT);
         }
     }
 }
