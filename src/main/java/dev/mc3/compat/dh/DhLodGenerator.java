@@ -144,7 +144,7 @@ final class DhLodGenerator implements IDhApiWorldGenerator {
         if (source != null) {
             long averageTickNanos = server.getAverageTickTimeNanos();
             for (int starts = 0; starts < MAX_STARTS_PER_TICK && !queue.isEmpty(); starts++) {
-                int allowance = source.startAllowance((running.get()) * COLUMNS_PER_SECTION, averageTickNanos, tick - rampStartTick);
+                int allowance = source.startAllowance(running.get() * COLUMNS_PER_SECTION, averageTickNanos, tick - rampStartTick);
                 if (allowance <= 0) {
                     break;
                 }
