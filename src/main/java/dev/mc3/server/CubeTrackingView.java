@@ -11,9 +11,6 @@ import java.util.function.Consumer;
  */
 public record CubeTrackingView(CubePos center, int horizontalRadius, int verticalRadius) {
 
-    private static final int MIN_CUBE = -1875000;
-    private static final int MAX_CUBE = 1874999;
-
     /** No view: contains no cube; callers compare against it by identity. */
     public static final CubeTrackingView EMPTY = new CubeTrackingView(CubePos.of(0, 0, 0), -1, -1);
 
@@ -99,10 +96,10 @@ public record CubeTrackingView(CubePos center, int horizontalRadius, int vertica
     }
 
     private static int clampedMin(int centre, int radius) {
-        return (int) Math.max(MIN_CUBE, (long) centre - radius);
+        return (int) Math.max(CubePos.MIN_COORDINATE, (long) centre - radius);
     }
 
     private static int clampedMax(int centre, int radius) {
-        return (int) Math.min(MAX_CUBE, (long) centre + radius);
+        return (int) Math.min(CubePos.MAX_COORDINATE, (long) centre + radius);
     }
 }
