@@ -202,7 +202,7 @@ public class CubeSender {
      * (a view resize restarts the cycle).
      */
     void healNextViewCells(CubeTrackingView view, int cellBudget) {
-        healNextViewCells(view, cellBudget, -1875000, 1874999);
+        healNextViewCells(view, cellBudget, CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE);
     }
 
     void healNextViewCells(
@@ -221,22 +221,22 @@ public class CubeSender {
             this.healScanCursor = 0L;
         }
         // Clamp every axis to the coordinate range, and Y additionally to the caller's section range.
-        int minX = Math.max(-1875000, view.center().x() - view.horizontalRadius());
-        int maxX = Math.min(1874999, view.center().x() + view.horizontalRadius());
+        int minX = Math.max(CubePos.MIN_COORDINATE, view.center().x() - view.horizontalRadius());
+        int maxX = Math.min(CubePos.MAX_COORDINATE, view.center().x() + view.horizontalRadius());
         int minY = Math.max(
                 minSectionY,
-                Math.max(-1875000, view.center().y() - view.verticalRadius())
+                Math.max(CubePos.MIN_COORDINATE, view.center().y() - view.verticalRadius())
         );
         int maxY = Math.min(
                 maxSectionY,
-                Math.min(1874999, view.center().y() + view.verticalRadius())
+                Math.min(CubePos.MAX_COORDINATE, view.center().y() + view.verticalRadius())
         );
         if (minY > maxY) { // view lies entirely outside the section range; nothing is in bounds
             this.healScanCursor = 0L;
             return;
         }
-        int minZ = Math.max(-1875000, view.center().z() - view.horizontalRadius());
-        int maxZ = Math.min(1874999, view.center().z() + view.horizontalRadius());
+        int minZ = Math.max(CubePos.MIN_COORDINATE, view.center().z() - view.horizontalRadius());
+        int maxZ = Math.min(CubePos.MAX_COORDINATE, view.center().z() + view.horizontalRadius());
         long sizeZ = (maxZ - minZ) + 1L;
         long plane = sizeZ * ((maxY - minY) + 1L);
         long volume = ((maxX - minX) + 1L) * plane;
@@ -868,8 +868,8 @@ public class CubeSender {
                 dx,
                 dy,
                 dz,
-                -1875000,
-                1874999
+                CubePos.MIN_COORDINATE,
+                CubePos.MAX_COORDINATE
         );
     }
 
