@@ -922,14 +922,14 @@ public class CubeSender {
     private @Nullable CubePos shellGateCamera;
     private double shellGateLookX;
     private double shellGateLookZ;
-    private java.util.List<CubePos> shellGateShell = java.util.List.of();
+    private List<CubePos> shellGateShell = List.of();
 
     /**
      * Pick up to {@code limit} nearest pending cubes. With a large pending set, the previous selection is
      * reused for a few ticks while the player cube and limit stay unchanged and at least half of it is
      * still pending; otherwise a fresh selection is made.
      */
-    private java.util.List<CubePos> selectCandidates(
+    private List<CubePos> selectCandidates(
             CubePos playerCube,
             int limit,
             @Nullable Vec3 lookAngle,
@@ -941,7 +941,7 @@ public class CubeSender {
                 && this.cachedSelectionAge < AMORTISED_SCAN_REUSE_TICKS
                 && this.cachedSelectionLimit == limit
                 && playerCube.equals(this.cachedSelectionPlayerCube)) {
-            java.util.List<CubePos> filtered = new java.util.ArrayList<>(this.cachedSelection.size());
+            List<CubePos> filtered = new ArrayList<>(this.cachedSelection.size());
             for (CubePos cube : this.cachedSelection) {
                 if (this.pendingCubes.contains(cube)) {
                     filtered.add(cube);
@@ -952,7 +952,7 @@ public class CubeSender {
                 return filtered;
             }
         }
-        java.util.List<CubePos> selected = preparationCandidates(
+        List<CubePos> selected = preparationCandidates(
                 this.pendingCubes, playerCube, this.sentCubes, this.refreshPendingCubes,
                 limit, lookAngle, behindViewPenalty, joinShellVerticalRadius, visibility
         );
@@ -1254,7 +1254,7 @@ public class CubeSender {
         if (!playerCube.equals(this.shellGateCamera) || Math.abs(lx - this.shellGateLookX) > 0.02
                 || Math.abs(lz - this.shellGateLookZ) > 0.02) {
             int radius = view != null && view.horizontalRadius() >= 0 ? view.horizontalRadius() : 8;
-            java.util.List<CubePos> shell = surface.completeSurfaceShell(playerCube, lookAngle, Math.clamp(radius, 2, 12));
+            List<CubePos> shell = surface.completeSurfaceShell(playerCube, lookAngle, Math.clamp(radius, 2, 12));
             if (shell == null) {
                 return true; // no shell yet: keep holding (the cap bounds a stuck frame)
             }
