@@ -476,7 +476,7 @@ public class CubeSender {
                 nearSent = payloads.size();
                 this.totalNearSent += nearSent;
 
-                batchQuota -= (float) nearSent;
+                batchQuota -= nearSent;
                 access.mc3$setBatchQuota(batchQuota);
                 Mc3Profiling.record(
                         Mc3Profiling.Metric.SERVER_SEND_BATCH,
