@@ -125,9 +125,9 @@ final class Mc3Commands {
 
 	private static LiteralArgumentBuilder<CommandSourceStack> cubeCommand() {
 		return Commands.literal("cube")
-			.then(Commands.argument("x", IntegerArgumentType.integer(-1875000, 1874999))
-				.then(Commands.argument("y", IntegerArgumentType.integer(-1875000, 1874999))
-					.then(Commands.argument("z", IntegerArgumentType.integer(-1875000, 1874999))
+			.then(Commands.argument("x", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+				.then(Commands.argument("y", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+					.then(Commands.argument("z", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
 						.executes(command -> cube(command.getSource(),
 							CubePos.of(
 								IntegerArgumentType.getInteger(command, "x"),
@@ -138,8 +138,8 @@ final class Mc3Commands {
 	private static LiteralArgumentBuilder<CommandSourceStack> bandsCommand() {
 		return Commands.literal("worldgen")
 			.executes(command -> bands(command.getSource(), null))
-			.then(Commands.argument("chunkX", IntegerArgumentType.integer(-1875000, 1874999))
-				.then(Commands.argument("chunkZ", IntegerArgumentType.integer(-1875000, 1874999))
+			.then(Commands.argument("chunkX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+				.then(Commands.argument("chunkZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
 					.executes(command -> bands(command.getSource(), new ChunkPos(
 						IntegerArgumentType.getInteger(command, "chunkX"),
 						IntegerArgumentType.getInteger(command, "chunkZ"))))));
@@ -169,14 +169,14 @@ final class Mc3Commands {
 					.executes(command -> pregenStartBand(command.getSource(),
 						centreChunkX(command), centreChunkZ(command),
 						DEFAULT_PREGEN_RADIUS_CHUNKS,
-						-1875000, 1874999))
+						CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
 					.then(Commands.argument("radiusChunks", IntegerArgumentType.integer(0))
 						.executes(command -> pregenStartBand(command.getSource(),
 							centreChunkX(command), centreChunkZ(command),
 							IntegerArgumentType.getInteger(command, "radiusChunks"),
-							-1875000, 1874999))
-						.then(Commands.argument("minCubeY", IntegerArgumentType.integer(-1875000, 1874999))
-							.then(Commands.argument("maxCubeY", IntegerArgumentType.integer(-1875000, 1874999))
+							CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+						.then(Commands.argument("minCubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+							.then(Commands.argument("maxCubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
 								.executes(command -> pregenStartBand(command.getSource(),
 									centreChunkX(command), centreChunkZ(command),
 									IntegerArgumentType.getInteger(command, "radiusChunks"),
