@@ -104,9 +104,9 @@ final class TrueCubicSmokeCommands {
             // Starts urgent generation of one cube and retains it; returns 1 once the request is
             // queued, not once it finishes.
             dispatcher.register(Commands.literal("mc3_smoke_prepare")
-                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(-1875000, 1874999))
-                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(-1875000, 1874999))
-                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(-1875000, 1874999))
+                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                                             .executes(command -> prepare(command.getSource().getLevel(),
                                                     CubePos.of(
                                                             IntegerArgumentType.getInteger(command, "cubeX"),
@@ -122,9 +122,9 @@ final class TrueCubicSmokeCommands {
             // Adds zero-radius generation demand for one cube under the fixed identity; pair with
             // the ready command, which removes it.
             dispatcher.register(Commands.literal("mc3_smoke_demand")
-                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(-1875000, 1874999))
-                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(-1875000, 1874999))
-                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(-1875000, 1874999))
+                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                                             .executes(command -> demandDeferred(command.getSource().getLevel(),
                                                     CubePos.of(
                                                             IntegerArgumentType.getInteger(command, "cubeX"),
@@ -133,9 +133,9 @@ final class TrueCubicSmokeCommands {
             // Returns 0 until the cube is published and ready, so callers poll it; the first
             // success reports markers and later ones only drop the demand.
             dispatcher.register(Commands.literal("mc3_smoke_ready")
-                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(-1875000, 1874999))
-                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(-1875000, 1874999))
-                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(-1875000, 1874999))
+                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                                             .executes(command -> reportDeferredReady(command.getSource().getLevel(),
                                                     CubePos.of(
                                                             IntegerArgumentType.getInteger(command, "cubeX"),
@@ -199,9 +199,9 @@ final class TrueCubicSmokeCommands {
             // Reports at once if the cube is already full, otherwise queues urgent generation and
             // retries on the server executor after it completes.
             dispatcher.register(Commands.literal("mc3_smoke_full_features")
-                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(-1875000, 1874999))
-                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(-1875000, 1874999))
-                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(-1875000, 1874999))
+                    .then(Commands.argument("cubeX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                            .then(Commands.argument("cubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
+                                    .then(Commands.argument("cubeZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                                             .executes(command -> reportUnifiedFullFeatures(command.getSource().getLevel(),
                                                     CubePos.of(
                                                             IntegerArgumentType.getInteger(command, "cubeX"),
