@@ -297,10 +297,9 @@ final class Mc3Commands {
 		// delivery skylight gauges.
 		facts.add("pregen=" + CubePregenerator.status(level));
 		facts.add("saves.shed=" + ((ChunkSaveBackpressure.Stats) level.getChunkSource().chunkMap).mc3$shedColumnStores());
-		net.minecraft.world.entity.ai.village.poi.PoiManager poi = level.getPoiManager();
-		SectionStorageAccessor poi$s = (SectionStorageAccessor) poi;
-		facts.add("poi.storageSlots=" + poi$s.mc3$getStorage().size());
-		facts.add("poi.loadedColumns=" + poi$s.mc3$getLoadedChunks().size());
+		SectionStorageAccessor poiStorage = (SectionStorageAccessor) level.getPoiManager();
+		facts.add("poi.storageSlots=" + poiStorage.mc3$getStorage().size());
+		facts.add("poi.loadedColumns=" + poiStorage.mc3$getLoadedChunks().size());
 		facts.add("delivery.sky.engine=" + DeliverySkyGauges.engine());
 		facts.add("delivery.sky.derived=" + DeliverySkyGauges.derived());
 		facts.add("delivery.sky.keptStoredAbsent=" + DeliverySkyGauges.keptStoredAbsent());
