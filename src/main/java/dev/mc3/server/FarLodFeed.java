@@ -231,7 +231,7 @@ final class FarLodFeed {
 		// can be rejected at adoption.
 		planFutureEpoch = epoch;
 		planFuture = CompletableFuture.supplyAsync(
-				() -> FarLodPlanner.orderedColumns(cx, cz, radius, dirX, dirZ, 0.4));
+				() -> FarLodPlanner.orderedColumns(cx, cz, radius, dirX, dirZ, FarLodPlanner.DEFAULT_FORWARD_BIAS));
 	}
 
 	private void adoptPlan(FarLodScheduler active) {
