@@ -92,7 +92,7 @@ final class FarLodFeed {
 		planFuture = null; // the in-flight build finishes harmlessly and is never adopted
 		results.clear();
 		pendingSend.clear(); // thread-confined; reset runs on the tick thread
-		byteTokens = 1_064_960L;
+		byteTokens = CubeSender.VOXY_BYTE_CAPACITY;
 		byteTokenTick = Long.MIN_VALUE;
 		ringCompleteLogged = false;
 		generatedCubes = 0L;
@@ -370,12 +370,12 @@ final class FarLodFeed {
 		if (byteTokenTick != Long.MIN_VALUE && tick >= byteTokenTick) {
 			long rate = 32_768L;
 			long refill = Math.min(tick - byteTokenTick, 64L) * rate;
-			return Math.min(1_064_960L, Math.max(0L, byteTokens) + refill);
+			return Math.min(CubeSender.VOXY_BYTE_CAPACITY, Math.max(0L, byteTokens) + refill);
 		}
-		return 1_064_960L;
+		return CubeSender.VOXY_BYTE_CAPACITY;
 	}
 
-	private long byteTokens = 1_064_960L;
+	private long byteTokens = CubeSender.VOXY_BYTE_CAPACITY;
 	private long byteTokenTick = Long.MIN_VALUE;
 
 	private void updateStatus(FarLodScheduler active, FarLodGeneration generation,
