@@ -379,7 +379,7 @@ final class FarLodFeed {
 	private long byteTokenTick = Long.MIN_VALUE;
 
 	private void updateStatus(FarLodScheduler active, FarLodGeneration generation,
-			boolean nearPendingRoom, long averageTickNanos, long tick) {
+			boolean nearWorkPending, long averageTickNanos, long tick) {
 		String state;
 		if (active.ringComplete() && pendingSend.isEmpty()) {
 			state = "complete";
@@ -390,7 +390,7 @@ final class FarLodFeed {
 			}
 		} else if (averageTickNanos > FarLodBudget.TICK_PAUSE_NANOS) {
 			state = "paused (tick " + averageTickNanos / 1_000_000 + " ms)";
-		} else if (nearPendingRoom) {
+		} else if (nearWorkPending) {
 			state = "yielding to near";
 		} else if (!active.planReady()) {
 			state = "planning";
