@@ -309,9 +309,7 @@ public final class CubeTracker {
                             ? 8
                             : view.horizontalRadius());
         }
-        CubeSender sender =
-                sender(player);
-        sender.rearmShellElevation();
+        sender(player).rearmShellElevation();
         LevelCubeRepository.getIfPresent(level)
                 .ifPresent(repository ->
                         repository.onTeleportDestination(destination));
