@@ -202,7 +202,7 @@ public class CubeSender {
      * (a view resize restarts the cycle).
      */
     void healNextViewCells(CubeTrackingView view, int cellBudget) {
-        healNextViewCells(view, cellBudget, -1875000, 1874999);
+        healNextViewCells(view, cellBudget, CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE);
     }
 
     void healNextViewCells(
@@ -221,22 +221,22 @@ public class CubeSender {
             this.healScanCursor = 0L;
         }
         // Clamp every axis to the coordinate range, and Y additionally to the caller's section range.
-        int minX = Math.max(-1875000, view.center().x() - view.horizontalRadius());
-        int maxX = Math.min(1874999, view.center().x() + view.horizontalRadius());
+        int minX = Math.max(CubePos.MIN_COORDINATE, view.center().x() - view.horizontalRadius());
+        int maxX = Math.min(CubePos.MAX_COORDINATE, view.center().x() + view.horizontalRadius());
         int minY = Math.max(
                 minSectionY,
-                Math.max(-1875000, view.center().y() - view.verticalRadius())
+                Math.max(CubePos.MIN_COORDINATE, view.center().y() - view.verticalRadius())
         );
         int maxY = Math.min(
                 maxSectionY,
-                Math.min(1874999, view.center().y() + view.verticalRadius())
+                Math.min(CubePos.MAX_COORDINATE, view.center().y() + view.verticalRadius())
         );
         if (minY > maxY) { // view lies entirely outside the section range; nothing is in bounds
             this.healScanCursor = 0L;
             return;
         }
-        int minZ = Math.max(-1875000, view.center().z() - view.horizontalRadius());
-        int maxZ = Math.min(1874999, view.center().z() + view.horizontalRadius());
+        int minZ = Math.max(CubePos.MIN_COORDINATE, view.center().z() - view.horizontalRadius());
+        int maxZ = Math.min(CubePos.MAX_COORDINATE, view.center().z() + view.horizontalRadius());
         long sizeZ = (maxZ - minZ) + 1L;
         long plane = sizeZ * ((maxY - minY) + 1L);
         long volume = ((maxX - minX) + 1L) * plane;
@@ -476,7 +476,7 @@ public class CubeSender {
                 nearSent = payloads.size();
                 this.totalNearSent += nearSent;
 
-                batchQuota -= (float) nearSent;
+                batchQuota -= nearSent;
                 access.mc3$setBatchQuota(batchQuota);
                 Mc3Profiling.record(
                         Mc3Profiling.Metric.SERVER_SEND_BATCH,
@@ -868,8 +868,8 @@ public class CubeSender {
                 dx,
                 dy,
                 dz,
-                -1875000,
-                1874999
+                CubePos.MIN_COORDINATE,
+                CubePos.MAX_COORDINATE
         );
     }
 
@@ -922,14 +922,14 @@ public class CubeSender {
     private @Nullable CubePos shellGateCamera;
     private double shellGateLookX;
     private double shellGateLookZ;
-    private java.util.List<CubePos> shellGateShell = java.util.List.of();
+    private List<CubePos> shellGateShell = List.of();
 
     /**
      * Pick up to {@code limit} nearest pending cubes. With a large pending set, the previous selection is
      * reused for a few ticks while the player cube and limit stay unchanged and at least half of it is
      * still pending; otherwise a fresh selection is made.
      */
-    private java.util.List<CubePos> selectCandidates(
+    private List<CubePos> selectCandidates(
             CubePos playerCube,
             int limit,
             @Nullable Vec3 lookAngle,
@@ -941,7 +941,7 @@ public class CubeSender {
                 && this.cachedSelectionAge < AMORTISED_SCAN_REUSE_TICKS
                 && this.cachedSelectionLimit == limit
                 && playerCube.equals(this.cachedSelectionPlayerCube)) {
-            java.util.List<CubePos> filtered = new java.util.ArrayList<>(this.cachedSelection.size());
+            List<CubePos> filtered = new ArrayList<>(this.cachedSelection.size());
             for (CubePos cube : this.cachedSelection) {
                 if (this.pendingCubes.contains(cube)) {
                     filtered.add(cube);
@@ -952,7 +952,7 @@ public class CubeSender {
                 return filtered;
             }
         }
-        java.util.List<CubePos> selected = preparationCandidates(
+        List<CubePos> selected = preparationCandidates(
                 this.pendingCubes, playerCube, this.sentCubes, this.refreshPendingCubes,
                 limit, lookAngle, behindViewPenalty, joinShellVerticalRadius, visibility
         );
@@ -1254,7 +1254,7 @@ public class CubeSender {
         if (!playerCube.equals(this.shellGateCamera) || Math.abs(lx - this.shellGateLookX) > 0.02
                 || Math.abs(lz - this.shellGateLookZ) > 0.02) {
             int radius = view != null && view.horizontalRadius() >= 0 ? view.horizontalRadius() : 8;
-            java.util.List<CubePos> shell = surface.completeSurfaceShell(playerCube, lookAngle, Math.clamp(radius, 2, 12));
+            List<CubePos> shell = surface.completeSurfaceShell(playerCube, lookAngle, Math.clamp(radius, 2, 12));
             if (shell == null) {
                 return true; // no shell yet: keep holding (the cap bounds a stuck frame)
             }
