@@ -32,7 +32,7 @@ public final class CanonicalChunkSections {
     private static final ThreadLocal<LoadConstructionScope> LOAD_CONSTRUCTION = new ThreadLocal<>();
 
     /** Replaces the factory used to create new canonical sections when set. */
-    @Nullable static volatile BiFunction<net.minecraft.world.level.chunk.PalettedContainerFactory, Holder<Biome>, LevelChunkSection>
+    @Nullable static volatile BiFunction<PalettedContainerFactory, Holder<Biome>, LevelChunkSection>
             canonicalFactoryOverride;
 
     private CanonicalChunkSections() {}
@@ -91,7 +91,7 @@ public final class CanonicalChunkSections {
      * section of the default biome. Returns {@code false} when nothing was filled.
      */
     public static boolean fillInitialLoadSections(
-            final net.minecraft.world.level.chunk.PalettedContainerFactory containerFactory,
+            final PalettedContainerFactory containerFactory,
             final LevelChunkSection @Nullable [] sections) {
         if (!isLoadConstructionActive()
                 || sections == null
@@ -283,7 +283,7 @@ public final class CanonicalChunkSections {
     }
 
     static PalettedContainer<Holder<Biome>> uniformBiomeContainer(
-            final net.minecraft.world.level.chunk.PalettedContainerFactory factory,
+            final PalettedContainerFactory factory,
             final Holder<Biome> biome) {
         // Sets every 4x4x4 biome cell to the given biome.
         final PalettedContainer<Holder<Biome>> biomes = factory.createForBiomes();
@@ -298,17 +298,17 @@ public final class CanonicalChunkSections {
     }
 
     static LevelChunkSection canonicalAirSection(
-            final net.minecraft.world.level.chunk.PalettedContainerFactory factory,
+            final PalettedContainerFactory factory,
             final Holder<Biome> biome) {
         return canonicalAirSection(factory, biome, null);
     }
 
     private static LevelChunkSection canonicalAirSection(
-            final net.minecraft.world.level.chunk.PalettedContainerFactory factory,
+            final PalettedContainerFactory factory,
             final Holder<Biome> biome,
             @Nullable final LevelChunkSection candidate) {
         return CANONICAL_BY_BIOME.computeIfAbsent(biome, sharedBiome -> {
-            final BiFunction<net.minecraft.world.level.chunk.PalettedContainerFactory, Holder<Biome>, LevelChunkSection>
+            final BiFunction<PalettedContainerFactory, Holder<Biome>, LevelChunkSection>
                     override = canonicalFactoryOverride;
             if (override != null) {
                 LevelChunkSection created = override.apply(factory, sharedBiome);

@@ -108,7 +108,7 @@ public final class ChunkSaveBackpressure {
             }
             this.shed += 1L;
             if (this.shed == 1L || this.shed % ChunkSaveBackpressure.WARN_EVERY_SHEDS == 0L) {
-                this.sink.warn(String.format(java.util.Locale.ROOT,
+                this.sink.warn(String.format(Locale.ROOT,
                         "Chunk save backpressure shed column store #%d (%d stores in flight,"
                                 + " cap %d); shed columns stay dirty and are retried by the"
                                 + " next autosave, shutdown flush saves are never shed",

@@ -1027,7 +1027,7 @@ public final class LayerGenerationManager {
             return Set.of();
         }
 
-        java.util.LinkedHashSet<LayerGenerationKey> result = new java.util.LinkedHashSet<>();
+        LinkedHashSet<LayerGenerationKey> result = new LinkedHashSet<>();
         CubePos center = view.center();
         int minX = Math.max(
                 CubePos.MIN_COORDINATE,

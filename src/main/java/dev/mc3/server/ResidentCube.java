@@ -58,7 +58,7 @@ public final class ResidentCube {
 
     private ResidentCube(final StoredCube stored, final LevelChunkSection section) {
         this.position = stored.position();
-        this.section = java.util.Objects.requireNonNull(section, "section");
+        this.section = Objects.requireNonNull(section, "section");
         this.postProcessing = stored.postProcessing();
         this.skyLight = stored.skyLight();
         this.blockLight = stored.blockLight();
@@ -101,7 +101,7 @@ public final class ResidentCube {
                 List.of(),
                 List.of(),
                 generated.status(),
-                java.util.Objects.requireNonNull(terrainProvenance, "terrainProvenance"),
+                Objects.requireNonNull(terrainProvenance, "terrainProvenance"),
                 true,
                 0L,
                 gameTime);
@@ -122,7 +122,7 @@ public final class ResidentCube {
                 generated.blockTicks(),
                 generated.fluidTicks(),
                 generated.status(),
-                java.util.Objects.requireNonNull(terrainProvenance, "terrainProvenance"),
+                Objects.requireNonNull(terrainProvenance, "terrainProvenance"),
                 true,
                 0L,
                 gameTime);
@@ -225,7 +225,7 @@ public final class ResidentCube {
             final byte @Nullable [] sourceSkyLight,
             final byte @Nullable [] sourceBlockLight,
             @Nullable final HolderLookup.Provider registries) {
-        java.util.Objects.requireNonNull(source, "source");
+        Objects.requireNonNull(source, "source");
         if (minLocalY < 0 || maxLocalY >= 16 || minLocalY > maxLocalY) {
             throw new IllegalArgumentException("Decoration slice must stay inside local Y 0..15, got " + minLocalY + ".." + maxLocalY);
         }
@@ -439,8 +439,8 @@ public final class ResidentCube {
 
     static boolean canPreserveLiveBlockEntityWithoutSource(
             final BlockEntity live, final BlockState resultingState) {
-        java.util.Objects.requireNonNull(live, "live");
-        java.util.Objects.requireNonNull(resultingState, "resultingState");
+        Objects.requireNonNull(live, "live");
+        Objects.requireNonNull(resultingState, "resultingState");
         return !live.isRemoved() && live.getType().isValid(resultingState);
     }
 
@@ -450,9 +450,9 @@ public final class ResidentCube {
             final BlockState resultingState,
             final StoredBlockEntity replacement,
             @Nullable final HolderLookup.Provider registries) {
-        java.util.Objects.requireNonNull(live, "live");
-        java.util.Objects.requireNonNull(resultingState, "resultingState");
-        java.util.Objects.requireNonNull(replacement, "replacement");
+        Objects.requireNonNull(live, "live");
+        Objects.requireNonNull(resultingState, "resultingState");
+        Objects.requireNonNull(replacement, "replacement");
         if (registries == null || live.isRemoved() || !live.getType().isValid(resultingState)) {
             return false;
         }
@@ -487,7 +487,7 @@ public final class ResidentCube {
     }
 
     synchronized boolean activateBlockEntities(final ServerLevel level) {
-        java.util.Objects.requireNonNull(level, "level");
+        Objects.requireNonNull(level, "level");
         final boolean alreadyActive = this.blockEntityRuntime.isActiveIn(level);
         boolean repaired = false;
         final List<Short> promoted = new ArrayList<>(this.pendingBlockEntities.size());
@@ -574,7 +574,7 @@ public final class ResidentCube {
             final int localX, final int localY, final int localZ,
             final BlockState state, final boolean deterministicSettle) {
         requireLocal(localX, localY, localZ);
-        java.util.Objects.requireNonNull(state, "state");
+        Objects.requireNonNull(state, "state");
         final BlockState previous = this.section.setBlockState(localX, localY, localZ, state);
         if (previous != state) {
             if (deterministicSettle
@@ -615,7 +615,7 @@ public final class ResidentCube {
             final ServerLevel level,
             final boolean create) {
         requireLocal(localX, localY, localZ);
-        java.util.Objects.requireNonNull(level, "level");
+        Objects.requireNonNull(level, "level");
         activateBlockEntities(level);
 
         final short packedLocal = CubePos.packLocal(localX, localY, localZ);
@@ -665,8 +665,8 @@ public final class ResidentCube {
             final BlockEntity blockEntity,
             final ServerLevel level) {
         requireLocal(localX, localY, localZ);
-        java.util.Objects.requireNonNull(blockEntity, "blockEntity");
-        java.util.Objects.requireNonNull(level, "level");
+        Objects.requireNonNull(blockEntity, "blockEntity");
+        Objects.requireNonNull(level, "level");
         final short packedLocal = CubePos.packLocal(localX, localY, localZ);
         final BlockPos expectedPosition = CubeBlockEntities.blockPosition(this.position, packedLocal);
         if (!expectedPosition.equals(blockEntity.getBlockPos())) {
@@ -715,7 +715,7 @@ public final class ResidentCube {
     public synchronized boolean updateBlockEntityState(
             final int localX, final int localY, final int localZ, final BlockState state) {
         requireLocal(localX, localY, localZ);
-        java.util.Objects.requireNonNull(state, "state");
+        Objects.requireNonNull(state, "state");
         final short packedLocal = CubePos.packLocal(localX, localY, localZ);
         final BlockEntity blockEntity = this.blockEntities.get(packedLocal);
         if (blockEntity == null || blockEntity.isRemoved() || !blockEntity.getType().isValid(state)) {
@@ -861,10 +861,10 @@ public final class ResidentCube {
             final List<StoredBlockEntity> source,
             final int minLocalY,
             final int maxLocalY) {
-        java.util.Objects.requireNonNull(source, "sourceBlockEntities");
+        Objects.requireNonNull(source, "sourceBlockEntities");
         final Map<Short, StoredBlockEntity> result = new HashMap<>();
         for (final StoredBlockEntity blockEntity : source) {
-            java.util.Objects.requireNonNull(blockEntity, "sourceBlockEntities contains null");
+            Objects.requireNonNull(blockEntity, "sourceBlockEntities contains null");
             requireInsideSlice(blockEntity.localPosition(), minLocalY, maxLocalY, "block entity");
             final StoredBlockEntity duplicate = result.put(blockEntity.localPosition(), blockEntity);
             if (duplicate != null) {
@@ -880,9 +880,9 @@ public final class ResidentCube {
             final int minLocalY,
             final int maxLocalY,
             final String kind) {
-        java.util.Objects.requireNonNull(source, "source" + kind + "Ticks");
+        Objects.requireNonNull(source, "source" + kind + "Ticks");
         for (final StoredTick tick : source) {
-            java.util.Objects.requireNonNull(tick, "source" + kind + "Ticks contains null");
+            Objects.requireNonNull(tick, "source" + kind + "Ticks contains null");
             requireInsideSlice(tick.localPosition(), minLocalY, maxLocalY, kind + " tick");
         }
         return List.copyOf(source);
@@ -890,7 +890,7 @@ public final class ResidentCube {
 
     private static short[] validatePostProcessing(
             final short[] source, final int minLocalY, final int maxLocalY) {
-        java.util.Objects.requireNonNull(source, "sourcePostProcessing");
+        Objects.requireNonNull(source, "sourcePostProcessing");
         final short[] result = source.clone();
         for (final short packedLocal : result) {
             if (Short.toUnsignedInt(packedLocal) > 0xfff) {
